@@ -1,0 +1,6 @@
+/*
+ * Pairs a water addition id with a fingerprint string.
+ */
+package example.z4.data
+
+internal data class WaterAdditionEntity(val id: String, val fingerprint: String)

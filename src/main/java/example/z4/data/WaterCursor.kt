@@ -1,0 +1,6 @@
+/*
+ * Pairs a millisecond timestamp with an id as one value.
+ */
+package example.z4.data
+
+internal data class WaterCursor(val atMs: Long, val id: String)

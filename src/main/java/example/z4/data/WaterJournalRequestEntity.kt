@@ -1,0 +1,6 @@
+/*
+ * Records a request token, its fingerprint, and whether it was applied.
+ */
+package example.z4.data
+
+internal data class WaterJournalRequestEntity(val token: String, val fingerprint: String, val applied: Boolean)
