@@ -16,14 +16,14 @@ object HydrationSummaries {
         .forEach { event ->
           val date = event.localDate
           // addExact throws ArithmeticException on overflow rather than wrapping to a wrong total.
-          totals[date] = Math.addExact(totals[date] ?: 0L, event.millilitres)
+          totals[date] = Math.addExact(totals[date] ?: 0L, event.millilitres.toLong())
         }
     // Always seven entries, oldest first, with the last one being day.
     val days =
         (0L..6L).map { offset ->
           val date = first.plusDays(offset)
-          WaterDaySummary(date = date, millilitres = totals[date] ?: 0L)
+          WaterDaySummary(date = date, knownMillilitres = totals[date] ?: 0L)
         }
-    return WaterWeekSummary(selectedDay = day, days = days)
+    return WaterWeekSummary(endingOn = day, days = days)
   }
 }

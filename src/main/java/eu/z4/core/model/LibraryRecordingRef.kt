@@ -10,5 +10,5 @@ data class LibraryRecordingRef(val id:String, val revision:Int, val sha256:Strin
         require(sha256.matches(Regex("^[0-9a-f]{64}$"))){"Invalid SHA-256"}
         require(title.isNotBlank()&&title.length<=120)
     }
-    fun pin()=RecordingPin(MediaOrigin.LIBRARY,id,sha256,assetRevision=revision)
+    fun pin()=RecordingPin(MediaOrigin.LIBRARY,id,sha256,revision=revision)
 }

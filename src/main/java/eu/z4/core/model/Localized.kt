@@ -13,5 +13,5 @@ data class Localized(val values:Map<String,String>){
      * Exact tag match only: "pt" does not match "pt-BR" and falls straight to English.
      */
     fun text(language:String)=values[language]?:values.getValue("en")
-    companion object { fun en(text:String)=Localized(mapOf("en"to text)) }
+    companion object { fun en(text:String)=Localized(mapOf("en" to text)) }
 }

@@ -71,10 +71,10 @@ object RoutinePlanner {
                 val activity = requireNotNull(catalogue[step.activityId])
                 addAll(
                     ActivityPhases.expand(
-                        activity = activity,
-                        config = ActivityConfig.resolve(activity, step.values),
+                        a = activity,
+                        c = ActivityConfig.resolve(activity, step.values),
                         // Scoped to the step, not the activity.
-                        stepKey = step.key,
+                        step = step.key,
                         language = language,
                     ),
                 )
@@ -86,11 +86,11 @@ object RoutinePlanner {
 
         // The title is trimmed, and the fourth argument is passed positionally as null.
         return SessionPlan(
-            planId = routine.id,
+            id = routine.id,
             title = routine.title.trim(),
             revision = routine.revision,
             null,
-            nodes = Collections.unmodifiableList(phases),
+            phases = Collections.unmodifiableList(phases),
         )
     }
 
@@ -100,14 +100,14 @@ object RoutinePlanner {
      */
     fun libraryPhase(step: String, recording: LibraryRecordingRef) = PhaseSpec(
         "$step.audio",
-        phase = PhaseType.AUDIO,
-        completionMode = CompletionMode.MEDIA_END,
+        type = PhaseType.AUDIO,
+        completion = CompletionMode.MEDIA_END,
         label = recording.title,
         module = Z4Module.MENTALIZATION,
         activity = LIBRARY_ACTIVITY,
-        stepKey = step,
-        source = recording.id,
-        contentPin = recording.pin(),
+        step = step,
+        recordingId = recording.id,
+        recording = recording.pin(),
     )
 
     /** Plans one activity as a single-step session. */
@@ -119,14 +119,14 @@ object RoutinePlanner {
         title: String,
         language: String = "en",
     ): SessionPlan = SessionPlan(
-        planId = planId,
+        id = planId,
         title = title,
         revision = revision,
         null,
-        nodes = ActivityPhases.expand(
-            activity = activity,
-            config = ActivityConfig.resolve(activity, values),
-            stepKey = "s1",
+        phases = ActivityPhases.expand(
+            a = activity,
+            c = ActivityConfig.resolve(activity, values),
+            step = "s1",
             language = language,
         ),
     )
