@@ -81,7 +81,7 @@ class CatalogueRepository(
             CatalogueState.Ready(
                 bundled,
                 imported = false,
-                warning = "The imported content package could not be read (${error.message}); the bundled catalogue is in use and the import is kept.",
+                notice = "The imported content package could not be read (${error.message}); the bundled catalogue is in use and the import is kept.",
             )
         }
     }

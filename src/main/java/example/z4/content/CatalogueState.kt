@@ -6,7 +6,7 @@ package example.z4.content
 
 import java.io.File
 
-internal sealed interface CatalogueState {
+sealed interface CatalogueState {
     data object Loading : CatalogueState
     data class Ready(
         val content: ContentPackage,

@@ -5,7 +5,7 @@ package example.z4.content
 
 import eu.z4.core.model.ActivityCatalogue
 
-internal class ContentPackage(
+class ContentPackage(
     val packageId: String,
     val packageVersion: Int,
     val title: String,

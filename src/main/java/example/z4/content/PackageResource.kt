@@ -3,7 +3,7 @@
  */
 package example.z4.content
 
-internal data class PackageResource(
+data class PackageResource(
     val id: String,
     val kind: String,
     val path: String,

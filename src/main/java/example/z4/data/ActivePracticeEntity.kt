@@ -1,7 +1,7 @@
 package example.z4.data
 
 /** Links a slot to the session of the practice in progress. */
-internal data class ActivePracticeEntity(
+data class ActivePracticeEntity(
     val slot: Int = 1,
     val sessionId: String
 )

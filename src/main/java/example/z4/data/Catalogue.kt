@@ -4,7 +4,7 @@
 package example.z4.data
 
 /** A loaded catalogue of foods and recipes. */
-internal data class Catalogue(
+data class Catalogue(
     val entries: List<CatalogueEntry> = emptyList(),
     val unreadable: Int = 0
 ) {

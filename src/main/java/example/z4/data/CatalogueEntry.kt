@@ -8,7 +8,7 @@ import eu.z4.core.model.FoodItem
 import eu.z4.core.model.Recipe
 
 /** One catalogue item, with the bookkeeping that lives beside the definition. */
-internal data class CatalogueEntry(
+data class CatalogueEntry(
     val id: String,
     val revision: Int,
     val favourite: Boolean,

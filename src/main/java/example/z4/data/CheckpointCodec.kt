@@ -129,8 +129,8 @@ object CheckpointCodec {
         val result = SessionCheckpoint(
             sessionId = json.getString("sessionId"),
             plan = PlanCodec.readPlanObject(
-                obj = plan,
-                schemaVersion = when (schema) {
+                plan = plan,
+                schema = when (schema) {
                     // This is the inverse of encode's mapping: checkpoint schemas 5 and 4 read
                     // plan schema 3, 3 reads 2, and 1 or 2 read 1.
                     5, 4 -> 3

@@ -39,7 +39,7 @@ interface FoodDao {
      * "b".
      */
     @Query("SELECT * FROM water_events WHERE (:beforeMs IS NULL OR drankAtMs < :beforeMs OR (drankAtMs = :beforeMs AND id < :beforeId)) ORDER BY drankAtMs DESC, id DESC LIMIT :limit")
-    suspend fun waterPage(beforeMs: Long?, beforeId: String, limit: Int): List<WaterEntity>
+    suspend fun waterPage(beforeMs: Long?, beforeId: String?, limit: Int): List<WaterEntity>
 
     @Query("SELECT * FROM meals WHERE id = :id")
     suspend fun meal(id: String): MealEntity?

@@ -13,11 +13,11 @@ import androidx.room.InvalidationTracker
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
-import androidx.sqlite.SQLite
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.sqlite.SQLiteConnection
+import androidx.sqlite.execSQL
 import kotlin.reflect.KClass
 
 /**
@@ -61,56 +61,56 @@ public class FoodDatabase_Impl : FoodDatabase() {
         // Nutrient amounts are stored as nullable TEXT rather than REAL. A missing value stays
         // NULL instead of becoming 0, and whatever text form the entity converts to is kept
         // unchanged.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `meals` (`id` TEXT NOT NULL, `name` TEXT NOT NULL, `portion` TEXT NOT NULL, `eatenAtMs` INTEGER NOT NULL, `zoneId` TEXT NOT NULL, `energyKcal` TEXT, `createdAtMs` INTEGER NOT NULL, `proteinG` TEXT, `carbohydrateG` TEXT, `fatG` TEXT, `fibreG` TEXT, `sourceJson` TEXT, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `meals` (`id` TEXT NOT NULL, `name` TEXT NOT NULL, `portion` TEXT NOT NULL, `eatenAtMs` INTEGER NOT NULL, `zoneId` TEXT NOT NULL, `energyKcal` TEXT, `createdAtMs` INTEGER NOT NULL, `proteinG` TEXT, `carbohydrateG` TEXT, `fatG` TEXT, `fibreG` TEXT, `sourceJson` TEXT, PRIMARY KEY(`id`))")
         // A non-unique ascending index on eatenAtMs makes filtering and ordering meals by that
         // timestamp cheaper without limiting duplicates.
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_meals_eatenAtMs` ON `meals` (`eatenAtMs`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_meals_eatenAtMs` ON `meals` (`eatenAtMs`)")
         // revision is the only column in the schema with a DEFAULT, here 0. onValidateSchema
         // expects the default string "0" for it, so the two must change together.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `water_events` (`id` TEXT NOT NULL, `millilitres` INTEGER NOT NULL, `drankAtMs` INTEGER NOT NULL, `zoneId` TEXT NOT NULL, `revision` INTEGER NOT NULL DEFAULT 0, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_water_events_drankAtMs` ON `water_events` (`drankAtMs`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `water_additions` (`id` TEXT NOT NULL, `fingerprint` TEXT NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `water_events` (`id` TEXT NOT NULL, `millilitres` INTEGER NOT NULL, `drankAtMs` INTEGER NOT NULL, `zoneId` TEXT NOT NULL, `revision` INTEGER NOT NULL DEFAULT 0, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_water_events_drankAtMs` ON `water_events` (`drankAtMs`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `water_additions` (`id` TEXT NOT NULL, `fingerprint` TEXT NOT NULL, PRIMARY KEY(`id`))")
         // The id is an INTEGER primary key, so hydration_settings holds one row per id value.
         // dailyTargetMl is the only nullable column in the table.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `hydration_settings` (`id` INTEGER NOT NULL, `firstMl` INTEGER NOT NULL, `secondMl` INTEGER NOT NULL, `thirdMl` INTEGER NOT NULL, `dailyTargetMl` INTEGER, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `hydration_settings` (`id` INTEGER NOT NULL, `firstMl` INTEGER NOT NULL, `secondMl` INTEGER NOT NULL, `thirdMl` INTEGER NOT NULL, `dailyTargetMl` INTEGER, PRIMARY KEY(`id`))")
         // sessionId, endedAtMs, phaseId and attempt are nullable. A row can therefore exist
         // without belonging to a session.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `cold_exposures` (`id` TEXT NOT NULL, `revision` INTEGER NOT NULL, `type` TEXT NOT NULL, `startedAtMs` INTEGER NOT NULL, `zoneId` TEXT NOT NULL, `elapsedMs` INTEGER NOT NULL, `temperatureC` TEXT, `notes` TEXT NOT NULL, `outcome` TEXT NOT NULL, `sessionId` TEXT, `endedAtMs` INTEGER, `phaseId` TEXT, `attempt` INTEGER, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_cold_exposures_startedAtMs` ON `cold_exposures` (`startedAtMs`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `cold_exposures` (`id` TEXT NOT NULL, `revision` INTEGER NOT NULL, `type` TEXT NOT NULL, `startedAtMs` INTEGER NOT NULL, `zoneId` TEXT NOT NULL, `elapsedMs` INTEGER NOT NULL, `temperatureC` TEXT, `notes` TEXT NOT NULL, `outcome` TEXT NOT NULL, `sessionId` TEXT, `endedAtMs` INTEGER, `phaseId` TEXT, `attempt` INTEGER, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_cold_exposures_startedAtMs` ON `cold_exposures` (`startedAtMs`)")
         // SQLite treats NULLs as distinct in a unique index. Two rows with ("s", "p", 1) conflict,
         // but two rows with ("s", "p", NULL) do not. Uniqueness is only enforced when all three
         // columns are set.
-        SQLite.execSQL(connection, "CREATE UNIQUE INDEX IF NOT EXISTS `index_cold_exposures_sessionId_phaseId_attempt` ON `cold_exposures` (`sessionId`, `phaseId`, `attempt`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `sleep_records` (`id` TEXT NOT NULL, `revision` INTEGER NOT NULL, `bedtimeAtMs` INTEGER NOT NULL, `wakeAtMs` INTEGER NOT NULL, `bedtimeZoneId` TEXT NOT NULL, `wakeZoneId` TEXT NOT NULL, `quality` INTEGER, `notes` TEXT NOT NULL, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_sleep_records_bedtimeAtMs` ON `sleep_records` (`bedtimeAtMs`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `water_journal_requests` (`token` TEXT NOT NULL, `fingerprint` TEXT NOT NULL, `applied` INTEGER NOT NULL, PRIMARY KEY(`token`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `food_items` (`id` TEXT NOT NULL, `kind` TEXT NOT NULL, `revision` INTEGER NOT NULL, `name` TEXT NOT NULL, `favourite` INTEGER NOT NULL, `removedAtMs` INTEGER, `updatedAtMs` INTEGER NOT NULL, `lastUsedAtMs` INTEGER, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_food_items_kind` ON `food_items` (`kind`)")
+        connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_cold_exposures_sessionId_phaseId_attempt` ON `cold_exposures` (`sessionId`, `phaseId`, `attempt`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `sleep_records` (`id` TEXT NOT NULL, `revision` INTEGER NOT NULL, `bedtimeAtMs` INTEGER NOT NULL, `wakeAtMs` INTEGER NOT NULL, `bedtimeZoneId` TEXT NOT NULL, `wakeZoneId` TEXT NOT NULL, `quality` INTEGER, `notes` TEXT NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_sleep_records_bedtimeAtMs` ON `sleep_records` (`bedtimeAtMs`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `water_journal_requests` (`token` TEXT NOT NULL, `fingerprint` TEXT NOT NULL, `applied` INTEGER NOT NULL, PRIMARY KEY(`token`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `food_items` (`id` TEXT NOT NULL, `kind` TEXT NOT NULL, `revision` INTEGER NOT NULL, `name` TEXT NOT NULL, `favourite` INTEGER NOT NULL, `removedAtMs` INTEGER, `updatedAtMs` INTEGER NOT NULL, `lastUsedAtMs` INTEGER, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_food_items_kind` ON `food_items` (`kind`)")
         // The composite key (id, revision) lets one id keep many rows. Inserting ("a", 1) and
         // ("a", 2) succeeds, but a second ("a", 1) violates the key.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `food_item_revisions` (`id` TEXT NOT NULL, `revision` INTEGER NOT NULL, `kind` TEXT NOT NULL, `json` TEXT NOT NULL, `createdAtMs` INTEGER NOT NULL, PRIMARY KEY(`id`, `revision`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `food_requests` (`requestId` TEXT NOT NULL, `fingerprint` TEXT NOT NULL, PRIMARY KEY(`requestId`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `food_item_revisions` (`id` TEXT NOT NULL, `revision` INTEGER NOT NULL, `kind` TEXT NOT NULL, `json` TEXT NOT NULL, `createdAtMs` INTEGER NOT NULL, PRIMARY KEY(`id`, `revision`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `food_requests` (`requestId` TEXT NOT NULL, `fingerprint` TEXT NOT NULL, PRIMARY KEY(`requestId`))")
         // Room's bookkeeping table. It is created here alongside the data tables but is not
         // dropped by dropAllTables.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
         // INSERT OR REPLACE on the fixed id 42 keeps exactly one row, so rerunning createAllTables
         // overwrites the stored hash instead of adding rows.
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'fb5e12c09b6fc7766839928201595e70')")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'fb5e12c09b6fc7766839928201595e70')")
       }
 
       // Drops only the ten data tables. SQLite removes a table's indices with it, so no DROP INDEX
       // is needed. room_master_table survives and is overwritten by the next createAllTables.
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `meals`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `water_events`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `water_additions`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `hydration_settings`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `cold_exposures`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `sleep_records`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `water_journal_requests`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `food_items`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `food_item_revisions`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `food_requests`")
+        connection.execSQL("DROP TABLE IF EXISTS `meals`")
+        connection.execSQL("DROP TABLE IF EXISTS `water_events`")
+        connection.execSQL("DROP TABLE IF EXISTS `water_additions`")
+        connection.execSQL("DROP TABLE IF EXISTS `hydration_settings`")
+        connection.execSQL("DROP TABLE IF EXISTS `cold_exposures`")
+        connection.execSQL("DROP TABLE IF EXISTS `sleep_records`")
+        connection.execSQL("DROP TABLE IF EXISTS `water_journal_requests`")
+        connection.execSQL("DROP TABLE IF EXISTS `food_items`")
+        connection.execSQL("DROP TABLE IF EXISTS `food_item_revisions`")
+        connection.execSQL("DROP TABLE IF EXISTS `food_requests`")
       }
 
       // Nothing runs after table creation, so a new database starts with every table empty.
@@ -126,7 +126,7 @@ public class FoodDatabase_Impl : FoodDatabase() {
       // Runs on the connection before migrations are applied, removing FTS sync triggers that
       // could otherwise interfere with table rewrites.
       public override fun onPreMigrate(connection: SQLiteConnection) {
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       public override fun onPostMigrate(connection: SQLiteConnection) {
@@ -479,7 +479,7 @@ public class FoodDatabase_Impl : FoodDatabase() {
   protected override fun getRequiredTypeConverterClasses(): Map<KClass<*>, List<KClass<*>>> {
     val _typeConvertersMap: MutableMap<KClass<*>, List<KClass<*>>> = mutableMapOf()
     _typeConvertersMap.put(FoodDao::class, FoodDao_Impl.getRequiredConverters())
-    _typeConvertersMap.put(WaterJournalDao::class, WaterJournalDao_Impl.getRequiredConverters())
+    _typeConvertersMap.put(WaterJournalDao::class, WaterJournalDao_Impl.requiredConverters)
     _typeConvertersMap.put(FoodCatalogueDao::class, FoodCatalogueDao_Impl.getRequiredConverters())
     return _typeConvertersMap
   }

@@ -4,7 +4,7 @@ package example.z4.data
  * One session's changes made against a superseded row version: [writesJson] (the amendments)
  * waits for the user, and [latestJson] is the newest version they would be re-applied on.
  */
-internal data class PracticeConflictEntity(
+data class PracticeConflictEntity(
     val recoveryId: String,
     val sessionId: String,
     val writesJson: String,

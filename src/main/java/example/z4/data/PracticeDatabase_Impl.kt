@@ -14,9 +14,9 @@ import androidx.room.InvalidationTracker
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.room.util.TableInfo
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 import kotlin.reflect.KClass
 
@@ -50,49 +50,49 @@ class PracticeDatabase_Impl : PracticeDatabase() {
             override fun createAllTables(connection: SQLiteConnection) {
                 // practice_sessions is keyed by sessionId, and both active_practice and
                 // practice_events point at that column.
-                SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `practice_sessions` (`sessionId` TEXT NOT NULL, `checkpointJson` TEXT NOT NULL, `revision` INTEGER NOT NULL, `status` TEXT NOT NULL, `startedAtMs` INTEGER NOT NULL, `zoneId` TEXT NOT NULL, `updatedAtMs` INTEGER NOT NULL, PRIMARY KEY(`sessionId`))")
+                connection.execSQL("CREATE TABLE IF NOT EXISTS `practice_sessions` (`sessionId` TEXT NOT NULL, `checkpointJson` TEXT NOT NULL, `revision` INTEGER NOT NULL, `status` TEXT NOT NULL, `startedAtMs` INTEGER NOT NULL, `zoneId` TEXT NOT NULL, `updatedAtMs` INTEGER NOT NULL, PRIMARY KEY(`sessionId`))")
                 // Non-unique index, so several sessions may share the same startedAtMs value.
-                SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_practice_sessions_startedAtMs` ON `practice_sessions` (`startedAtMs`)")
+                connection.execSQL("CREATE INDEX IF NOT EXISTS `index_practice_sessions_startedAtMs` ON `practice_sessions` (`startedAtMs`)")
                 // One row per slot, each naming one session; with NO ACTION, deleting or rekeying
                 // a referenced session fails while foreign keys are enabled (see onOpen) instead
                 // of cascading.
-                SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `active_practice` (`slot` INTEGER NOT NULL, `sessionId` TEXT NOT NULL, PRIMARY KEY(`slot`), FOREIGN KEY(`sessionId`) REFERENCES `practice_sessions`(`sessionId`) ON UPDATE NO ACTION ON DELETE NO ACTION )")
+                connection.execSQL("CREATE TABLE IF NOT EXISTS `active_practice` (`slot` INTEGER NOT NULL, `sessionId` TEXT NOT NULL, PRIMARY KEY(`slot`), FOREIGN KEY(`sessionId`) REFERENCES `practice_sessions`(`sessionId`) ON UPDATE NO ACTION ON DELETE NO ACTION )")
                 // The unique index lets a session occupy at most one slot; inserting the same
                 // sessionId under a second slot raises a constraint error.
-                SQLite.execSQL(connection, "CREATE UNIQUE INDEX IF NOT EXISTS `index_active_practice_sessionId` ON `active_practice` (`sessionId`)")
+                connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_active_practice_sessionId` ON `active_practice` (`sessionId`)")
                 // The composite key (sessionId, revision) allows at most one event per revision of
                 // a session; writing the same pair twice conflicts.
-                SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `practice_events` (`sessionId` TEXT NOT NULL, `revision` INTEGER NOT NULL, `kind` TEXT NOT NULL, `status` TEXT NOT NULL, `phaseIndex` INTEGER NOT NULL, `phaseElapsedMs` INTEGER NOT NULL, `occurredAtMs` INTEGER NOT NULL, PRIMARY KEY(`sessionId`, `revision`), FOREIGN KEY(`sessionId`) REFERENCES `practice_sessions`(`sessionId`) ON UPDATE NO ACTION ON DELETE NO ACTION )")
+                connection.execSQL("CREATE TABLE IF NOT EXISTS `practice_events` (`sessionId` TEXT NOT NULL, `revision` INTEGER NOT NULL, `kind` TEXT NOT NULL, `status` TEXT NOT NULL, `phaseIndex` INTEGER NOT NULL, `phaseElapsedMs` INTEGER NOT NULL, `occurredAtMs` INTEGER NOT NULL, PRIMARY KEY(`sessionId`, `revision`), FOREIGN KEY(`sessionId`) REFERENCES `practice_sessions`(`sessionId`) ON UPDATE NO ACTION ON DELETE NO ACTION )")
                 // sessionId here has no foreign key, so conflict rows are not tied to an existing
                 // practice_sessions row and are not blocked by its deletion.
-                SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `practice_conflicts` (`recoveryId` TEXT NOT NULL, `sessionId` TEXT NOT NULL, `writesJson` TEXT NOT NULL, `latestJson` TEXT NOT NULL, `createdAtMs` INTEGER NOT NULL, PRIMARY KEY(`recoveryId`))")
-                SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_practice_conflicts_createdAtMs` ON `practice_conflicts` (`createdAtMs`)")
+                connection.execSQL("CREATE TABLE IF NOT EXISTS `practice_conflicts` (`recoveryId` TEXT NOT NULL, `sessionId` TEXT NOT NULL, `writesJson` TEXT NOT NULL, `latestJson` TEXT NOT NULL, `createdAtMs` INTEGER NOT NULL, PRIMARY KEY(`recoveryId`))")
+                connection.execSQL("CREATE INDEX IF NOT EXISTS `index_practice_conflicts_createdAtMs` ON `practice_conflicts` (`createdAtMs`)")
                 // favorite and archived are stored as NOT NULL integers, so every row must supply
                 // both.
-                SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `saved_move_setups` (`id` TEXT NOT NULL, `name` TEXT NOT NULL, `planJson` TEXT NOT NULL, `favorite` INTEGER NOT NULL, `archived` INTEGER NOT NULL, `revision` INTEGER NOT NULL, `createdAtMs` INTEGER NOT NULL, PRIMARY KEY(`id`))")
-                SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_saved_move_setups_createdAtMs` ON `saved_move_setups` (`createdAtMs`)")
+                connection.execSQL("CREATE TABLE IF NOT EXISTS `saved_move_setups` (`id` TEXT NOT NULL, `name` TEXT NOT NULL, `planJson` TEXT NOT NULL, `favorite` INTEGER NOT NULL, `archived` INTEGER NOT NULL, `revision` INTEGER NOT NULL, `createdAtMs` INTEGER NOT NULL, PRIMARY KEY(`id`))")
+                connection.execSQL("CREATE INDEX IF NOT EXISTS `index_saved_move_setups_createdAtMs` ON `saved_move_setups` (`createdAtMs`)")
                 // pending_saved_move is keyed by slot and has no link to saved_move_setups, so its
                 // id need not exist there.
-                SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `pending_saved_move` (`slot` INTEGER NOT NULL, `id` TEXT NOT NULL, `name` TEXT NOT NULL, `planJson` TEXT NOT NULL, `createdAtMs` INTEGER NOT NULL, PRIMARY KEY(`slot`))")
+                connection.execSQL("CREATE TABLE IF NOT EXISTS `pending_saved_move` (`slot` INTEGER NOT NULL, `id` TEXT NOT NULL, `name` TEXT NOT NULL, `planJson` TEXT NOT NULL, `createdAtMs` INTEGER NOT NULL, PRIMARY KEY(`slot`))")
                 // Keyed by fingerprint, so preserving a second entry with an equal fingerprint
                 // conflicts with the first.
-                SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `preserved_pending_moves` (`fingerprint` TEXT NOT NULL, `originalSlot` INTEGER NOT NULL, `originalId` TEXT NOT NULL, `originalName` TEXT NOT NULL, `originalPlanJson` TEXT NOT NULL, `originalCreatedAtMs` INTEGER NOT NULL, PRIMARY KEY(`fingerprint`))")
-                SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+                connection.execSQL("CREATE TABLE IF NOT EXISTS `preserved_pending_moves` (`fingerprint` TEXT NOT NULL, `originalSlot` INTEGER NOT NULL, `originalId` TEXT NOT NULL, `originalName` TEXT NOT NULL, `originalPlanJson` TEXT NOT NULL, `originalCreatedAtMs` INTEGER NOT NULL, PRIMARY KEY(`fingerprint`))")
+                connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
                 // Because the id is a fixed constant and the statement is INSERT OR REPLACE, the
                 // table always ends up with one row holding the same string passed as the
                 // delegate's first hash.
-                SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '5739bdf6230336621129cc9e50d63ee1')")
+                connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '5739bdf6230336621129cc9e50d63ee1')")
             }
 
             // Drops the seven data tables but leaves room_master_table in place.
             override fun dropAllTables(connection: SQLiteConnection) {
-                SQLite.execSQL(connection, "DROP TABLE IF EXISTS `practice_sessions`")
-                SQLite.execSQL(connection, "DROP TABLE IF EXISTS `active_practice`")
-                SQLite.execSQL(connection, "DROP TABLE IF EXISTS `practice_events`")
-                SQLite.execSQL(connection, "DROP TABLE IF EXISTS `practice_conflicts`")
-                SQLite.execSQL(connection, "DROP TABLE IF EXISTS `saved_move_setups`")
-                SQLite.execSQL(connection, "DROP TABLE IF EXISTS `pending_saved_move`")
-                SQLite.execSQL(connection, "DROP TABLE IF EXISTS `preserved_pending_moves`")
+                connection.execSQL("DROP TABLE IF EXISTS `practice_sessions`")
+                connection.execSQL("DROP TABLE IF EXISTS `active_practice`")
+                connection.execSQL("DROP TABLE IF EXISTS `practice_events`")
+                connection.execSQL("DROP TABLE IF EXISTS `practice_conflicts`")
+                connection.execSQL("DROP TABLE IF EXISTS `saved_move_setups`")
+                connection.execSQL("DROP TABLE IF EXISTS `pending_saved_move`")
+                connection.execSQL("DROP TABLE IF EXISTS `preserved_pending_moves`")
             }
 
             override fun onCreate(connection: SQLiteConnection) {
@@ -101,7 +101,7 @@ class PracticeDatabase_Impl : PracticeDatabase() {
             // Runs on every open, after creation or migration, before the database is handed to
             // callers.
             override fun onOpen(connection: SQLiteConnection) {
-                SQLite.execSQL(connection, "PRAGMA foreign_keys = ON")
+                connection.execSQL("PRAGMA foreign_keys = ON")
                 // Attaches the tracker from createInvalidationTracker to this connection so later
                 // writes to the seven tables can be reported to observers.
                 internalInitInvalidationTracker(connection)
@@ -110,7 +110,7 @@ class PracticeDatabase_Impl : PracticeDatabase() {
             override fun onPreMigrate(connection: SQLiteConnection) {
                 // Removes FTS sync triggers before migration; this schema declares no FTS tables,
                 // as the empty shadow table map in createInvalidationTracker also shows.
-                DBUtil.dropFtsSyncTriggers(connection)
+                dropFtsSyncTriggers(connection)
             }
 
             override fun onPostMigrate(connection: SQLiteConnection) {

@@ -6,4 +6,4 @@ package example.z4.data
 import eu.z4.core.model.PromptPolicy
 import eu.z4.core.model.PromptSchedule
 
-internal data class PromptConfig(val policy: PromptPolicy, val schedules: List<PromptSchedule>)
+data class PromptConfig(val policy: PromptPolicy, val schedules: List<PromptSchedule>)

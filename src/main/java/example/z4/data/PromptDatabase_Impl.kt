@@ -21,7 +21,7 @@ import androidx.sqlite.execSQL
 import kotlin.reflect.KClass
 
 @Suppress("ktlint:standard:max-line-length", "ktlint:standard:property-naming")
-public class PromptDatabase_Impl : PromptDatabase() {
+internal class PromptDatabase_Impl : PromptDatabase() {
   /**
    * The DAO is built on the first call to prompts() and then reused, so every caller shares one
    * instance bound to this database.

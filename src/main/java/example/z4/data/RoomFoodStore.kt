@@ -12,6 +12,12 @@ import eu.z4.core.model.HydrationSettings
 import eu.z4.core.model.LoggedMeal
 import eu.z4.core.model.Nutrients
 import eu.z4.core.model.WaterEvent
+// The split helpers share their member's name, and a member always wins over an extension, so
+// the members reach them under these names.
+import example.z4.data.addWaterOnce as addWaterOnceByReceipt
+import example.z4.data.correctWater as correctWaterAtRevision
+import example.z4.data.mutateHydration as mutateHydrationRow
+import example.z4.data.saveMeal as saveMealRow
 import java.math.BigDecimal
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
@@ -19,25 +25,13 @@ import kotlinx.coroutines.flow.map
 /**
  * Room-backed [FoodStore]. Water deletes are compare-and-set against the caller's revision.
  */
-class RoomFoodStore(private val db: FoodDatabase) : FoodStore {
-  private val dao = db.food()
+class RoomFoodStore(internal val db: FoodDatabase) : FoodStore {
+  internal val dao = db.food()
 
   /**
-   * A row whose decoding throws IllegalArgumentException is counted as malformed and skipped,
-   * while any other exception still propagates out of the flow.
+   * A row whose decoding throws, for any reason, is counted as malformed and skipped.
    */
-  override fun meals(fromMs: Long): Flow<MealRows> = dao.observeMeals(fromMs).map { rows ->
-    val good = mutableListOf<LoggedMeal>()
-    var malformed = 0
-    rows.forEach { row ->
-      try {
-        good += row.toModel()
-      } catch (_: IllegalArgumentException) {
-        malformed++
-      }
-    }
-    MealRows(good, malformed)
-  }
+  override fun meals(fromMs: Long): Flow<MealRows> = meals(dao.observeMeals(fromMs))
 
   override fun water(fromMs: Long): Flow<List<WaterEvent>> = waterRows(fromMs).map { it.events }
 
@@ -54,9 +48,7 @@ class RoomFoodStore(private val db: FoodDatabase) : FoodStore {
   override suspend fun mutateHydration(
     change: (HydrationSettings) -> HydrationSettings,
   ): HydrationSettings = db.withTransaction {
-    val next = change(dao.hydrationSettings().toModel())
-    dao.saveHydrationSettings(next.toEntity())
-    next
+    mutateHydrationRow(change)
   }
 
   override fun waterChanges(): Flow<Unit> = dao.waterChanges().map {}
@@ -81,17 +73,9 @@ class RoomFoodStore(private val db: FoodDatabase) : FoodStore {
 
   override suspend fun addWaterOnce(event: WaterEvent) {
     db.withTransaction {
-      // If the id already exists, nothing is written, so repeating the call has no effect. The
-      // check and both inserts share one transaction.
-      if (dao.water(event.id) == null) {
-        dao.insertWater(WaterEntity(event.id, event.millilitres, event.drankAtMs, event.zoneId))
-        dao.insertWaterAddition(
-          WaterAdditionEntity(
-            event.id,
-            waterFingerprint(event.millilitres, event.drankAtMs, event.zoneId),
-          ),
-        )
-      }
+      // The addition receipt outlives an undo, so a replayed id writes nothing and a reused id
+      // with other data throws. The check and both inserts share one transaction.
+      addWaterOnceByReceipt(event)
     }
   }
 
@@ -104,13 +88,7 @@ class RoomFoodStore(private val db: FoodDatabase) : FoodStore {
     val current = dao.water(expected.id) ?: return@withTransaction false
     // The update only applies when the id and the expected revision both match, so a stale
     // revision touches no rows and gives false.
-    dao.correctWaterRevision(
-      expected.id,
-      expected.revision,
-      ml,
-      atMs,
-      zoneId,
-    ) == 1
+    correctWaterAtRevision(expected, ml, atMs, zoneId)
   }
 
   override suspend fun deleteWater(expected: WaterEvent): Boolean {
@@ -124,7 +102,7 @@ class RoomFoodStore(private val db: FoodDatabase) : FoodStore {
 
   override suspend fun saveMeal(meal: LoggedMeal, createdAtMs: Long) {
     db.withTransaction {
-      dao.upsert(meal.toEntity(createdAtMs))
+      saveMealRow(meal, createdAtMs)
     }
   }
 
@@ -172,7 +150,7 @@ class RoomFoodStore(private val db: FoodDatabase) : FoodStore {
     )
 
   // A missing settings row reads as the default settings.
-  private fun HydrationSettingsEntity?.toModel(): HydrationSettings =
+  internal fun HydrationSettingsEntity?.toModel(): HydrationSettings =
     if (this != null) {
       HydrationSettings(firstMl, secondMl, thirdMl, dailyTargetMl)
     } else {
@@ -184,21 +162,21 @@ class RoomFoodStore(private val db: FoodDatabase) : FoodStore {
    */
   override suspend fun undoWater(id: String): Boolean = dao.deleteWater(id) == 1
 
-  private fun MealEntity.toModel(): LoggedMeal {
+  internal fun MealEntity.toModel(): LoggedMeal {
     // If the BigDecimal constructor rejects a value, it throws NumberFormatException, a subclass
     // of IllegalArgumentException, so meals() counts that row as malformed.
     val kcal = energyKcal?.let(::BigDecimal)
     val source = sourceJson?.let(FoodCodec::decodeSource)
     return LoggedMeal(
       id = id,
-      displayName = name,
+      name = name,
       portion = portion,
       eatenAtMs = eatenAtMs,
       zoneId = zoneId,
-      energy = kcal,
+      energyKcal = kcal,
       nutrients = source?.let {
         Nutrients(
-          energyKcal = kcal,
+          kcal = kcal,
           proteinG = proteinG?.let(::BigDecimal),
           carbohydrateG = carbohydrateG?.let(::BigDecimal),
           fatG = fatG?.let(::BigDecimal),

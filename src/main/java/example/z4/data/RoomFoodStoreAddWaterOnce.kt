@@ -16,8 +16,8 @@ internal suspend fun RoomFoodStore.addWaterOnce(event: WaterEvent) {
         // IllegalArgumentException.
         require(
             receipt.fingerprint == waterFingerprint(
-                millilitres = event.millilitres,
-                drankAtMs = event.drankAtMs,
+                ml = event.millilitres,
+                atMs = event.drankAtMs,
                 zoneId = event.zoneId,
             )
         ) { "Addition identity has different original data" }

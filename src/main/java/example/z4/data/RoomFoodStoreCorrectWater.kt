@@ -22,9 +22,9 @@ internal suspend fun RoomFoodStore.correctWater(
     // Returns true only when exactly one row was updated; any other count returns false.
     return dao.correctWater(
         id = expected.id,
-        expectedRevision = expected.revision,
-        newMillilitres = ml,
-        newDrankAtMs = atMs,
-        newZoneId = zoneId,
+        revision = expected.revision,
+        ml = ml,
+        atMs = atMs,
+        zone = zoneId,
     ) == 1
 }

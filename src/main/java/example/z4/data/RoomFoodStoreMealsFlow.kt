@@ -15,7 +15,7 @@ internal fun RoomFoodStore.meals(source: Flow<List<MealEntity>>): Flow<MealRows>
         // For example, five rows with two failed conversions give three values, in their original
         // order, and a count of two.
         MealRows(
-            values = parsed.filterNotNull(),
-            excludedCorruptCount = parsed.count { it == null },
+            meals = parsed.filterNotNull(),
+            unreadable = parsed.count { it == null },
         )
     }

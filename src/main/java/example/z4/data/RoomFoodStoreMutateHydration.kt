@@ -7,10 +7,10 @@ package example.z4.data
 import eu.z4.core.model.HydrationSettings
 
 // Read-modify-write of the settings row: the new settings are saved before they are returned.
-private suspend fun RoomFoodStore.mutateHydration(change: (HydrationSettings) -> HydrationSettings): HydrationSettings {
+internal suspend fun RoomFoodStore.mutateHydration(change: (HydrationSettings) -> HydrationSettings): HydrationSettings {
     // The stored row goes through toModel before change runs, so change always starts from
     // persisted values.
-    val next = change(toModel(dao.hydrationSettings()))
+    val next = change(dao.hydrationSettings().toModel())
     dao.saveHydrationSettings(
         HydrationSettingsEntity(
             firstMl = next.firstMl,

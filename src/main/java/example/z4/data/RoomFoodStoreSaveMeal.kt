@@ -10,7 +10,7 @@ import eu.z4.core.model.MealSource
 import eu.z4.core.model.Nutrients
 import java.math.BigDecimal
 
-private suspend fun RoomFoodStore.saveMeal(meal: LoggedMeal, createdAtMs: Long) {
+internal suspend fun RoomFoodStore.saveMeal(meal: LoggedMeal, createdAtMs: Long) {
     // When nutrients itself is null, the safe calls make all four nutrient columns null, not zero.
     val n: Nutrients? = meal.nutrients
     dao.upsertMeal(
@@ -26,7 +26,7 @@ private suspend fun RoomFoodStore.saveMeal(meal: LoggedMeal, createdAtMs: Long) 
             carbohydrateG = n?.carbohydrateG.toText(),
             fatG = n?.fatG.toText(),
             fibreG = n?.fibreG.toText(),
-            sourceItem = meal.source?.let(FoodCodec::encode),
+            sourceJson = meal.source?.let(FoodCodec::encode),
         ),
     )
     // Stamp the source's catalogue entry as used at the meal's creation time.

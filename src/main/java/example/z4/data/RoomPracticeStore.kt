@@ -57,7 +57,7 @@ class RoomPracticeStore(private val db: PracticeDatabase) : PracticeStore {
                     // A copy is listed only if it belongs to the session its row names and its
                     // latest write is terminal; otherwise it shows as unavailable.
                     require(value.checkpoint.sessionId == row.sessionId && value.terminal)
-                    value.copy(recoveryCopyId = row.recoveryId, recoveryCopyCreatedAtMs = row.createdAtMs)
+                    value.copy(recoveryCopyId = row.recoveryId, recoveryCreatedAtMs = row.createdAtMs)
                 }
             }).sortedWith(compareByDescending<PracticeHistoryEntry> { it.sortAtMs }.thenByDescending { it.displayKey }).take(100)
                 .let(::PracticeHistory)

@@ -11,5 +11,5 @@ data class SavedMoveSetup(val id: String, val name: String, val plan: SessionPla
      * Gives the plan a saved-move id and revision 1, and records the stored plan's id and revision
      * as its source.
      */
-    val sessionPlan: SessionPlan get() = plan.copy(id = "saved-move.$id", name = name, revision = 1, source = PlanSource(plan.id, plan.revision))
+    val sessionPlan: SessionPlan get() = plan.copy(id = "saved-move.$id", title = name, revision = 1, source = PlanSource(plan.id, plan.revision))
 }

@@ -4,7 +4,7 @@
  */
 package example.z4.data
 
-internal data class SleepRecordEntity(
+data class SleepRecordEntity(
     val id: String,
     val revision: Long,
     val bedtimeAtMs: Long,

@@ -3,7 +3,7 @@ package example.z4.data
 import eu.z4.core.model.RoutineDefinition
 
 /** A stored routine; [definition] may be null. */
-internal data class StoredRoutine(
+data class StoredRoutine(
     val id: String,
     val revision: Int,
     val title: String,

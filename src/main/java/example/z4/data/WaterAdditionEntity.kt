@@ -3,4 +3,4 @@
  */
 package example.z4.data
 
-internal data class WaterAdditionEntity(val id: String, val fingerprint: String)
+data class WaterAdditionEntity(val id: String, val fingerprint: String)

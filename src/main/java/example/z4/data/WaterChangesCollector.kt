@@ -6,7 +6,7 @@ package example.z4.data
 import kotlinx.coroutines.flow.FlowCollector
 
 // Each upstream value is a number; only the fact that it changed is passed on.
-private class WaterChangesCollector(private val downstream: FlowCollector<Unit>) : FlowCollector<Any?> {
+internal class WaterChangesCollector(private val downstream: FlowCollector<Unit>) : FlowCollector<Any?> {
     override suspend fun emit(value: Any?) {
         // A null or non-numeric value makes this cast throw, so nothing is emitted for it.
         value as Number

@@ -3,4 +3,4 @@
  */
 package example.z4.data
 
-internal data class WaterCursor(val atMs: Long, val id: String)
+data class WaterCursor(val atMs: Long, val id: String)

@@ -3,7 +3,7 @@
  */
 package example.z4.data
 
-internal data class WaterEntity(
+data class WaterEntity(
     val id: String,
     val millilitres: Int,
     val drankAtMs: Long,

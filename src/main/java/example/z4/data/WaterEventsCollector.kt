@@ -6,7 +6,7 @@ package example.z4.data
 import eu.z4.core.model.WaterEvent
 import kotlinx.coroutines.flow.FlowCollector
 
-private class WaterEventsCollector(
+internal class WaterEventsCollector(
     private val downstream: FlowCollector<List<WaterEvent>>,
 ) : FlowCollector<WaterRows> {
     override suspend fun emit(value: WaterRows) = downstream.emit(value.events)

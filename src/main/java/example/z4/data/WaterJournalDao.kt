@@ -7,7 +7,7 @@ package example.z4.data
 import kotlinx.coroutines.flow.Flow
 
 /** Storage access for the sleep and cold-exposure journals. */
-internal interface WaterJournalDao {
+interface WaterJournalDao {
     suspend fun saveSleep(value: SleepRecordEntity)
     suspend fun sleep(id: String): SleepRecordEntity?
     suspend fun cold(id: String): ColdExposureEntity?

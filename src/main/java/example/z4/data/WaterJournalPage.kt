@@ -4,4 +4,4 @@
  */
 package example.z4.data
 
-internal data class WaterJournalPage<T>(val records: List<T>, val unreadable: Int, val older: WaterJournalCursor?)
+data class WaterJournalPage<T>(val records: List<T>, val unreadable: Int, val older: WaterJournalCursor?)

@@ -3,4 +3,4 @@
  */
 package example.z4.data
 
-internal data class WaterJournalRequestEntity(val token: String, val fingerprint: String, val applied: Boolean)
+data class WaterJournalRequestEntity(val token: String, val fingerprint: String, val applied: Boolean)

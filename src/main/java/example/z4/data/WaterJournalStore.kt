@@ -9,7 +9,7 @@ import eu.z4.core.model.SleepRecord
 
 import kotlinx.coroutines.flow.Flow
 
-internal interface WaterJournalStore {
+interface WaterJournalStore {
     /**
      * Emits only Unit, so a collector learns that cold data changed and must read pages again to
      * see what changed.

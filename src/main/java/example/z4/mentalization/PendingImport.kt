@@ -5,7 +5,7 @@ package example.z4.mentalization
 
 import android.net.Uri
 
-internal data class PendingImport(
+data class PendingImport(
     val uri: Uri,
     val title: String,
     val language: String,

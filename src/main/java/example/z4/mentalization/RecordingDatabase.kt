@@ -21,7 +21,7 @@ import androidx.sqlite.db.SupportSQLiteDatabase
     version = 2,
     exportSchema = true,
 )
-internal abstract class RecordingDatabase : RoomDatabase() {
+abstract class RecordingDatabase : RoomDatabase() {
     abstract fun recordings(): RecordingDao
 
     companion object {

@@ -11,10 +11,10 @@ import androidx.room.InvalidationTracker
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 import kotlin.reflect.KClass
 
@@ -41,28 +41,28 @@ internal class RecordingDatabase_Impl : RecordingDatabase() {
       public override fun createAllTables(connection: SQLiteConnection) {
         // One row per id, with favourite stored as INTEGER 0 or 1; lastPlayedAtMs is the only
         // nullable column.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `recordings` (`id` TEXT NOT NULL, `revision` INTEGER NOT NULL, `title` TEXT NOT NULL, `description` TEXT NOT NULL, `language` TEXT NOT NULL, `category` TEXT NOT NULL, `durationMs` INTEGER NOT NULL, `sha256` TEXT NOT NULL, `bytes` INTEGER NOT NULL, `source` TEXT NOT NULL, `fileName` TEXT NOT NULL, `importedAtMs` INTEGER NOT NULL, `favourite` INTEGER NOT NULL, `positionMs` INTEGER NOT NULL, `lastPlayedAtMs` INTEGER, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `recordings` (`id` TEXT NOT NULL, `revision` INTEGER NOT NULL, `title` TEXT NOT NULL, `description` TEXT NOT NULL, `language` TEXT NOT NULL, `category` TEXT NOT NULL, `durationMs` INTEGER NOT NULL, `sha256` TEXT NOT NULL, `bytes` INTEGER NOT NULL, `source` TEXT NOT NULL, `fileName` TEXT NOT NULL, `importedAtMs` INTEGER NOT NULL, `favourite` INTEGER NOT NULL, `positionMs` INTEGER NOT NULL, `lastPlayedAtMs` INTEGER, PRIMARY KEY(`id`))")
         // recordingId, revision, endedAtMs and outcome may be null, and the DAO treats a null
         // endedAtMs as an open listen.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `listens` (`id` TEXT NOT NULL, `kind` TEXT NOT NULL, `recordingId` TEXT, `revision` INTEGER, `title` TEXT NOT NULL, `startedAtMs` INTEGER NOT NULL, `endedAtMs` INTEGER, `listenedMs` INTEGER NOT NULL, `plannedMs` INTEGER NOT NULL, `outcome` TEXT, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `listens` (`id` TEXT NOT NULL, `kind` TEXT NOT NULL, `recordingId` TEXT, `revision` INTEGER, `title` TEXT NOT NULL, `startedAtMs` INTEGER NOT NULL, `endedAtMs` INTEGER, `listenedMs` INTEGER NOT NULL, `plannedMs` INTEGER NOT NULL, `outcome` TEXT, PRIMARY KEY(`id`))")
         // Serves the DAO's newest-first listen queries; neither index is unique.
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_listens_startedAtMs` ON `listens` (`startedAtMs`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_listens_recordingId` ON `listens` (`recordingId`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_listens_startedAtMs` ON `listens` (`startedAtMs`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_listens_recordingId` ON `listens` (`recordingId`)")
         // Has the same columns and composite key that MIGRATION_1_2 creates, so an upgraded file
         // and a new one pass the same validation.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `recording_revisions` (`id` TEXT NOT NULL, `revision` INTEGER NOT NULL, `title` TEXT NOT NULL, `description` TEXT NOT NULL, `language` TEXT NOT NULL, `category` TEXT NOT NULL, `durationMs` INTEGER NOT NULL, `sha256` TEXT NOT NULL, `bytes` INTEGER NOT NULL, `source` TEXT NOT NULL, `fileName` TEXT NOT NULL, `importedAtMs` INTEGER NOT NULL, `audioRemovedAtMs` INTEGER, PRIMARY KEY(`id`, `revision`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `recording_revisions` (`id` TEXT NOT NULL, `revision` INTEGER NOT NULL, `title` TEXT NOT NULL, `description` TEXT NOT NULL, `language` TEXT NOT NULL, `category` TEXT NOT NULL, `durationMs` INTEGER NOT NULL, `sha256` TEXT NOT NULL, `bytes` INTEGER NOT NULL, `source` TEXT NOT NULL, `fileName` TEXT NOT NULL, `importedAtMs` INTEGER NOT NULL, `audioRemovedAtMs` INTEGER, PRIMARY KEY(`id`, `revision`))")
         // Room's bookkeeping table, whose row with id 42 holds the identity hash checked on later
         // opens.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '9dfef137564c51198f2cc134dcde9234')")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '9dfef137564c51198f2cc134dcde9234')")
       }
 
       // Drops only the entity tables; room_master_table stays, and createAllTables rewrites its
       // row.
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `recordings`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `listens`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `recording_revisions`")
+        connection.execSQL("DROP TABLE IF EXISTS `recordings`")
+        connection.execSQL("DROP TABLE IF EXISTS `listens`")
+        connection.execSQL("DROP TABLE IF EXISTS `recording_revisions`")
       }
 
       public override fun onCreate(connection: SQLiteConnection) {
@@ -76,7 +76,7 @@ internal class RecordingDatabase_Impl : RecordingDatabase() {
       // Removes any full-text-search sync triggers before migrations; none of these three tables
       // uses full-text search.
       public override fun onPreMigrate(connection: SQLiteConnection) {
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       public override fun onPostMigrate(connection: SQLiteConnection) {

@@ -14,11 +14,16 @@ import android.content.Context
 import android.media.MediaMetadataRetriever
 import android.net.Uri
 import androidx.room.withTransaction
+import example.z4.content.CatalogueRepository
 import eu.z4.core.model.ImportDecision
+import eu.z4.core.model.LibraryRecordingRef
+import eu.z4.core.model.MediaOrigin
 import eu.z4.core.model.Recording
 import eu.z4.core.model.RecordingLibraryRules
 import eu.z4.core.model.RecordingPin
 import eu.z4.core.model.RecordingSource
+import example.z4.mentalization.playableFile as playableRevisionFile
+import example.z4.mentalization.retained as retainedRevision
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.InputStream
@@ -42,7 +47,7 @@ class RecordingLibrary(
     private val context: Context,
     private val db: RecordingDatabase = RecordingDatabase.get(context)
 ) {
-    private val dao = db.recordings()
+    internal val dao = db.recordings()
     /**
      * The getter rebuilds the directory on every read, so a deleted directory comes back before
      * the next file operation.
@@ -67,22 +72,40 @@ class RecordingLibrary(
     // Runs the block under the same lock as imports, removals and cleanup.
     suspend fun <T> holding(block: suspend () -> T): T = MUTEX.withLock { block() }
 
-    // Whether the pinned revision still keeps its audio in the store.
+    // Whether the pinned revision, with the pinned hash, still keeps its audio in the store.
     suspend fun retained(pin: RecordingPin): Boolean = withContext(Dispatchers.IO) {
-        // Scans the whole revision list in memory and matches id and revision exactly.
-        dao.revisions().any { it.id == pin.id && it.revision == pin.revision && it.audioRetained }
+        retainedRevision(pin)
     }
 
     /**
      * Returns a file only when the pinned revision keeps its audio and the file is present. It
      * returns null after cleanup has marked the audio removed or removeUnusedFiles has deleted the
-     * file.
+     * file, and when the revision's hash or the file's bytes no longer match the pin.
      */
     suspend fun playableFile(pin: RecordingPin): File? = withContext(Dispatchers.IO) {
-        dao.revisions()
-            .firstOrNull { it.id == pin.id && it.revision == pin.revision && it.audioRetained }
-            ?.let { File(directory, it.fileName) }
-            ?.takeIf { it.isFile }
+        playableRevisionFile(pin)
+    }
+
+    /**
+     * The playable URI of a pinned recording: a package resource through the catalogue, a library
+     * revision through playableFile. Null when it is missing or changed.
+     */
+    suspend fun resolveUri(pin: RecordingPin): Uri? = when (pin.origin) {
+        MediaOrigin.PACKAGE_RESOURCE -> CatalogueRepository(context).resolvePinned(pin)?.let(Uri::parse)
+        MediaOrigin.LIBRARY -> playableFile(pin)?.let(Uri::fromFile)
+    }
+
+    /** The playable URI of a library reference, as for its pin. */
+    suspend fun resolveUri(ref: LibraryRecordingRef): Uri? = resolveUri(ref.pin())
+
+    /**
+     * A reference to the stored recording [id]; a null [revision] takes the current one, another
+     * revision than the stored one gives null, like a missing row.
+     */
+    suspend fun rebuild(id: String, revision: Int?): LibraryRecordingRef? = withContext(Dispatchers.IO) {
+        dao.get(id)
+            ?.takeIf { revision == null || it.revision == revision }
+            ?.let { LibraryRecordingRef(it.id, it.revision, it.sha256, it.title) }
     }
 
     /** Import a single audio file from [uri]. */
@@ -134,7 +157,7 @@ class RecordingLibrary(
                         category = category.trim(),
                         durationMs = duration,
                         sha256 = sha,
-                        sizeBytes = size,
+                        bytes = size,
                         source = RecordingSource.DEVICE_IMPORT
                     )
                 } catch (error: IllegalArgumentException) {
@@ -295,7 +318,7 @@ class RecordingLibrary(
                     category = item.getString("category"),
                     durationMs = probeDuration(file),
                     sha256 = declared,
-                    sizeBytes = size,
+                    bytes = size,
                     source = RecordingSource.OWNER_PACK
                 )
                 recording to file
@@ -361,44 +384,10 @@ class RecordingLibrary(
             }
             // Rows change only after every file has been stored.
             db.withTransaction {
-                // Clears the history entries for the incoming id and revision pairs, so
-                // rememberRevision writes them fresh.
-                dao.removeRemembered(rowed.map { (recording, _, _) -> recording.id to recording.revision })
-                rowed.forEach { (recording, file, decision) ->
-                    if (decision is ImportDecision.Upgrade) {
-                        // An upgrade deletes the old revision's row but keeps its history entry,
-                        // and cleanup later decides whether that audio goes.
-                        existing[recording.id]?.let { dao.deleteOne(it.id, it.revision) }
-                    }
-                    dao.insert(
-                        RecordingEntity(
-                            id = recording.id,
-                            revision = recording.revision,
-                            title = recording.title,
-                            description = recording.description,
-                            language = recording.language,
-                            category = recording.category,
-                            durationMs = recording.durationMs,
-                            sha256 = recording.sha256,
-                            sizeBytes = recording.sizeBytes,
-                            source = recording.source,
-                            fileName = "${recording.sha256}.${file.extension}",
-                            importedAt = nowMs
-                        )
-                    )
-                    // The revision enters history with its audio retained, so its file survives
-                    // row removal until cleanup retires it.
-                    dao.rememberRevision(
-                        RecordingRevisionEntity(
-                            id = recording.id,
-                            revision = recording.revision,
-                            sha256 = recording.sha256,
-                            fileName = "${recording.sha256}.${file.extension}",
-                            audioRetained = true
-                        )
-                    )
-                }
-                failBeforeSaveForTest?.invoke()
+                // Each row keeps the old row's favourite (and its position, unless upgraded), and
+                // its revision enters history with its audio retained, so its file survives row
+                // removal until cleanup retires it.
+                commitRecordings(this, rowed, existing, nowMs)
             }
         } catch (error: Exception) {
             // Removes only the files tracked above, and row changes roll back with the
@@ -413,7 +402,7 @@ class RecordingLibrary(
         return ImportReport(
             added = planned.filter { it.third == ImportDecision.Add }.map { it.first.title },
             upgraded = planned.filter { it.third is ImportDecision.Upgrade }.map { it.first.title },
-            alreadyPresent = planned.filter { it.third == ImportDecision.AlreadyPresent }.map { it.first.title }
+            unchanged = planned.filter { it.third == ImportDecision.AlreadyPresent }.map { it.first.title }
         )
     }
 

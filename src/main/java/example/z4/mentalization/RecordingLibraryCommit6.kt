@@ -14,7 +14,7 @@ import java.io.File
  * Every row in one call gets the same importedAtMs from nowMs, and existing is looked up by
  * recording id.
  */
-private suspend fun commitRecordings(
+internal suspend fun commitRecordings(
     library: RecordingLibrary,
     changing: List<Triple<Recording, File, ImportDecision>>,
     existing: Map<String, RecordingEntity>,
