@@ -39,7 +39,7 @@ class AppContainer(context: Context) {
         SessionPlan(
             id = "paced-preview",
             title = context.getString(R.string.paced_title),
-            schemaVersion = 1,
+            revision = 1,
             pillar = Pillar.BREATHE,
             phases = buildList {
                 // The list opens and closes with a USER phase, so the timed cycles begin only
@@ -61,7 +61,7 @@ class AppContainer(context: Context) {
         SessionPlan(
             id = "retention-preview",
             title = context.getString(R.string.retention_title),
-            schemaVersion = 1,
+            revision = 1,
             pillar = Pillar.BREATHE,
             phases = listOf(
                 PhaseSpec("prepare", PhaseType.PREPARE, CompletionMode.USER, label = context.getString(R.string.phase_prepare)),
@@ -74,11 +74,11 @@ class AppContainer(context: Context) {
         SessionPlan(
             id = "move-breathe-preview",
             title = context.getString(R.string.move_routine_title),
-            schemaVersion = 1,
+            revision = 1,
             pillar = Pillar.MOVE,
             phases = listOf(
                 PhaseSpec("move-prepare", PhaseType.PREPARE, CompletionMode.USER, label = context.getString(R.string.move_prepare)),
-                PhaseSpec("move-reps", PhaseType.REPS, CompletionMode.USER, label = context.getString(R.string.move_reps_instruction), reps = 5),
+                PhaseSpec("move-reps", PhaseType.REPS, CompletionMode.USER, label = context.getString(R.string.move_reps_instruction), targetReps = 5),
                 PhaseSpec("move-rest", PhaseType.REST, CompletionMode.TIMED, 10_000, context.getString(R.string.move_rest)),
                 PhaseSpec("move-energy", PhaseType.TIMED_MOVE, CompletionMode.TIMED, 20_000, context.getString(R.string.move_energy)),
                 PhaseSpec("seated-ready", PhaseType.PREPARE, CompletionMode.USER, label = context.getString(R.string.move_seated_ready)),

@@ -13,7 +13,7 @@ internal class CatalogueCollector(private val model: FoodCatalogueViewModel) : F
     override suspend fun emit(value: Catalogue) {
         // State is updated first, so the catalogue is visible before the revision loading that
         // follows has finished.
-        model.mutable.update { it.copy(loaded = true, error = false, catalogue = value) }
+        model.mutable.update { it.copy(loaded = true, loadFailed = false, catalogue = value) }
         // Load the revisions of every distinct food used as an ingredient in the catalogue's recipes.
         model.loadRevisions(value.recipes.flatMap { entry -> entry.recipe!!.ingredients.map { it.food } }.distinct())
     }

@@ -12,6 +12,6 @@ import kotlinx.coroutines.flow.update
 internal class CatalogueFailureHandler(private val model: FoodCatalogueViewModel) :
     suspend (FlowCollector<Catalogue>, Throwable) -> Unit {
     override suspend fun invoke(collector: FlowCollector<Catalogue>, e: Throwable) {
-        model.mutable.update { it.copy(loaded = true, error = true) }
+        model.mutable.update { it.copy(loaded = true, loadFailed = true) }
     }
 }

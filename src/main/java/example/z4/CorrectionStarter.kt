@@ -26,7 +26,7 @@ internal class CorrectionStarter(
             CatalogueKind.RECIPE -> runCatching { model.store.recipe(source.id, source.revision) }.getOrNull()
         }
         if (recipe != null) {
-            model.update { it.copy(recipe = recipe) }
+            model.update { it.copy(recipeRevision = recipe) }
             model.loadRevisions(recipe.ingredients.map { it.food })
         }
     }

@@ -8,7 +8,7 @@ import example.z4.data.SavedMoveCreate
 import example.z4.data.SavedMoveStore
 
 /** Clears the pending saved move and resets the save request state. */
-private class DismissSavedMoveSave(
+internal class DismissSavedMoveSave(
     private val request: SavedMoveCreate,
     private val model: Z4ViewModel,
 ) {

@@ -8,7 +8,7 @@ import example.z4.data.SavedMoveSetup
 import example.z4.data.SavedMoveStore
 
 /** Marks a saved move as favorite or not at its known revision. */
-private class FavoriteSavedMove(
+internal class FavoriteSavedMove(
     private val value: SavedMoveSetup,
     private val favorite: Boolean,
 ) {

@@ -55,30 +55,28 @@ import kotlinx.coroutines.launch
  * meal receives fresh identity. A diary correction stays attached to its
  * existing row.
  */
-internal class FoodCatalogueViewModel(
-    private val store: FoodCatalogueStore,
+class FoodCatalogueViewModel(
+    internal val store: FoodCatalogueStore,
     private val meals: () -> FoodViewModel,
     private val now: () -> Long = { System.currentTimeMillis() },
 ) : ViewModel() {
 
     // Single source of UI state. Every change goes through update, so each edit is an atomic
     // read-modify-write of the whole state.
-    private val mutable = MutableStateFlow(FoodCatalogueUiState())
+    internal val mutable = MutableStateFlow(FoodCatalogueUiState())
     val state: StateFlow<FoodCatalogueUiState> = mutable
 
     init {
         // Runs for the life of the view model. On an upstream error the catalogue keeps its last
-        // value and only the loading flag clears, and collection stops for good.
+        // value, loaded and loadFailed are set, and collection stops for good.
         viewModelScope.launch {
             store.observe()
-                .catch { update { it.copy(loading = false) } }
-                .collect { catalogue ->
-                    update { it.copy(catalogue = catalogue, loading = false) }
-                }
+                .catch(CatalogueFailureHandler(this@FoodCatalogueViewModel))
+                .collect(CatalogueCollector(this@FoodCatalogueViewModel))
         }
     }
 
-    private fun update(block: (FoodCatalogueUiState) -> FoodCatalogueUiState) {
+    internal fun update(block: (FoodCatalogueUiState) -> FoodCatalogueUiState) {
         mutable.update(block)
     }
 
@@ -88,7 +86,7 @@ internal class FoodCatalogueViewModel(
             ?: state.value.revisions[ref]
 
     /** Fetch the revisions of [refs] that are not loaded yet. */
-    private fun loadRevisions(refs: Collection<FoodRef>) {
+    internal fun loadRevisions(refs: Collection<FoodRef>) {
         // A ref counts as loaded when the live entry has exactly that revision or the revisions
         // map already holds it, so refs that resolve are never fetched again.
         val missing = refs.filter { foodOf(it) == null }
@@ -97,7 +95,7 @@ internal class FoodCatalogueViewModel(
             for (ref in missing) {
                 // Revisions the store cannot find are skipped and stay missing, so anything
                 // needing them keeps failing with its loading message.
-                val fetched = store.foodRevision(ref.id, ref.revision) ?: continue
+                val fetched = store.food(ref) ?: continue
                 // Each fetched revision is merged in on its own, so callers see foods appear one
                 // by one rather than all at once.
                 update { s -> s.copy(revisions = s.revisions + (ref to fetched)) }
@@ -152,7 +150,7 @@ internal class FoodCatalogueViewModel(
             // With no food form open the edit is dropped.
             null -> s
             else -> s.copy(
-                food = f.change().copy(save = DraftSave.NONE, message = null),
+                food = f.change().copy(save = DraftSave.NONE, error = null),
             )
         }
     }
@@ -218,7 +216,7 @@ internal class FoodCatalogueViewModel(
         // Blocks a second submit while a save is still in flight.
         if (draft.save == DraftSave.SAVING) return
         val food = foodItemOf(draft).getOrElse { e ->
-            update { s -> s.copy(food = draft.copy(save = DraftSave.INVALID, message = e.message)) }
+            update { s -> s.copy(food = draft.copy(save = DraftSave.INVALID, error = e.message)) }
             return
         }
         // The encoded content acts as an identity for the request: equal drafts give equal keys.
@@ -229,19 +227,19 @@ internal class FoodCatalogueViewModel(
         // pending is kept on CONFLICT and FAILED below and survives later draft edits, so
         // re-saving unchanged content sends the same request id. INVALID clears it, so the next
         // attempt gets a fresh id.
-        val saving = draft.copy(save = DraftSave.SAVING, message = null, pending = requestId to key)
+        val saving = draft.copy(save = DraftSave.SAVING, error = null, pending = requestId to key)
         // The SAVING state is published before the coroutine starts, so a fast second tap sees it.
         update { it.copy(food = saving) }
 
         viewModelScope.launch {
             val result = try {
-                // expectedRevision is null for a new food (base 0), otherwise the revision the
+                // expected is null for a new food (base 0), otherwise the revision the
                 // editor started from.
                 store.saveFood(
                     requestId = requestId,
-                    expectedRevision = draft.baseRevision.takeIf { it > 0 },
+                    expected = draft.baseRevision.takeIf { it > 0 },
                     food = food,
-                    nowMs = now(),
+                    now = now(),
                 )
             } catch (e: Exception) {
                 // Cancellation of viewModelScope must propagate. Every other exception becomes a
@@ -265,7 +263,7 @@ internal class FoodCatalogueViewModel(
                             food = saving.copy(save = DraftSave.CONFLICT),
                         )
                         is CatalogueSaveResult.Invalid -> s.copy(
-                            food = saving.copy(save = DraftSave.INVALID, message = result.reason, pending = null),
+                            food = saving.copy(save = DraftSave.INVALID, error = result.reason, pending = null),
                         )
                         null -> s.copy(
                             food = saving.copy(save = DraftSave.FAILED),
@@ -333,7 +331,7 @@ internal class FoodCatalogueViewModel(
         when (val r = s.recipe) {
             null -> s
             else -> s.copy(
-                recipe = r.change().copy(save = DraftSave.NONE, message = null),
+                recipe = r.change().copy(save = DraftSave.NONE, error = null),
             )
         }
     }
@@ -447,7 +445,7 @@ internal class FoodCatalogueViewModel(
         // Blocks a second submit while the previous recipe save is still in flight.
         if (draft.save == DraftSave.SAVING) return
         val recipe = recipeOf(draft).getOrElse { e ->
-            update { s -> s.copy(recipe = draft.copy(save = DraftSave.INVALID, message = e.message)) }
+            update { s -> s.copy(recipe = draft.copy(save = DraftSave.INVALID, error = e.message)) }
             return
         }
         val key = FoodCodec.encode(recipe)
@@ -456,17 +454,17 @@ internal class FoodCatalogueViewModel(
         val requestId = draft.pending?.takeIf { it.second == key }?.first ?: UUID.randomUUID().toString()
         // pending pairs the request id with the content key, so only an unchanged draft reuses the
         // id.
-        val saving = draft.copy(save = DraftSave.SAVING, message = null, pending = requestId to key)
+        val saving = draft.copy(save = DraftSave.SAVING, error = null, pending = requestId to key)
         update { it.copy(recipe = saving) }
 
         viewModelScope.launch {
             val result = try {
-                // A null expectedRevision marks a new recipe.
+                // A null expected marks a new recipe.
                 store.saveRecipe(
                     requestId = requestId,
-                    expectedRevision = draft.baseRevision.takeIf { it > 0 },
+                    expected = draft.baseRevision.takeIf { it > 0 },
                     recipe = recipe,
-                    nowMs = now(),
+                    now = now(),
                 )
             } catch (e: Exception) {
                 // Cancellation is rethrown. Any other failure becomes FAILED with pending kept for
@@ -489,7 +487,7 @@ internal class FoodCatalogueViewModel(
                             recipe = saving.copy(save = DraftSave.CONFLICT),
                         )
                         is CatalogueSaveResult.Invalid -> s.copy(
-                            recipe = saving.copy(save = DraftSave.INVALID, message = result.reason, pending = null),
+                            recipe = saving.copy(save = DraftSave.INVALID, error = result.reason, pending = null),
                         )
                         null -> s.copy(
                             recipe = saving.copy(save = DraftSave.FAILED),
@@ -534,11 +532,6 @@ internal class FoodCatalogueViewModel(
 
     // Hides the undo offer without changing the store.
     fun dismissRemoved() = update { it.copy(removed = null) }
-
-    private fun write(block: suspend () -> Unit) {
-        // Errors thrown by block are not caught here.
-        viewModelScope.launch { block() }
-    }
 
     // ---- Logging from the catalogue ----------------------------------------
 
@@ -599,7 +592,7 @@ internal class FoodCatalogueViewModel(
                     amount = amount.stripTrailingZeros().toPlainString(),
                     portion = (source.amount as? Amount.Portion)?.name,
                     eatenAtMs = meal.eatenAtMs,
-                    editing = true,
+                    correcting = true,
                     zoneId = meal.zoneId,
                 ),
             )
@@ -612,7 +605,7 @@ internal class FoodCatalogueViewModel(
                 CatalogueKind.FOOD -> loadRevisions(listOf(FoodRef(source.id, source.revision)))
                 // The recipe revision is kept in recipeRevision because the live entry may be a
                 // newer revision. Its ingredient foods are then fetched as well.
-                CatalogueKind.RECIPE -> store.recipeRevision(source.id, source.revision)?.let { recipe ->
+                CatalogueKind.RECIPE -> store.recipe(source.id, source.revision)?.let { recipe ->
                     update { it.copy(recipeRevision = recipe) }
                     loadRevisions(recipe.ingredients.map(IngredientLine::food))
                 }
@@ -668,7 +661,7 @@ internal class FoodCatalogueViewModel(
                     draft.mealId,
                     recipe,
                     amount,
-                    ::foodOf,
+                    { foodOf(it) ?: throw FoodCalculationException("Loading ${draft.name}…") },
                     atMs,
                     zoneId,
                 )
@@ -698,13 +691,18 @@ internal class FoodCatalogueViewModel(
     }
 
     // Clears the fetched recipe revision along with the form, so it cannot be matched by a later
-    // draft.
-    fun closeLog() =
+    // draft. The form's meal draft is released, so a failed log does not block later meal saves.
+    fun closeLog() {
+        state.value.log?.let { meals().releaseMealDraft(it.mealId) }
         update { it.copy(log = null, recipeRevision = null) }
+    }
 
-    // Closes every form. Catalogue, fetched food revisions and the undo offer are kept.
-    fun closeEditors() =
+    // Closes every form, releasing the log form's meal draft as closeLog does. Catalogue, fetched
+    // food revisions and the undo offer are kept.
+    fun closeEditors() {
+        state.value.log?.let { meals().releaseMealDraft(it.mealId) }
         update { it.copy(food = null, recipe = null, log = null, recipeRevision = null) }
+    }
 
     /** Whether a food, recipe or log form is open. */
     val hasOpenForm: Boolean

@@ -125,15 +125,15 @@ class FoodViewModel(
         }.combine(mealDelete) { a, d -> a to d },
     ) { r, recent, (a, delete) ->
         FoodUiState(
-            ready = true,
+            loaded = true,
             loadFailed = a.loadFailed,
             day = r.day,
             meals = r.meals.meals,
-            waterEvents = r.water.events,
+            water = r.water.events,
             unreadableMeals = r.meals.unreadable,
             unreadableWater = r.water.unreadable,
-            recentMeals = recent,
-            pendingUndo = a.undo?.takeIf { it in r.water.events },
+            recent = recent,
+            undoWater = a.undo?.takeIf { it in r.water.events },
             undoing = a.undoing,
             mealSave = a.save,
             writeFailed = a.writeFailed,
@@ -160,15 +160,15 @@ class FoodViewModel(
         }
     }
 
-    // The controller reports a new water event through show; clearIfVisible drops the undo offer
+    // The controller reports a new water event through added; changed drops the undo offer
     // only when it still belongs to that event id, keeping any newer offer.
     val hydration: HydrationController = HydrationController(
         store = store,
         scope = viewModelScope,
         now = now,
         zone = zone,
-        show = { undo.value = it },
-        clearIfVisible = { id ->
+        added = { undo.value = it },
+        changed = { id ->
             undo.update { current -> if (current?.id == id) null else current }
         },
     )
@@ -371,7 +371,7 @@ class FoodViewModel(
     fun deleteMeal(id: String) {
         // Only one delete runs at a time; later requests during it are ignored.
         if (mealDelete.value?.deleting == true) return
-        val pending = MealDelete(id = id)
+        val pending = MealDelete(mealId = id)
         mealDelete.value = pending
         viewModelScope.launch {
             try {

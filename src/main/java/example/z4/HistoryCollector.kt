@@ -8,7 +8,7 @@ import example.z4.data.PracticeHistory
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class HistoryCollector(
+internal class HistoryCollector(
     private val model: Z4ViewModel,
 ) : FlowCollector<PracticeHistory> {
     override suspend fun emit(value: PracticeHistory) {

@@ -8,7 +8,7 @@ import example.z4.data.PracticeHistory
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class HistoryErrorHandler(
+internal class HistoryErrorHandler(
     private val model: Z4ViewModel,
 ) {
     suspend operator fun invoke(collector: FlowCollector<PracticeHistory>, e: Throwable) {

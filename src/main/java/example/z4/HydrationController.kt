@@ -122,7 +122,7 @@ class HydrationController(
 
     fun add(ml: Int): Boolean {
         // Returns false without queueing if building the WaterEvent throws for these values.
-        val event = runCatching { WaterEvent(id = UUID.randomUUID().toString(), ml = ml, timestampMillis = now(), timezoneId = zone().id) }.getOrNull() ?: return false
+        val event = runCatching { WaterEvent(id = UUID.randomUUID().toString(), millilitres = ml, drankAtMs = now(), zoneId = zone().id) }.getOrNull() ?: return false
         return enqueue(event)
     }
 
@@ -290,8 +290,8 @@ class HydrationController(
         // The previous load is cancelled, and the generation check also ignores any result it has
         // already produced.
         pageJob?.cancel()
-        // canGoNewer is true whenever a cursor sits above the null entry.
-        historyState.update { it.copy(loading = true, failed = watchFailed, canGoNewer = cursors.size > 1) }
+        // hasNewer is true whenever a cursor sits above the null entry.
+        historyState.update { it.copy(loading = true, failed = watchFailed, hasNewer = cursors.size > 1) }
         pageJob = scope.launch {
             try {
                 val loaded = store.waterPage(cursor)

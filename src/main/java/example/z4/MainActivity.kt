@@ -54,7 +54,7 @@ class MainActivity : ComponentActivity() {
                 // it from firing for a composition that is gone.
                 onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
             }
-            val displaySettings by runtime.display.settings.collectAsStateWithLifecycle()
+            val displaySettings by runtime.displaySettings.settings.collectAsStateWithLifecycle()
             val systemDark = isSystemInDarkTheme()
             // SYSTEM with a dark device theme gives true; LIGHT and DARK ignore the device
             // setting.

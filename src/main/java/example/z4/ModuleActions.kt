@@ -3,7 +3,7 @@
  */
 package example.z4
 
-class ModuleActions(
+internal class ModuleActions(
     val model: Z4ViewModel,
     val state: Z4UiState,
     val openPractice: (String) -> Unit,

@@ -13,7 +13,7 @@ internal data class MoveSetupDraft(
     /**
      * Parsed afresh on every read, so it always follows the current text.
      */
-    val configuration: MoveConfiguration
+    val configuration: MoveConfiguration?
         get() = MoveConfiguration.parse(
             repetitions = repetitions,
             sets = sets,

@@ -29,7 +29,7 @@ import eu.z4.core.model.SessionPlan
 import example.z4.data.SavedMoveValidation
 
 @Composable
-fun MoveSetupScreen(
+internal fun MoveSetupScreen(
     model: Z4ViewModel,
     state: Z4UiState,
     open: (SessionPlan) -> Unit,
@@ -139,10 +139,10 @@ fun MoveSetupScreen(
                         modifier = Modifier.fillMaxWidth(),
                         enabled = ready,
                     ) { Text(stringResource(R.string.move_start)) }
-                    // Leaving the preview calls endMovePreview, which needs editable, the same as
+                    // Leaving the preview calls editMoveSetup, which needs editable, the same as
                     // changing the fields.
                     TextButton(
-                        onClick = model::endMovePreview,
+                        onClick = model::editMoveSetup,
                         enabled = editable,
                     ) { Text(stringResource(R.string.move_adjust)) }
                 }
@@ -151,7 +151,7 @@ fun MoveSetupScreen(
                 if (state.savedMovesAvailable) item {
                     OutlinedTextField(
                         value = state.savedMoveName,
-                        onValueChange = model::updateSavedMoveName,
+                        onValueChange = model::editSavedMoveName,
                         modifier = Modifier.fillMaxWidth(),
                         enabled = editable && state.savedMoveRecoveryReady,
                         label = { Text(stringResource(R.string.saved_move_name)) },
@@ -180,7 +180,7 @@ fun MoveSetupScreen(
                 ) { index, phase ->
                     PhaseRow(
                         stringResource(R.string.move_preview_phase, index + 1,
-                            preview.phases.size, phase.title),
+                            preview.phases.size, phase.label),
                         phase.durationMs,
                         phase.id,
                     )

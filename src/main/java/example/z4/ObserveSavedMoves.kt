@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.catch
 
 /** Collects saved moves into the view-model, flagging load errors. */
-private class ObserveSavedMoves(
+internal class ObserveSavedMoves(
     private val store: SavedMoveStore,
     private val model: Z4ViewModel,
 ) {

@@ -10,7 +10,7 @@ import example.z4.data.SavedMoveSetup
 import example.z4.data.SavedMoveStore
 
 /** Opens a saved move as a new draft and navigates to the breathe screen. */
-private class OpenSavedMove(
+internal class OpenSavedMove(
     private val id: String,
     private val expectedRevision: Long,
     private val model: Z4ViewModel,

@@ -21,6 +21,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Icon
@@ -114,7 +115,7 @@ fun LibraryCard(
 
 /** Move's practice screen: the routine catalogue, the saved moves and the Move plans. */
 @Composable
-fun MoveScreen(
+internal fun MoveScreen(
     model: Z4ViewModel,
     state: Z4UiState,
     openPractice: (String) -> Unit,
@@ -175,7 +176,7 @@ fun MoveScreen(
 
         // The defer option appears only after a recording while the session is not yet terminal,
         // and it leads to Route.BREATHE.
-        if (state.recorded && !state.session.isTerminal()) {
+        if (state.recorded && !state.session.isTerminal) {
             item {
                 TextButton(onClick = { navigate(Route.BREATHE) }) {
                     Text(stringResource(R.string.move_defer))

@@ -7,7 +7,7 @@ package example.z4
 import example.z4.data.SavedMoveStore
 
 /** Preserves an unreadable pending move and marks recovery as done. */
-private class PreservePendingMove(
+internal class PreservePendingMove(
     private val fingerprint: String,
     private val model: Z4ViewModel,
 ) {

@@ -5,7 +5,7 @@ import eu.z4.core.model.RecipeKind
 /**
  * A recipe under construction.
  */
-internal data class RecipeDraft(
+data class RecipeDraft(
     val id: String,
     val baseRevision: Int,
     val kind: RecipeKind = RecipeKind.MEAL,

@@ -3,7 +3,7 @@
  * titles, status notices, a start button and a row of actions. Content reads the routine's
  * definition first. If the definition is missing, the card shows only the title and an unreadable
  * message. Every action goes to RoutineViewModel, and favourite and duplicate then navigate to
- * Route.RoutineLibrary.
+ * Route.ROUTINES.
  */
 package example.z4
 
@@ -66,20 +66,14 @@ private class RoutineCardContent(
       if (problems.isNotEmpty()) Notice(stringResource(R.string.routine_needs_review, problems.size))
       val missing = routines.missingRecordings(definition)
       if (missing.isNotEmpty()) {
-        Notice(stringResource(R.string.routine_recording_missing, missing.joinToString { it.filename }))
+        Notice(stringResource(R.string.routine_recording_missing, missing.joinToString { it.title }))
       }
-      // A routine with a lastRunAlignment restarts unchanged; otherwise it starts typed at
-      // lastSpeedPermille converted to Int. The remember keys rebuild the handler when the routine
-      // value changes.
+      // The remember keys rebuild the handler when the routine value changes.
       Button(
         onClick =
           remember(routines, routine) {
             {
-              if (routine.lastRunAlignment != null) {
-                routines.startUnchanged(routine)
-              } else {
-                routines.startTyped(routine, routine.lastSpeedPermille.toInt())
-              }
+              routines.run(routine)
             }
           },
         modifier =
@@ -97,7 +91,7 @@ private class RoutineCardContent(
               // Each toggle sends the negation of the flag on the routine captured when the
               // handler was remembered.
               routines.setFavorite(routine, !routine.favorite)
-              navigate(Route.RoutineLibrary)
+              navigate(Route.ROUTINES)
             }
           }
         ) {
@@ -106,22 +100,12 @@ private class RoutineCardContent(
         TextButton(
           onClick = remember(routines, routine, copyOf, navigate) {
             {
-              routines.duplicateRoutine(routine, copyOf)
-              navigate(Route.RoutineLibrary)
+              routines.duplicate(routine, copyOf)
+              navigate(Route.ROUTINES)
             }
           }
         ) {
           Text(stringResource(R.string.routine_duplicate))
-        }
-        TextButton(onClick = remember(routines, routine) { { routines.setShowHistory(routine, !routine.showHistory) } }) {
-          RoutineThirdLabel(routine)
-        }
-        TextButton(
-          onClick = remember(routines, routine) {
-            { routines.archiveRoutine(routine, !routine.archived) }
-          }
-        ) {
-          Text(stringResource(R.string.routine_archive))
         }
       }
     }

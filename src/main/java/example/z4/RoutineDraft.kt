@@ -1,7 +1,7 @@
 package example.z4
 
 /** An open routine being authored. */
-internal data class RoutineDraft(
+data class RoutineDraft(
     val id: String,
     val baseRevision: Int,
     val title: String,

@@ -1,7 +1,6 @@
 /*
- * Renders the four routine actions (favourite, duplicate, history and archive) as text buttons
- * inside a FlowRow, the same set as the card's action row. Favourite and duplicate call the view
- * model and then navigate to Route.RoutineLibrary; history and archive only flip their flag.
+ * Renders the routine actions (favourite and duplicate) as text buttons inside a FlowRow, the same
+ * set as the card's action row. Both call the view model and then navigate to Route.ROUTINES.
  */
 package example.z4
 
@@ -26,7 +25,7 @@ private class RoutineFlowRowContent(
           // The handler is rebuilt whenever routine changes, so the negated flag always comes from
           // the routine this composition received.
           routines.setFavorite(routine, !routine.favorite)
-          navigate(Route.RoutineLibrary)
+          navigate(Route.ROUTINES)
         }
       }
     ) {
@@ -35,22 +34,12 @@ private class RoutineFlowRowContent(
     TextButton(
       onClick = remember(routines, routine, copyOf, navigate) {
         {
-          routines.duplicateRoutine(routine, copyOf)
-          navigate(Route.RoutineLibrary)
+          routines.duplicate(routine, copyOf)
+          navigate(Route.ROUTINES)
         }
       }
     ) {
       Text(stringResource(R.string.routine_duplicate))
-    }
-    TextButton(onClick = remember(routines, routine) { { routines.setShowHistory(routine, !routine.showHistory) } }) {
-      RoutineThirdLabel(routine)
-    }
-    TextButton(
-      onClick = remember(routines, routine) {
-        { routines.archiveRoutine(routine, !routine.archived) }
-      }
-    ) {
-      Text(stringResource(R.string.routine_archive))
     }
   }
 }

@@ -3,7 +3,7 @@
  */
 package example.z4
 
-internal enum class RoutineMessage {
+enum class RoutineMessage {
     SAVED,
     CONFLICT,
     SAVE_FAILED,
@@ -12,4 +12,6 @@ internal enum class RoutineMessage {
     REMOVED,
     RESTORE_FAILED,
     RECORDING_MISSING,
+    /** The store refused the save on a CHECK constraint (a storage cap). */
+    TOO_MANY,
 }

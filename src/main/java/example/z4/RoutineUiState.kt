@@ -10,9 +10,11 @@ import example.z4.content.CatalogueState
 import example.z4.data.RoutineEntity
 import example.z4.data.StoredRoutine
 
-internal data class RoutineUiState(
+data class RoutineUiState(
     val catalogue: CatalogueState = CatalogueState.Loading,
     val routines: List<StoredRoutine> = emptyList(),
+    /** True until the stored routines first arrive or fail to load. */
+    val loading: Boolean = true,
     val routinesError: Boolean = false,
     val draft: RoutineDraft? = null,
     val saving: Boolean = false,

@@ -51,11 +51,11 @@ import kotlinx.coroutines.flow.catch
  * planning, and the launch handoff. Values are validated locally, and core builds the plan.
  */
 class RoutineViewModel(
-    private val repository: CatalogueRepository,
-    private val store: RoutineStore,
+    internal val repository: CatalogueRepository,
+    internal val store: RoutineStore,
     private val openPlan: (SessionPlan) -> Boolean,
     /** Optional recording library. */
-    private val library: RecordingLibrary? = null,
+    internal val library: RecordingLibrary? = null,
     /** Optional recording source. */
     private val recordings: RecordingDao? = null,
 ) : ViewModel() {
@@ -64,26 +64,26 @@ class RoutineViewModel(
      * Every change goes through update on this flow, and the UI reads only the read-only view in
      * state.
      */
-    private val mutable = MutableStateFlow(RoutineUiState())
+    internal val mutable = MutableStateFlow(RoutineUiState())
     val state: StateFlow<RoutineUiState> = mutable.asStateFlow()
 
     init {
         viewModelScope.launch {
             // The result replaces the catalogue field wholesale, and a later reloadCatalogue
             // overwrites it the same way.
-            val loaded = withContext(Dispatchers.IO) { loadCatalogue(repository) }
+            val loaded = withContext(Dispatchers.IO) { RoutineViewModelLoadedCatalogue(this@RoutineViewModel)(this) }
             update { it.copy(catalogue = loaded) }
         }
         viewModelScope.launch {
-            // An error is logged by class name only and ends this collection, so saved keeps
-            // whatever value it last had.
+            // An error sets routinesError, clears loading and ends this collection, so routines
+            // keeps whatever value it last had.
             store.observe()
-                .catch { Log.w("z4-routine", "load failed: ${it.javaClass.name}") }
-                .collect { rows -> update { it.copy(saved = Loaded(rows)) } }
+                .catch { e -> RoutineViewModelLoadError(this@RoutineViewModel).run { invoke(e) } }
+                .collect(RoutineViewModelRoutinesCollector(this@RoutineViewModel))
         }
         // Recording sync runs only when a RecordingDao was passed in.
         recordings?.let { dao ->
-            viewModelScope.launch { syncRecordings(dao, this@RoutineViewModel) }
+            viewModelScope.launch { RoutineViewModelLibraryObserver(dao, this@RoutineViewModel)(this) }
         }
     }
 
@@ -101,7 +101,7 @@ class RoutineViewModel(
      * Reads the current value and writes the block's result, so each change builds on the latest
      * state.
      */
-    private fun update(block: (RoutineUiState) -> RoutineUiState) {
+    internal fun update(block: (RoutineUiState) -> RoutineUiState) {
         mutable.value = block(mutable.value)
     }
 
@@ -109,7 +109,7 @@ class RoutineViewModel(
 
     fun reloadCatalogue() {
         viewModelScope.launch {
-            val loaded = withContext(Dispatchers.IO) { loadCatalogue(repository) }
+            val loaded = withContext(Dispatchers.IO) { RoutineViewModelReloadedCatalogue(this@RoutineViewModel)(this) }
             update { it.copy(catalogue = loaded) }
         }
     }
@@ -147,10 +147,10 @@ class RoutineViewModel(
             // This returns from pinned itself, not just from the lambda, so one missing resource
             // rejects the whole plan.
             val resource = content.resource(id) ?: return null
-            // editable is false whenever the loaded package was imported.
+            // bundled is false whenever the loaded package was imported.
             phase.copy(recording = RecordingPin(
                 MediaOrigin.PACKAGE_RESOURCE, id, resource.sha256,
-                content.packageId, content.packageVersion, editable = !ready.imported,
+                content.packageId, content.packageVersion, bundled = !ready.imported,
             ))
         }
         return plan.copy(phases = Collections.unmodifiableList(pinnedPhases))
@@ -271,11 +271,11 @@ class RoutineViewModel(
     }
 
     /** Asks the recording library, if any, to clean up in the background. */
-    private fun cleanUpLibrary() {
+    internal fun cleanUpLibrary() {
         // Without a library this does nothing.
         library ?: return
         viewModelScope.launch {
-            library.cleanUnused()
+            RoutineViewModelLibraryCleanup(library)(this)
         }
     }
 
@@ -495,30 +495,9 @@ class RoutineViewModel(
         // Setting saving first blocks editDraft, closeEditor and a second save until the job
         // finishes.
         update { it.copy(saving = true, message = null) }
-        viewModelScope.launch {
-            val message = try {
-                // An IllegalStateException from the store is reported as CONFLICT, and the draft
-                // stays open.
-                store.save(definition, draft.baseRevision)
-                update { it.copy(draft = null, confirmDiscard = false) }
-                // The draft closes and the library cleans up only after the store call returns
-                // normally.
-                cleanUpLibrary()
-                RoutineMessage.SAVED
-            } catch (_: IllegalStateException) {
-                RoutineMessage.CONFLICT
-            } catch (e: android.database.sqlite.SQLiteConstraintException) {
-                // A message containing the CHECK constraint text maps to TOO_MANY, and other
-                // constraint errors to SAVE_FAILED.
-                if (e.message?.contains("CHECK constraint failed") == true) RoutineMessage.TOO_MANY
-                else { Log.w("z4-routine", "save failed: ${e.javaClass.name}"); RoutineMessage.SAVE_FAILED }
-            } catch (e: Exception) {
-                Log.w("z4-routine", "save failed: ${e.javaClass.name}")
-                RoutineMessage.SAVE_FAILED
-            }
-            // saving is always cleared, and on failure the draft stays so the user can retry.
-            update { it.copy(saving = false, message = message) }
-        }
+        // saveRoutine maps the store's result: Saved closes the draft, a stale revision shows
+        // CONFLICT, and on failure the draft stays so the user can retry; saving is always cleared.
+        viewModelScope.launch { saveRoutine(definition, draft) }
     }
 
     /** Returns true when the editor may close (nothing to lose, or already confirmed). */

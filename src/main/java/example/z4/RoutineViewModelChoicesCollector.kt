@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.FlowCollector
 internal class RoutineViewModelChoicesCollector(private val viewModel: RoutineViewModel)
     : FlowCollector<LibraryChoices> {
     private fun withChoices(choices: LibraryChoices, state: RoutineUiState): RoutineUiState {
-        return state.copy(libraryChoices = choices)
+        return state.copy(library = choices)
     }
     override suspend fun emit(choices: LibraryChoices): Unit {
         viewModel.update { withChoices(choices, it) }

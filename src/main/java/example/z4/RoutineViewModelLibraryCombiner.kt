@@ -16,9 +16,9 @@ internal class RoutineViewModelLibraryCombiner {
         // associate keeps the last entry for a repeated key, so two retained revisions that share
         // id 3 and revision 2 leave only the later hash.
         return LibraryChoices(
-            recordings = current,
-            hashes = retained.associate { (it.id to it.revision) to it.sha256 },
-            ready = true,
+            current = current,
+            playable = retained.associate { (it.id to it.revision) to it.sha256 },
+            loaded = true,
         )
     }
 }

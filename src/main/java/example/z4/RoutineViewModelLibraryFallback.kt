@@ -10,6 +10,6 @@ import kotlinx.coroutines.flow.FlowCollector
 internal class RoutineViewModelLibraryFallback {
     suspend operator fun FlowCollector<LibraryChoices>.invoke(e: Throwable) {
         Log.w("Z4Routines", "library unavailable", e)
-        emit(LibraryChoices(ready = true))
+        emit(LibraryChoices(loaded = true))
     }
 }

@@ -22,16 +22,16 @@ internal class RoutineViewModelLibraryObserver(
             // combine waits until both flows have emitted once, then recomputes from the latest
             // value of each whenever either one emits.
             LibraryChoices(
-                recordings = current ,
-                hashes = retained.associate { (it.id to it.revision) to it.sha256 } ,
-                ready = true )
+                current = current ,
+                playable = retained.associate { (it.id to it.revision) to it.sha256 } ,
+                loaded = true )
         }.catch { e ->
             Log.w("Z4Routines", "library unavailable", e)
             // catch only sees upstream errors, and after this fallback emission the flow
             // completes, so later DAO changes no longer reach the state.
-            emit(LibraryChoices(ready = true))
+            emit(LibraryChoices(loaded = true))
         }.collect { choices ->
-            viewModel.update { it.copy(libraryChoices = choices) }
+            viewModel.update { it.copy(library = choices) }
         }
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Reacts to a failure in the stored-routine flow by replacing the view model's state with a copy
- * whose loading flag is set.
+ * whose loading flag is cleared and whose routinesError flag is set.
  */
 package example.z4
 
@@ -9,6 +9,6 @@ import kotlinx.coroutines.flow.FlowCollector
 
 internal class RoutineViewModelLoadError(private val viewModel: RoutineViewModel) {
     suspend operator fun FlowCollector<List<StoredRoutine>>.invoke(e: Throwable)  {
-        viewModel.mutable.value = viewModel.mutable.value.copy(loading = true)
+        viewModel.mutable.value = viewModel.mutable.value.copy(loading = false, routinesError = true)
     }
 }

@@ -28,18 +28,25 @@ internal suspend fun RoutineViewModel.saveRoutine(
         }
     }
     // A success carrying null is reported as a missing recording; a thrown exception also gives
-    // null from getOrNull but goes to SAVE_FAILED.
+    // null from getOrNull but goes to SAVE_FAILED, or to TOO_MANY when a CHECK constraint failed.
     if (result.isSuccess && result.getOrNull() == null) {
-        update { it.copy(isSaving = false, message = RoutineMessage.RECORDING_MISSING) }
+        update { it.copy(saving = false, message = RoutineMessage.RECORDING_MISSING) }
     } else {
         update { current ->
             when (result.getOrNull()) {
                 is RoutineSaveResult.Saved -> {
                     cleanUpLibrary()
-                    current.copy(draft = null, isSaving = false, message = RoutineMessage.SAVED)
+                    current.copy(draft = null, saving = false, message = RoutineMessage.SAVED)
                 }
-                RoutineSaveResult.Conflict -> current.copy(isSaving = false, message = RoutineMessage.CONFLICT)
-                null -> current.copy(isSaving = false, message = RoutineMessage.SAVE_FAILED)
+                RoutineSaveResult.Conflict -> current.copy(saving = false, message = RoutineMessage.CONFLICT)
+                null -> current.copy(
+                    saving = false,
+                    message = if (result.exceptionOrNull()?.message?.contains("CHECK constraint failed") == true) {
+                        RoutineMessage.TOO_MANY
+                    } else {
+                        RoutineMessage.SAVE_FAILED
+                    },
+                )
             }
         }
     }

@@ -162,7 +162,7 @@ internal fun SavedMoveStatus(
 /**
  * The open button is enabled only when every flag allows it. For example, with state initialized,
  * nothing saving, no errors, not busy and recorded true, it stays disabled until
- * session.isTerminal() returns true. If recorded is false, the session is not checked at all.
+ * session.isTerminal is true. If recorded is false, the session is not checked at all.
  */
 @Composable
 internal fun SavedMoveCard(
@@ -177,7 +177,7 @@ internal fun SavedMoveCard(
         !state.saveError &&
         !state.savedMovesError &&
         !state.savedMoveBusy &&
-        (!state.recorded || state.session.isTerminal())
+        (!state.recorded || state.session.isTerminal)
     // Every card uses the FIRE element and its tint, whatever setup it shows.
     InElement(Element.FIRE) {
         val fire = tint(Element.FIRE)
@@ -330,12 +330,12 @@ internal fun ArchivedMoveScreen(model: Z4ViewModel, state: Z4UiState) {
                 when (entry) {
                     is SavedMoveEntry.Available -> {
                         // manage is false, so archived cards have no favorite or remove actions,
-                        // and opening goes through openArchivedMove.
+                        // and opening restores the setup through restoreSavedMove.
                         SavedMoveCard(
                             model = model,
                             state = state,
                             setup = entry.setup,
-                            open = model::openArchivedMove,
+                            open = model::restoreSavedMove,
                             manage = false,
                         )
                     }
@@ -359,7 +359,7 @@ internal fun ArchivedMoveScreen(model: Z4ViewModel, state: Z4UiState) {
             if (state.archivedMoves.next != null) {
                 item {
                     TextButton(
-                        onClick = model::loadMoreArchivedMoves,
+                        onClick = model::olderArchivedMoves,
                         enabled = !state.archivedMovesLoading && !state.archivedMovesError,
                     ) { Text(stringResource(R.string.saved_moves_load_more)) }
                 }

@@ -8,7 +8,7 @@ import example.z4.data.SavedMoves
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class SavedMovesCollector(
+internal class SavedMovesCollector(
     private val model: Z4ViewModel,
 ) : FlowCollector<SavedMoves> {
     override suspend fun emit(value: SavedMoves) {

@@ -8,7 +8,7 @@ import example.z4.data.SavedMoves
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class SavedMovesErrorHandler(
+internal class SavedMovesErrorHandler(
     private val model: Z4ViewModel,
 ) {
     suspend operator fun invoke(collector: FlowCollector<SavedMoves>, e: Throwable) {

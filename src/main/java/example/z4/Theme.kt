@@ -1,5 +1,5 @@
 /*
- * Builds the app's Material 3 theme from the two palettes `z4Light` and `z4Dark`. Each palette
+ * Builds the app's Material 3 theme from the two palettes `Z4Light` and `Z4Dark`. Each palette
  * yields a color scheme and an extension-color bundle, built once at file load along with shared
  * shapes and typography. `Z4Theme` resolves light or dark from `DisplaySettings` and provides the
  * matching palette, extension colors, element and reduce-motion flag through composition locals.
@@ -26,8 +26,8 @@ import androidx.compose.ui.text.font.FontWeight
 import eu.z4.core.model.Element
 
 /** Light and dark extension colors, built once from the palettes. */
-private val LightExtra = extraFor(z4Light)
-private val DarkExtra = extraFor(z4Dark)
+private val LightExtra = extraFor(Z4Light)
+private val DarkExtra = extraFor(Z4Dark)
 
 /**
  * The arguments are positional, so their order (palette, the four element colors in AIR, FIRE,
@@ -35,10 +35,10 @@ private val DarkExtra = extraFor(z4Dark)
  */
 private fun extraFor(p: Z4Palette) = Z4Colors(
     p,
-    element(p, Element.AIR),
-    element(p, Element.FIRE),
-    element(p, Element.WATER),
-    element(p, Element.EARTH),
+    p.element(Element.AIR),
+    p.element(Element.FIRE),
+    p.element(Element.WATER),
+    p.element(Element.EARTH),
     p.warningSoft,
     p.onWarningSoft,
     p.surfaceSunken,
@@ -51,7 +51,7 @@ private fun extraFor(p: Z4Palette) = Z4Colors(
  * changes, which here happens only on a theme switch or settings change.
  */
 val LocalZ4Colors = staticCompositionLocalOf { LightExtra }
-val LocalZ4Palette = staticCompositionLocalOf { z4Light }
+val LocalZ4Palette = staticCompositionLocalOf { Z4Light }
 val LocalReduceMotion = staticCompositionLocalOf { false }
 
 /**
@@ -60,8 +60,8 @@ val LocalReduceMotion = staticCompositionLocalOf { false }
 val LocalElement = staticCompositionLocalOf<Element?> { null }
 
 // Both schemes use z4's own values where M3 and z4 differ.
-private val LightScheme = scheme(z4Light, dark = false)
-private val DarkScheme = scheme(z4Dark, dark = true)
+private val LightScheme = scheme(Z4Light, dark = false)
+private val DarkScheme = scheme(Z4Dark, dark = true)
 
 /**
  * Starts from M3's default light or dark scheme and overrides only the listed roles, so every
@@ -76,7 +76,7 @@ private fun scheme(p: Z4Palette, dark: Boolean): ColorScheme {
         onPrimary = p.onPrimary,
         primaryContainer = p.primarySoft,
         onPrimaryContainer = p.onPrimarySoft,
-        inversePrimary = if (dark) z4Light.primary else p.brandGold,
+        inversePrimary = if (dark) Z4Light.primary else p.brandGold,
         secondaryContainer = p.primarySoft,
         onSecondaryContainer = p.onPrimarySoft,
         background = p.ground,
@@ -197,7 +197,7 @@ fun Z4Theme(
     // M3 theme. `element` is passed through unchanged, and null means no element is in scope.
     CompositionLocalProvider(
         LocalZ4Colors provides (if (dark) DarkExtra else LightExtra),
-        LocalZ4Palette provides (if (dark) z4Dark else z4Light),
+        LocalZ4Palette provides (if (dark) Z4Dark else Z4Light),
         LocalElement provides element,
         LocalReduceMotion provides settings.reduceMotion,
     ) {

@@ -8,7 +8,7 @@ import example.z4.data.WaterPage
 import example.z4.data.WaterRows
 
 public data class WaterHistory(
-    public val page: WaterPage = WaterPage(WaterRows(items = emptyList(), totalCount = 0), null),
+    public val page: WaterPage = WaterPage(WaterRows(events = emptyList(), unreadable = 0), null),
     public val loading: Boolean = true,
     public val failed: Boolean = false,
     public val hasNewer: Boolean = false,

@@ -8,9 +8,9 @@ import example.z4.data.WaterJournalPage
 
 public data class WaterJournalHistory<T : Any>(
     public val page: WaterJournalPage<T> = WaterJournalPage(
-        items = emptyList(),
-        totalCount = 0,
-        nextBefore = null,
+        records = emptyList(),
+        unreadable = 0,
+        older = null,
     ),
     public val loading: Boolean = true,
     public val failed: Boolean = false,

@@ -67,7 +67,9 @@ internal fun ColdJournalPanel(
                 style = MaterialTheme.typography.titleLarge,
             )
             Text(stringResource(R.string.cold_journal_detail))
-            TextButton(onClick = { adding = true }, modifier = Modifier.heightIn(min = 48.dp)) {}
+            TextButton(onClick = { adding = true }, modifier = Modifier.heightIn(min = 48.dp)) {
+                Text(stringResource(R.string.journal_add))
+            }
             // Toggling flips expanded first, so refresh runs only on the transition to open;
             // collapsing just hides the history and does not reload it.
             TextButton(
@@ -142,7 +144,9 @@ internal fun ColdJournalPanel(
                                 onClick = { editing = row },
                                 modifier = Modifier.heightIn(min = 48.dp),
                                 enabled = mayEdit,
-                            ) {}
+                            ) {
+                                Text(stringResource(R.string.journal_edit))
+                            }
                         }
                     }
                 }
@@ -188,8 +192,12 @@ internal fun SleepJournalPanel(
                 style = MaterialTheme.typography.titleLarge,
             )
             Text(stringResource(R.string.sleep_journal_detail))
-            TextButton(onClick = { adding = true }, modifier = Modifier.heightIn(min = 48.dp)) {}
-            TextButton(onClick = reminders, modifier = Modifier.heightIn(min = 48.dp)) {}
+            TextButton(onClick = { adding = true }, modifier = Modifier.heightIn(min = 48.dp)) {
+                Text(stringResource(R.string.journal_add))
+            }
+            TextButton(onClick = reminders, modifier = Modifier.heightIn(min = 48.dp)) {
+                Text(stringResource(R.string.sleep_reminders))
+            }
             // As in the cold panel, the sleep history is refreshed only when it is being opened.
             TextButton(
                 onClick = {
@@ -245,7 +253,9 @@ internal fun SleepJournalPanel(
                                 onClick = { editing = row },
                                 modifier = Modifier.heightIn(min = 48.dp),
                                 enabled = mayEdit,
-                            ) {}
+                            ) {
+                                Text(stringResource(R.string.journal_edit))
+                            }
                         }
                     }
                 }
@@ -288,7 +298,7 @@ private fun JournalTimestamp(atMs: Long, zoneId: String) {
  * lambda and passes whether editing is currently allowed.
  */
 @Composable
-private fun <T> JournalHistory(
+private fun <T : Any> JournalHistory(
     reader: WaterJournalReader<T>,
     record: @Composable (T, Boolean) -> Unit,
 ) {
@@ -306,7 +316,9 @@ private fun <T> JournalHistory(
             error = true,
         )
         // Shown only in the failed state, this button calls retryReadings on the reader.
-        TextButton(onClick = reader::retryReadings, modifier = Modifier.heightIn(min = 48.dp)) {}
+        TextButton(onClick = reader::retryReadings, modifier = Modifier.heightIn(min = 48.dp)) {
+            Text(stringResource(R.string.retry))
+        }
     }
     // Records that could not be read are not listed, only counted, so this notice is the only sign
     // that they exist.
@@ -335,18 +347,24 @@ private fun <T> JournalHistory(
             onClick = reader::newer,
             modifier = Modifier.heightIn(min = 48.dp),
             enabled = !state.loading && !state.failed && state.hasNewer,
-        ) {}
+        ) {
+            Text(stringResource(R.string.journal_newer))
+        }
         TextButton(
             onClick = reader::older,
             modifier = Modifier.heightIn(min = 48.dp),
             enabled = !state.loading && !state.failed && state.page.older != null,
-        ) {}
+        ) {
+            Text(stringResource(R.string.journal_older))
+        }
         // Refresh is blocked only while loading, so it stays usable after a failure as a second
         // way to recover.
         TextButton(
             onClick = reader::refresh,
             modifier = Modifier.heightIn(min = 48.dp),
             enabled = !state.loading,
-        ) {}
+        ) {
+            Text(stringResource(R.string.journal_refresh))
+        }
     }
 }

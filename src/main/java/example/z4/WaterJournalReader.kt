@@ -20,7 +20,7 @@ import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
-class WaterJournalReader<T>(
+class WaterJournalReader<T : Any>(
     private val scope: CoroutineScope,
     private val changes: Flow<Unit>,
     private val load: suspend (WaterJournalCursor?) -> WaterJournalPage<T>,

@@ -115,7 +115,7 @@ class Z4Application : Application(), ViewModelStoreOwner {
         Diagnostics.install(this)
 
         // Recordings still referenced by routines, sessions or drafts.
-        RecordingLibrary.setReferences { recordingReferences() }
+        RecordingLibrary.references = { recordingReferences() }
 
         // Failures while rescheduling prompts are ignored.
         PromptEngine.launch {

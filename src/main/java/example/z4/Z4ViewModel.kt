@@ -31,6 +31,7 @@ import example.z4.data.PracticeStore
 import example.z4.data.PracticeWriteConflictException
 import example.z4.data.SavedMoveCreate
 import example.z4.data.SavedMoveCursor
+import example.z4.data.SavedMoveEntry
 import example.z4.data.SavedMovePage
 import example.z4.data.SavedMoveSetup
 import example.z4.data.SavedMoveStore
@@ -77,7 +78,7 @@ class Z4ViewModel(
     private var startedAtMs = 0L
     private var zoneId = ZoneId.systemDefault().id
     private var saveError = false
-    private var historyError = false
+    internal var historyError = false
     private var storageConflict = false
     private var recoveringConflict = false
     /**
@@ -138,7 +139,7 @@ class Z4ViewModel(
      */
     private var lastCheckpointAtMs = 0L
     private val mutableState = MutableStateFlow(Z4UiState(route, engine.snapshot, 0L))
-    val state: StateFlow<Z4UiState> = mutableState.asStateFlow()
+    internal val state: StateFlow<Z4UiState> = mutableState.asStateFlow()
 
     /**
      * Each of these starts coroutines and returns; their results arrive later through publish().
@@ -201,7 +202,7 @@ class Z4ViewModel(
         // or cleared it, the confirmation is dropped.
         if (fingerprint != unreadablePendingFingerprint) return
         preservePendingConfirmation = null
-        savedMoveAction(preservePendingMoveBlock(fingerprint, viewModel = this))
+        savedMoveAction { PreservePendingMove(fingerprint, this@Z4ViewModel)(this) }
     }
 
     /**
@@ -236,12 +237,12 @@ class Z4ViewModel(
         archivedMovesError = false
         publish()
         archiveReader = viewModelScope.launch {
-            readArchivedMovesWork(storage, after, epoch, viewModel = this@Z4ViewModel)
+            runReadArchivedMoves(storage, after, epoch)
         }
     }
 
     fun restoreSavedMove(value: SavedMoveSetup) =
-        savedMoveAction(restoreSavedMoveBlock(value, viewModel = this))
+        savedMoveAction { runRestoreSavedMove(value, this@Z4ViewModel) }
 
     private fun observeSavedMoves() {
         val storage = presets ?: return
@@ -249,7 +250,7 @@ class Z4ViewModel(
         savedMovesObserver?.cancel()
         savedMovesLoading = true
         savedMovesObserver = viewModelScope.launch {
-            observeSavedMovesWork(storage, viewModel = this@Z4ViewModel)
+            ObserveSavedMoves(storage, this@Z4ViewModel)(this)
         }
     }
 
@@ -266,7 +267,7 @@ class Z4ViewModel(
         savedMoveBusy = true
         savedMoveOperationError = false
         publish()
-        viewModelScope.launch { savedMoveActionWork(block, storage, viewModel = this@Z4ViewModel) }
+        viewModelScope.launch { runSavedMoveAction(block, storage) }
     }
 
     fun editSavedMoveName(value: String) {
@@ -305,29 +306,38 @@ class Z4ViewModel(
 
     fun retrySavedMoveSave() {
         val request = savedMoveRequest ?: return
-        savedMoveAction(retrySavedMoveSaveBlock(request, viewModel = this))
+        savedMoveAction { runRetrySavedMoveSave(request, this@Z4ViewModel) }
     }
 
     fun dismissSavedMoveSave() {
         if (savedMoveBusy) return
         val request = savedMoveRequest ?: return
-        savedMoveAction(dismissSavedMoveSaveBlock(request, viewModel = this))
+        savedMoveAction { DismissSavedMoveSave(request, this@Z4ViewModel)(this) }
     }
 
     fun favoriteSavedMove(value: SavedMoveSetup, favorite: Boolean) =
-        savedMoveAction(favoriteSavedMoveBlock(value, favorite))
+        savedMoveAction { FavoriteSavedMove(value, favorite)(this) }
 
     fun removeSavedMove(value: SavedMoveSetup) {
         if (savedMoveBusy) return
         // The removed setup is kept for undo before the removal starts; the earlier busy check
         // ensures it is only recorded when the action will actually run.
         savedMoveUndo = value
-        savedMoveAction(removeSavedMoveBlock(value))
+        savedMoveAction { runRemoveSavedMove(value) }
+    }
+
+    /**
+     * Forgets every saved move listed now by archiving each available one, in one saved-move
+     * action; unreadable entries stay as they are.
+     */
+    fun clearSavedMoves() {
+        val setups = savedMoves.entries.filterIsInstance<SavedMoveEntry.Available>().map { it.setup }
+        savedMoveAction { setups.forEach { archiveSavedMove(it.id, it.revision, true) } }
     }
 
     fun undoSavedMoveRemoval() {
         val undo = savedMoveUndo ?: return
-        savedMoveAction(undoSavedMoveRemovalBlock(undo, viewModel = this))
+        savedMoveAction { runUndoSavedMoveRemoval(undo, this@Z4ViewModel) }
     }
 
     fun openSavedMove(id: String, expectedRevision: Long, onOpened: () -> Unit = {}) {
@@ -336,9 +346,9 @@ class Z4ViewModel(
         // action along with the revision.
         val expectedSession = engine.snapshot
         val expectedNavigation = navigationEpoch
-        savedMoveAction(
-            openSavedMoveBlock(id, expectedRevision, this, expectedNavigation, expectedSession, onOpened)
-        )
+        savedMoveAction {
+            OpenSavedMove(id, expectedRevision, this@Z4ViewModel, expectedNavigation, expectedSession, onOpened)(this)
+        }
     }
 
     /**
@@ -380,15 +390,8 @@ class Z4ViewModel(
             // After catch handles an error the flow completes, so history stops updating until
             // retryHistory starts a new observer.
             store.recent()
-                .catch {
-                    historyError = true
-                    publish()
-                }
-                .collect {
-                    history = it
-                    historyError = false
-                    publish()
-                }
+                .catch { e -> HistoryErrorHandler(this@Z4ViewModel)(this, e) }
+                .collect(HistoryCollector(this@Z4ViewModel))
         }
     }
 
@@ -452,7 +455,7 @@ class Z4ViewModel(
         }
     }
 
-    fun navigate(destination: Route) {
+    internal fun navigate(destination: Route) {
         // Before initialization only HOME and HISTORY are reachable, and only after loading has
         // ended.
         if (!initialized && (loading || destination !in setOf(Route.HOME, Route.HISTORY))) return
@@ -475,7 +478,7 @@ class Z4ViewModel(
         publish()
     }
 
-    fun navigatePrimary(destination: Route) {
+    internal fun navigatePrimary(destination: Route) {
         // Primary navigation to history always shows the list, unlike showHistoryDetail, which
         // keeps its id.
         if (destination == Route.HISTORY) detailId = null
@@ -531,7 +534,7 @@ class Z4ViewModel(
         navigate(Route.MOVE_SETUP)
     }
 
-    fun updateMoveSetup(field: MoveSetupField, text: String) {
+    internal fun updateMoveSetup(field: MoveSetupField, text: String) {
         // Fields are frozen while a preview is shown or a save is pending or running.
         if (route != Route.MOVE_SETUP || movePreview != null || !mayReplace() || savedMoveRequest != null || savedMoveBusy) return
         // Overlong input is cut and marked with an ellipsis.

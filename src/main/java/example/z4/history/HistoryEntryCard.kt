@@ -33,7 +33,7 @@ import example.z4.of
 import example.z4.tint
 
 @Composable
-private fun ColumnScope.HistoryEntryCard(entry: PracticeHistoryEntry) {
+internal fun ColumnScope.HistoryEntryCard(entry: PracticeHistoryEntry) {
     Row(
         modifier = Modifier.padding(16.dp),
         horizontalArrangement = Arrangement.spacedBy(14.dp),

@@ -7,7 +7,7 @@ package example.z4.history
 import example.z4.Z4ViewModel
 import example.z4.data.PracticeHistoryEntry
 
-private class HistoryEntryClick(
+internal class HistoryEntryClick(
     private val model: Z4ViewModel,
     private val entry: PracticeHistoryEntry,
 ) : () -> Unit {

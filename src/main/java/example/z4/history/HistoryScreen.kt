@@ -35,6 +35,7 @@ import androidx.compose.ui.unit.dp
 import eu.z4.core.model.Element
 import eu.z4.core.model.ListenOutcome
 import eu.z4.core.model.PhaseOutcome
+import eu.z4.core.model.PhaseSpec
 import eu.z4.core.model.SessionStatus
 import example.z4.Chip
 import example.z4.InElement
@@ -62,10 +63,11 @@ import java.time.format.FormatStyle
 
 /**
  * Reads only state and the collected listen flow, so it recomposes whenever either changes; the
- * buttons it builds here all call model::retryHistory.
+ * close-details button closes the detail through CloseHistoryDetail, and the other buttons it
+ * builds here call model::retryHistory.
  */
 @Composable
-fun HistoryScreen(model: Z4ViewModel, state: Z4UiState, mentalization: MentalizationViewModel? = null) {
+internal fun HistoryScreen(model: Z4ViewModel, state: Z4UiState, mentalization: MentalizationViewModel? = null) {
     // Listen rows are shown only when a Mentalization view model is supplied.
     val allListens = mentalization?.listens?.collectAsState()?.value ?: emptyList()
     // Finds the opened record in state.history by displayKey; it is null both when no detail is
@@ -91,7 +93,7 @@ fun HistoryScreen(model: Z4ViewModel, state: Z4UiState, mentalization: Mentaliza
         if (state.historyError || state.historySnapshot.hasUnavailable) item { TextButton(onClick = model::retryHistory) { Text(stringResource(R.string.history_retry)) } }
         when {
             selected != null -> {
-                item { TextButton(onClick = model::retryHistory) { Text(stringResource(R.string.history_close_details)) } }
+                item { TextButton(onClick = CloseHistoryDetail(model)) { Text(stringResource(R.string.history_close_details)) } }
                 item { InElement(Element.of(selected.checkpoint.plan)) { Column(verticalArrangement = Arrangement.spacedBy(8.dp)) { PracticeHeading(selected) } } }
                 item { Text(stringResource(R.string.history_plan_revision, selected.checkpoint.plan.revision)) }
                 // Phase rows are keyed by phase id, so ids must be unique within a plan or
@@ -163,7 +165,7 @@ private fun ListenCard(l: ListenEntity) {
 }
 
 @Composable
-private fun PracticeHeading(practice: SavedPractice) {
+internal fun PracticeHeading(practice: SavedPractice) {
     val locale = androidx.compose.ui.platform.LocalConfiguration.current.locales[0]
     Text(practice.checkpoint.plan.title, style = MaterialTheme.typography.titleMedium)
     // The start time is rendered in the zone stored with the practice, so it reads the same after
@@ -202,4 +204,52 @@ private fun PracticeHeading(practice: SavedPractice) {
     // give 3.
     val counted = practice.checkpoint.completedPhases.count { it.outcome == PhaseOutcome.COMPLETED }
     Text(stringResource(R.string.history_observed, observed, counted))
+}
+
+/**
+ * One timeline row: an available practice as a card that opens its detail, an unreadable one as a
+ * placeholder (marked when it is a recovery copy), and a listen as its listen card.
+ */
+@Composable
+private fun RowItem(entry: Any, model: Z4ViewModel) {
+    val z4 = LocalZ4Palette.current
+    when (entry) {
+        is PracticeHistoryEntry.Available -> Card(
+            onClick = HistoryEntryClick(model, entry),
+            modifier = Modifier.fillMaxWidth(),
+            shape = MaterialTheme.shapes.medium,
+            colors = CardDefaults.cardColors(containerColor = z4.surface),
+            elevation = CardDefaults.cardElevation(defaultElevation = 1.dp),
+        ) { HistoryEntryCard(entry) }
+        is PracticeHistoryEntry.Unavailable -> Card(
+            modifier = Modifier.fillMaxWidth(),
+            shape = MaterialTheme.shapes.medium,
+            colors = CardDefaults.cardColors(containerColor = z4.surface),
+        ) {
+            Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                Text(stringResource(R.string.history_record_unavailable), style = MaterialTheme.typography.titleMedium)
+                Text(stringResource(R.string.history_record_unavailable_body), style = MaterialTheme.typography.bodyMedium, color = MaterialTheme.colorScheme.onSurfaceVariant)
+                if (entry.recoveryCopy) Chip(stringResource(R.string.history_recovery_copy))
+            }
+        }
+        is ListenEntity -> ListenCard(entry)
+    }
+}
+
+/** One phase of the opened practice: its planned figures beside its record and interruptions. */
+@Composable
+private fun PhaseItem(p: PhaseSpec, selected: SavedPractice) {
+    Card(
+        modifier = Modifier.fillMaxWidth(),
+        shape = MaterialTheme.shapes.medium,
+        colors = CardDefaults.cardColors(containerColor = LocalZ4Palette.current.surface),
+    ) {
+        HistoryPhaseContent(
+            p,
+            p.durationMs,
+            selected.checkpoint,
+            record = selected.checkpoint.completedPhases.firstOrNull { it.phaseId == p.id },
+            interrupted = selected.checkpoint.interruptedAttempts.filter { it.phaseId == p.id },
+        )
+    }
 }

@@ -225,7 +225,7 @@ class AudioViewModel(
                                 if (error.timestampMs < handedOffAtMs) return
                                 // `publish` ORs this flag into every later state, so it persists
                                 // until the next hand-off clears it.
-                                mutableState.value = mutableState.value.copy(isPlaying = false, failed = true)
+                                mutableState.value = mutableState.value.copy(playing = false, failed = true)
                             }
                         },
                     )
@@ -253,7 +253,7 @@ class AudioViewModel(
         controller = null
         progress?.cancel()
         progress = null
-        // A fresh state: everything is reset, including `hasItem` and `handOff`, except the given
+        // A fresh state: everything is reset, including `connected` and `handOff`, except the given
         // `failed` value.
         mutableState.value = AudioState(failed = failed)
         if (f != null) MediaController.releaseFuture(f)
@@ -411,10 +411,10 @@ class AudioViewModel(
         // timer title is present.
         val timerDurationMs = c.sessionExtras.getLong("z4.timer.ms")
         mutableState.value = AudioState(
-            hasItem = true,
+            connected = true,
             title = timerTitle
                 ?: if (isPhase) c.mediaMetadata.title?.toString() else null,
-            isPlaying = c.isPlaying,
+            playing = c.isPlaying,
             positionMs = c.currentPosition.coerceAtLeast(0L).let {
                 // For a timer, the position is capped at its length: 65 000 against a 60 000 timer
                 // shows 60 000.
@@ -424,10 +424,10 @@ class AudioViewModel(
             durationMs = if (timerTitle != null) timerDurationMs
             else c.duration.coerceAtLeast(0L),
             failed = mutableState.value.failed || currentError(c) != null,
-            recordingId = c.currentMediaItem?.mediaId
+            mediaId = c.currentMediaItem?.mediaId
                 ?.takeIf { isPhase && timerTitle == null && it.startsWith("rec:") },
             timer = timerTitle != null,
-            timerCompleted = c.playbackState == Player.STATE_ENDED,
+            ended = c.playbackState == Player.STATE_ENDED,
             phaseKey = c.currentMediaItem?.mediaId
                 ?.takeIf { isPhase && it.startsWith("phase:") },
             // Carried over from the latest hand-off.

@@ -70,16 +70,16 @@ class PlaybackService : MediaSessionService() {
     private var session: MediaSession? = null
 
     // Single-threaded, so ledger writes run in order.
-    private val io = Dispatchers.IO.limitedParallelism(1)
+    internal val io = Dispatchers.IO.limitedParallelism(1)
     /**
      * Runs on the main thread so player access and the open-run state stay on one thread;
      * SupervisorJob keeps one failed child, such as a ledger job, from cancelling the others.
      */
     private val scope =
         CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
-    private val dao by lazy { RecordingDatabase.get(this).recordings() }
-    private val library by lazy { RecordingLibrary(this) }
-    private val catalogue by lazy { CatalogueRepository(this) }
+    internal val dao by lazy { RecordingDatabase.get(this).recordings() }
+    internal val library by lazy { RecordingLibrary(this) }
+    internal val catalogue by lazy { CatalogueRepository(this) }
     /**
      * The run being metered, or null when nothing counts as listening; only track(), begin() and
      * finish() replace it.
@@ -115,7 +115,7 @@ class PlaybackService : MediaSessionService() {
         player = TimerAwarePlayer(exo)
         // Publishes the timer's title and planned length as session extras so controllers can show
         // them; a cleared timer publishes an empty bundle.
-        player.setOnTimerChanged { timer ->
+        player.onTimerChanged = { timer ->
             session?.setSessionExtras(
                 if (timer == null) {
                     Bundle.EMPTY
@@ -197,14 +197,13 @@ class PlaybackService : MediaSessionService() {
         exo.stop()
         // The timer is set before the sources are loaded, so currentKey() already reports the
         // timer key on the first events of the new playlist.
-        player.setTimer(
+        player.timer =
             TimerAwarePlayer.Timer(
                 listenId = UUID.randomUUID().toString(),
                 title = title,
                 plannedMs = timer.durationMinutes * 60_000L,
-                segmentLengths = segmentLengths,
-            ),
-        )
+                lengths = segmentLengths,
+            )
         exo.setMediaSources(sources)
         exo.prepare()
         exo.play()
@@ -261,7 +260,7 @@ class PlaybackService : MediaSessionService() {
 
     /** Turns a phase item into a playable one from the recording pin in its
      *  request extras; fails if the recording is missing or changed. */
-    private suspend fun resolvePhase(item: MediaItem): MediaItem {
+    internal suspend fun resolvePhase(item: MediaItem): MediaItem {
         // Only the id format is checked here; the parsed fields are not used.
         parsePhase(item.mediaId) ?: error("Invalid phase item")
         val extras = item.requestMetadata.extras ?: error("Phase item without its recording")
@@ -287,7 +286,7 @@ class PlaybackService : MediaSessionService() {
     private fun currentKey(): String? {
         // An active timer takes priority over whatever item is loaded, giving keys like
         // "timer:<listenId>".
-        player.getTimer()?.let { return "timer:${it.listenId}" }
+        player.timer?.let { return "timer:${it.listenId}" }
         val item = exo.currentMediaItem ?: return null
         val id = item.mediaId
         // For a recording the media id itself is the key, such as "rec:abc:4"; phase items and
@@ -306,7 +305,7 @@ class PlaybackService : MediaSessionService() {
         key: String,
         nowElapsed: Long,
     ) {
-        val timer = player.getTimer()
+        val timer = player.timer
         // A timer key does not parse as a recording, so recording stays null; a recording id
         // without a readable revision is stored with revision 0.
         val recording = parseRecording(key)?.let { it.first to (it.second ?: 0) }
@@ -315,14 +314,14 @@ class PlaybackService : MediaSessionService() {
                 id = timer?.listenId ?: UUID.randomUUID().toString(),
                 kind =
                     if (timer != null) ListenKind.TIMER.name else ListenKind.RECORDING.name,
-                mediaId = recording?.first,
+                recordingId = recording?.first,
                 revision = recording?.second,
-                titleSnapshot =
+                title =
                     timer?.title
                         ?: exo.mediaMetadata.title?.toString()
                         ?: getString(R.string.audio_selected),
-                startedAtMillis = System.currentTimeMillis(),
-                plannedMillis =
+                startedAtMs = System.currentTimeMillis(),
+                plannedMs =
                     timer?.plannedMs
                         ?: exo.duration.takeIf { it > 0 }
                         ?: exo.mediaMetadata.durationMs
@@ -351,7 +350,7 @@ class PlaybackService : MediaSessionService() {
      * third failure is counted and logged without retrying. Cancellation is rethrown so a
      * cancelled scope or timeout stops the loop instead of being counted as a failure.
      */
-    private suspend fun retrying(
+    internal suspend fun retrying(
         op: String,
         write: suspend () -> Unit,
     ) {
@@ -429,7 +428,7 @@ class PlaybackService : MediaSessionService() {
         // A completed timer is cleared so that currentKey() stops returning its key and no new run
         // begins for the ended playlist.
         if (current.key.startsWith("timer:") && outcome == ListenOutcome.COMPLETED) {
-            player.setTimer(null)
+            player.timer = null
         }
         val endedAt = System.currentTimeMillis()
         val write: suspend () -> Unit = {
@@ -448,9 +447,10 @@ class PlaybackService : MediaSessionService() {
         // is being destroyed; it blocks the calling thread until the write finishes or the timeout
         // cancels it.
         if (sync) {
-            // Blocks teardown for at most FINAL_WRITE_MS.
+            // Blocks teardown for at most FINAL_WRITE_MS. The write runs on io, after the ledger
+            // writes queued before it.
             runBlocking {
-                withTimeoutOrNull(FINAL_WRITE_MS) { retrying("finish", write) }
+                withTimeoutOrNull(FINAL_WRITE_MS) { PlaybackServiceFinish(this@PlaybackService, write)() }
             }
         } else {
             ledger("finish", write)
@@ -499,10 +499,12 @@ class PlaybackService : MediaSessionService() {
         }
 
         /**
-         * Resolves items asynchronously on the main scope. Phase items need their recording pin,
-         * items that already carry a URI pass through unchanged, and anything else must be a
-         * recording id that is rebuilt into a pin, resolved on the IO dispatcher and retitled. One
-         * failing item fails the whole request through the future's exception.
+         * Resolves items asynchronously on the main scope through
+         * PlaybackServiceCallbackOnAddMediaItems. Phase items need their recording pin, items that
+         * already carry a URI pass through unchanged, and anything else must be a recording id that
+         * is looked up in the library and keyed with its stored revision, so its resume position
+         * is saved. A running timer is cleared once the items are resolved. One failing item fails
+         * the whole request through the future's exception.
          */
         override fun onAddMediaItems(
             session: MediaSession,
@@ -510,40 +512,7 @@ class PlaybackService : MediaSessionService() {
             mediaItems: MutableList<MediaItem>,
         ): ListenableFuture<MutableList<MediaItem>> {
             val result = SettableFuture.create<MutableList<MediaItem>>()
-            scope.launch {
-                try {
-                    val resolved =
-                        mediaItems
-                            .map { item ->
-                                when {
-                                    item.mediaId.startsWith("phase:") -> resolvePhase(item)
-                                    item.localConfiguration != null -> item
-                                    else -> {
-                                        val pin =
-                                            parseRecording(item.mediaId)
-                                                ?.let { (id, revision) ->
-                                                    library.rebuild(id, revision)
-                                                } ?: error("Invalid recording item")
-                                        val uri =
-                                            withContext(io) { library.resolveUri(pin) }
-                                                ?: error("Recording ${pin.id} is missing or changed")
-                                        item
-                                            .buildUpon()
-                                            .setUri(uri)
-                                            .setMediaMetadata(
-                                                item.mediaMetadata
-                                                    .buildUpon()
-                                                    .setTitle(pin.title)
-                                                    .build(),
-                                            ).build()
-                                    }
-                                }
-                            }.toMutableList()
-                    result.set(resolved)
-                } catch (e: Exception) {
-                    result.setException(e)
-                }
-            }
+            scope.launch { PlaybackServiceCallbackOnAddMediaItems(mediaItems, this@PlaybackService, result)() }
             return result
         }
 

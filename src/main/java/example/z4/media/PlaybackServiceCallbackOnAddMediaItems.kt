@@ -1,9 +1,10 @@
 /*
  * Resolves requested media items into playable ones and completes the given future with the full
  * list or the first failure. Ids starting with the phase prefix go to the service's phase
- * resolver. Other ids are parsed as recording keys and loaded on the IO context. Each is then
- * checked against any requested revision and rebuilt with a file URI and metadata. Any exception
- * stops the loop and reaches the caller only through the future.
+ * resolver, and items that already carry a URI pass through unchanged. Other ids are parsed as
+ * recording keys and loaded on the IO context. Each is then checked against any requested revision
+ * and rebuilt with a file URI and metadata. Once every item resolved, a running timer is cleared.
+ * Any exception stops the loop and reaches the caller only through the future.
  */
 package example.z4.media
 
@@ -16,7 +17,7 @@ import kotlinx.coroutines.withContext
 internal class PlaybackServiceCallbackOnAddMediaItems(
     private val mediaItems: List<MediaItem>,
     private val service: PlaybackService,
-    private val result: SettableFuture<List<MediaItem>>,
+    private val result: SettableFuture<MutableList<MediaItem>>,
 ) {
     suspend operator fun invoke() {
         try {
@@ -25,6 +26,10 @@ internal class PlaybackServiceCallbackOnAddMediaItems(
                 val mediaId = item.mediaId
                 if (mediaId.startsWith("phase:")) {
                     resolved += service.resolvePhase(item)
+                    continue
+                }
+                if (item.localConfiguration != null) {
+                    resolved += item
                     continue
                 }
                 // A null parse means the id is neither a phase nor a recording, which fails the
@@ -49,7 +54,7 @@ internal class PlaybackServiceCallbackOnAddMediaItems(
                     .build()
             }
             val active = service.player
-            active.setTimer(null)
+            active.timer = null
             // This is reached only after every item resolved, so callers never see a partial list.
             result.set(resolved.toMutableList())
         } catch (failure: Exception) {

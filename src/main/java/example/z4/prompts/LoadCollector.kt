@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.sync.withLock
 
 /** Reloads the config under [PromptsViewModel.edits] on each emission, then refreshes. */
-private class LoadCollector(private val viewModel: PromptsViewModel) : FlowCollector<PromptStore.Loaded> {
+internal class LoadCollector(private val viewModel: PromptsViewModel) : FlowCollector<PromptStore.Loaded> {
     override suspend fun emit(value: PromptStore.Loaded) {
         // Holding edits keeps the load and its state write from interleaving with other holders of
         // the same lock.

@@ -39,7 +39,7 @@ import kotlinx.coroutines.sync.withLock
  * The Application is passed to every PromptEngine call that needs a context, and the store is both
  * observed and written through.
  */
-class PromptsViewModel(private val app: Application, private val store: PromptStore) :
+class PromptsViewModel(private val app: Application, internal val store: PromptStore) :
     AndroidViewModel(app) {
 
     companion object {
@@ -58,20 +58,20 @@ class PromptsViewModel(private val app: Application, private val store: PromptSt
      * All state changes go through update, so changes from the store collectors, save coroutines
      * and UI calls are applied one at a time to the latest value.
      */
-    private val _state = MutableStateFlow(PromptsUiState())
+    internal val _state = MutableStateFlow(PromptsUiState())
     val state: StateFlow<PromptsUiState> = _state.asStateFlow()
     /**
      * Serializes config writes so each mutateConfig reads the result of the previous one and rapid
      * edits cannot overwrite each other.
      */
-    private val edits = Mutex()
+    internal val edits = Mutex()
     /**
      * Tokens of drafts whose save is in flight. saveDraft returns early for a token found here, so
      * a repeated tap does not queue a second write.
      */
     private val pendingDrafts = mutableSetOf<String>()
     /**
-     * Keys of saves that failed. A success removes only its own key, and hasFailures is recomputed
+     * Keys of saves that failed. A success removes only its own key, and saveFailed is recomputed
      * from what is left. Stepper keys carry a random UUID, so a failed step stays here until
      * acknowledgeFailures or a successful reset clears the set.
      */
@@ -79,24 +79,9 @@ class PromptsViewModel(private val app: Application, private val store: PromptSt
 
     init {
         viewModelScope.launch {
-            // A Ready emission replaces the revision and config and clears the unreadable marks.
-            // Any other emission is cast to Unreadable; it keeps the last config and the loaded
-            // flag and only records the token needed for a reset.
-            store.observe().collect { loaded ->
-                _state.update {
-                    if (loaded is PromptStore.Loaded.Ready) {
-                        it.copy(
-                            loaded = true,
-                            unreadable = false,
-                            unreadableToken = null,
-                            revision = loaded.revision,
-                            config = loaded.config,
-                        )
-                    } else {
-                        it.copy(unreadable = true, unreadableToken = (loaded as PromptStore.Loaded.Unreadable).token)
-                    }
-                }
-            }
+            // Each emission reloads the config under the edits lock and then refreshes, so next
+            // and canNotify are filled once the config has loaded.
+            store.observe().collect(LoadCollector(this@PromptsViewModel))
         }
         viewModelScope.launch {
             // Feeds the 12 most recent entries straight into the state.
@@ -127,7 +112,7 @@ class PromptsViewModel(private val app: Application, private val store: PromptSt
         // callers always get their cleanup.
         if (!_state.value.loaded || _state.value.unreadable) {
             failedRequests += key
-            _state.update { it.copy(hasFailures = true) }
+            _state.update { it.copy(saveFailed = true) }
             failed()
             finished()
             return
@@ -143,7 +128,7 @@ class PromptsViewModel(private val app: Application, private val store: PromptSt
                     val loaded = PromptEngine.mutateConfig(store, change)
                     apply(loaded)
                     failedRequests -= key
-                    _state.update { it.copy(hasFailures = failedRequests.isNotEmpty()) }
+                    _state.update { it.copy(saveFailed = failedRequests.isNotEmpty()) }
                     // after and refresh run while the lock is held. refresh only launches a
                     // coroutine, so rescheduling does not keep later writes waiting.
                     after()
@@ -155,7 +140,7 @@ class PromptsViewModel(private val app: Application, private val store: PromptSt
                 // counted as a failed save.
                 if (failure is CancellationException) throw failure
                 failedRequests += key
-                _state.update { it.copy(hasFailures = true) }
+                _state.update { it.copy(saveFailed = true) }
                 failed()
             } finally {
                 _state.update { it.copy(pendingWrites = it.pendingWrites - 1) }
@@ -170,7 +155,7 @@ class PromptsViewModel(private val app: Application, private val store: PromptSt
      */
     fun acknowledgeFailures() {
         failedRequests.clear()
-        _state.update { it.copy(hasFailures = false) }
+        _state.update { it.copy(saveFailed = false) }
     }
 
     /**
@@ -190,13 +175,13 @@ class PromptsViewModel(private val app: Application, private val store: PromptSt
                     // A successful reset replaces the whole config, so every earlier failure is
                     // dropped along with it.
                     failedRequests.clear()
-                    _state.update { it.copy(hasFailures = false) }
+                    _state.update { it.copy(saveFailed = false) }
                     refresh()
                 }
             } catch (failure: Exception) {
                 if (failure is CancellationException) throw failure
                 failedRequests += "reset"
-                _state.update { it.copy(hasFailures = true) }
+                _state.update { it.copy(saveFailed = true) }
             } finally {
                 _state.update { it.copy(pendingWrites = it.pendingWrites - 1) }
             }
@@ -207,9 +192,9 @@ class PromptsViewModel(private val app: Application, private val store: PromptSt
      * Mirrors the Ready branch of the store collector, so a write result and an observed emission
      * leave the state identical.
      */
-    private fun apply(loaded: PromptStore.Loaded.Ready) {
+    internal fun apply(loaded: PromptStore.Loaded.Ready) {
         _state.update {
-            it.copy(loaded = true, unreadable = false, unreadableToken = null, revision = loaded.revision, config = loaded.config)
+            it.copy(loaded = true, unreadable = false, unreadableToken = null, configRevision = loaded.revision, config = loaded.config)
         }
     }
 
@@ -315,14 +300,14 @@ class PromptsViewModel(private val app: Application, private val store: PromptSt
             Pause.THREE_DAYS -> today.plusDays(3).atStartOfDay(zone).toInstant().toEpochMilli()
             Pause.UNTIL_RESUMED -> Long.MAX_VALUE
         }
-        save("policy.pause", { it.copy(policy = it.policy.copy(pausedUntil = until)) })
+        save("policy.pause", { it.copy(policy = it.policy.copy(pausedUntilMs = until)) })
     }
 
     /**
      * Uses the same key as pause, so a successful resume also clears a failed pause from the
      * failure set.
      */
-    fun resume() = save("policy.pause", { it.copy(policy = it.policy.copy(pausedUntil = null)) })
+    fun resume() = save("policy.pause", { it.copy(policy = it.policy.copy(pausedUntilMs = null)) })
 
     /**
      * A failed skip is ignored, but refresh still runs so the next time shown is current.
@@ -541,17 +526,17 @@ class PromptsViewModel(private val app: Application, private val store: PromptSt
             if (!accepted) return@launch
             val loaded = store.load() as? PromptStore.Loaded.Ready
             val target = loaded?.config?.schedules?.firstOrNull { it.id == scheduleId }?.target
-            _state.update { it.copy(openTarget = target) }
+            _state.update { it.copy(opening = target) }
         }
     }
 
     /**
      * Clears the one-shot target so the screen does not open it again.
      */
-    fun consumeOpening() = _state.update { it.copy(openTarget = null) }
+    fun consumeOpening() = _state.update { it.copy(opening = null) }
 
     /**
-     * Chooses how long pause sets pausedUntil for.
+     * Chooses how long pause sets pausedUntilMs for.
      */
     enum class Pause { TODAY, THREE_DAYS, UNTIL_RESUMED }
 

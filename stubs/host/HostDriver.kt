@@ -1,0 +1,284 @@
+/*
+ * The host driver: a stand-in for an Android device, not part of the app. It starts the real app under
+ * Robolectric (the app's manifest, Z4Application, MainActivity) and reads one command a line from standard input,
+ * printing the screen as text after each (one line per visible node) or one error line when a target is missing.
+ * Commands: screen | tap TEXT [N] | type LABEL TEXT | back | wait MS | pick PATH | alarms | fire | notifications |
+ * notify N [ACTION] | shot PATH | quit. stubs/host/run starts it; the README shows an example session.
+ */
+package example.z4.host
+
+import android.app.Activity
+import android.app.AlarmManager
+import android.app.Application
+import android.app.NotificationManager
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import android.os.Looper
+import androidx.compose.ui.graphics.asAndroidBitmap
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.state.ToggleableState
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ApplicationProvider
+import example.z4.MainActivity
+import example.z4.support.Diagnostics
+import java.io.File
+import java.time.Duration
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowSystemClock
+
+/** Runs the driver: `java ... example.z4.host.HostDriverKt < commands.txt`. */
+fun main() {
+    val result = JUnitCore.runClasses(HostDriver::class.java)
+    result.failures.forEach { System.err.println(it.trace) }
+    System.exit(if (result.wasSuccessful()) 0 else 1)
+}
+
+/** The driver's session: one Robolectric test that lasts until `quit` or the end of input. */
+@RunWith(RobolectricTestRunner::class)
+@Config(sdk = [35], qualifiers = "w411dp-h891dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class HostDriver {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    private lateinit var controller: ActivityController<MainActivity>
+    private val app: Application get() = ApplicationProvider.getApplicationContext()
+    private val activity: Activity get() = controller.get()
+
+    @Test
+    fun session() {
+        HostSettings.apply()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        settle()
+        printScreen()
+        val input = System.`in`.bufferedReader()
+        while (true) {
+            print("> ")
+            System.out.flush()
+            val line = input.readLine()?.trim() ?: break
+            if (line.isEmpty() || line.startsWith("#")) continue
+            val (command, rest) = line.split(Regex("\\s+"), limit = 2).let { it[0] to it.getOrElse(1) { "" } }
+            if (command == "quit") break
+            try {
+                if (run(command, rest)) printScreen()
+            } catch (e: Throwable) {
+                println("error: ${e.message?.lineSequence()?.firstOrNull() ?: e.javaClass.simpleName}")
+            }
+        }
+    }
+
+    /** Carries out one command; false when it printed its own answer instead of the screen. */
+    private fun run(command: String, rest: String): Boolean {
+        when (command) {
+            "screen" -> Unit
+            "tap" -> {
+                val (text, index) = splitIndex(rest)
+                val node = find(text, index) { hasTextOrLabel(text) }
+                runCatching { node.performScrollTo() }
+                node.performClick()
+            }
+            "type" -> {
+                val (label, text) = rest.split(Regex("\\s+"), limit = 2).let { it[0] to it.getOrElse(1) { "" } }
+                find(label, 1) { hasSetTextAction().and(hasTextOrLabel(label)) }.performTextReplacement(text)
+            }
+            "back" -> activity.runOnUiThread { (activity as MainActivity).onBackPressedDispatcher.onBackPressed() }
+            "wait" -> advance(rest.toLong())
+            "pick" -> pick(rest)
+            "alarms" -> { alarms().forEachIndexed { i, a -> println("${i + 1}: at ${a.first} ${a.second}") }; return false }
+            "fire" -> fire()
+            "notifications" -> { listNotifications(); return false }
+            "notify" -> notify(rest)
+            "shot" -> { shot(rest); return false }
+            else -> { println("error: unknown command $command"); return false }
+        }
+        settle()
+        return true
+    }
+
+    private fun splitIndex(rest: String): Pair<String, Int> {
+        val last = rest.substringAfterLast(' ', "")
+        val n = last.toIntOrNull()
+        return if (n != null && rest.contains(' ')) rest.substringBeforeLast(' ') to n else rest to 1
+    }
+
+    private fun hasTextOrLabel(text: String) = SemanticsMatcher("text or label $text") { node ->
+        labels(node).any { it == text }
+    }
+
+    /** The [index]-th node (1-based) matching [matcher], scrolling lazy lists to find it. */
+    private fun find(text: String, index: Int, matcher: () -> SemanticsMatcher): SemanticsNodeInteraction {
+        fun matches() = compose.onAllNodes(matcher(), useUnmergedTree = false).fetchSemanticsNodes()
+        if (matches().size < index) {
+            val scrollers = compose.onAllNodes(hasScrollToNodeAction()).fetchSemanticsNodes().indices
+            for (i in scrollers) {
+                runCatching { compose.onAllNodes(hasScrollToNodeAction())[i].performScrollToNode(matcher()) }
+                    .onFailure { System.err.println("scroll: $it") }
+                settle()
+                if (matches().size >= index) break
+            }
+        }
+        require(matches().size >= index) { "no node '$text'" + if (index > 1) " number $index" else "" }
+        return compose.onAllNodes(matcher())[index - 1]
+    }
+
+    /** Lets the app run what is due now: the main looper, background work and Compose. */
+    private fun settle() {
+        repeat(5) {
+            shadowOf(Looper.getMainLooper()).idle()
+            compose.waitForIdle()
+            Thread.sleep(20)
+        }
+    }
+
+    /** Advances the clocks by [ms], running what falls due in steps of at most 100 ms. */
+    private fun advance(ms: Long) {
+        var left = ms
+        while (left > 0) {
+            val step = minOf(left, 100L)
+            ShadowLooper.idleMainLooper(step, java.util.concurrent.TimeUnit.MILLISECONDS)
+            compose.waitForIdle()
+            left -= step
+        }
+    }
+
+    /** Answers the pending system file picker with [path]. */
+    private fun pick(path: String) {
+        val file = File(path)
+        require(file.isFile) { "no file $path" }
+        val shadow = shadowOf(activity)
+        val request = shadow.nextStartedActivityForResult ?: error("no file picker is open")
+        shadow.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file.absoluteFile)))
+    }
+
+    private fun alarms() = shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms
+        .sortedBy { it.triggerAtMs }
+        .map { java.time.Instant.ofEpochMilli(it.triggerAtMs).toString() to it }
+        .map { (time, alarm) -> time to (alarm.operation?.let { shadowOf(it).savedIntent.action } ?: "") }
+
+    /** Delivers the earliest alarm, first advancing the clock to its time. */
+    private fun fire() {
+        val manager = app.getSystemService(AlarmManager::class.java)!!
+        val alarm = shadowOf(manager).scheduledAlarms.minByOrNull { it.triggerAtMs } ?: error("no alarm is set")
+        val operation = alarm.operation ?: error("the alarm has no intent")
+        val wait = alarm.triggerAtMs - System.currentTimeMillis()
+        if (wait > 0) ShadowSystemClock.advanceBy(Duration.ofMillis(wait))
+        manager.cancel(operation)
+        operation.send()
+        settle()
+        deliverStartedActivity()
+    }
+
+    private fun notifications() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+
+    private fun listNotifications() {
+        notifications().forEachIndexed { i, n ->
+            val extras = n.extras
+            val actions = n.actions?.joinToString(", ") { it.title.toString() }.orEmpty()
+            println("${i + 1}: ${extras.getCharSequence("android.title")} | ${extras.getCharSequence("android.text")}" +
+                if (actions.isEmpty()) "" else " | actions: $actions")
+        }
+    }
+
+    /** Opens notification [N] (its content intent) or presses its action named ACTION. */
+    private fun notify(rest: String) {
+        val parts = rest.split(Regex("\\s+"), limit = 2)
+        val n = notifications().getOrNull(parts[0].toInt() - 1) ?: error("no notification ${parts[0]}")
+        val intent = if (parts.size == 1) n.contentIntent else
+            n.actions?.firstOrNull { it.title.toString().equals(parts[1], ignoreCase = true) }?.actionIntent
+                ?: error("no action ${parts[1]}")
+        intent.send()
+        settle()
+        deliverStartedActivity()
+    }
+
+    /** An activity intent that the app started (e.g. from a notification) reaches the running MainActivity. */
+    private fun deliverStartedActivity() {
+        val started = shadowOf(app).nextStartedActivity ?: return
+        if (started.component?.className == MainActivity::class.java.name) {
+            controller.newIntent(started)
+            settle()
+        }
+    }
+
+    private fun shot(path: String) {
+        val image = compose.onAllNodes(isRoot())[0].captureToImage().asAndroidBitmap()
+        File(path).absoluteFile.parentFile?.mkdirs()
+        File(path).outputStream().use { image.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("saved $path (${image.width}x${image.height})")
+    }
+
+    private fun labels(node: SemanticsNode): List<String> =
+        node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+            node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+
+    private fun printScreen() {
+        println("--- screen")
+        for (root in compose.onAllNodes(isRoot()).fetchSemanticsNodes()) print(root, 0)
+    }
+
+    private fun print(node: SemanticsNode, depth: Int) {
+        val config = node.config
+        val field = config.getOrNull(SemanticsActions.SetText) != null
+        val text = labels(node).joinToString(" / ")
+        val value = config.getOrNull(SemanticsProperties.EditableText)?.text
+        val toggle = config.getOrNull(SemanticsProperties.ToggleableState)
+        val kind = when {
+            field -> "field"
+            toggle != null -> "toggle " + if (toggle == ToggleableState.On) "on" else "off"
+            config.getOrNull(SemanticsProperties.Role) == Role.Tab -> "tab"
+            config.getOrNull(SemanticsActions.OnClick) != null -> "button"
+            else -> null
+        }
+        val flags = listOfNotNull(
+            "disabled".takeIf { config.contains(SemanticsProperties.Disabled) },
+            "selected".takeIf { config.getOrNull(SemanticsProperties.Selected) == true },
+            "progress".takeIf { config.getOrNull(SemanticsProperties.ProgressBarRangeInfo) != null && text.isEmpty() },
+        )
+        if (text.isNotEmpty() || kind != null || flags.isNotEmpty()) {
+            val line = buildString {
+                append("  ".repeat(depth.coerceAtMost(6)))
+                if (kind != null) append("[$kind] ")
+                append(text)
+                if (field) append(" = \"${value.orEmpty()}\"")
+                if (flags.isNotEmpty()) append(" (${flags.joinToString()})")
+            }
+            println(line)
+        }
+        node.children.forEach { print(it, depth + if (text.isNotEmpty() || kind != null) 1 else 0) }
+    }
+}
+
+/** Settings of the host, from the environment: where the stand-in server is. */
+internal object HostSettings {
+    /** Points the app's update check and support report at Z4_SERVER (e.g. http://127.0.0.1:8765), when set. */
+    fun apply() {
+        val server = System.getenv("Z4_SERVER")?.trimEnd('/') ?: return
+        Diagnostics.latestUrl = "$server/latest.json"
+        Diagnostics.endpoint = "$server/feedback.php"
+    }
+}
