@@ -11,11 +11,20 @@ import android.app.Activity
 import android.app.AlarmManager
 import android.app.Application
 import android.app.NotificationManager
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Intent
+import android.database.Cursor
+import android.database.MatrixCursor
 import android.graphics.Bitmap
+import android.media.AudioTrack
+import android.media.MediaMetadataRetriever
 import android.net.Uri
 import android.os.Looper
-import androidx.compose.ui.graphics.asAndroidBitmap
+import android.os.ParcelFileDescriptor
+import android.os.SystemClock
+import android.provider.OpenableColumns
+import android.webkit.MimeTypeMap
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -24,7 +33,6 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.state.ToggleableState
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
-import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isRoot
@@ -33,11 +41,17 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
+import androidx.media3.session.MediaSessionService
 import androidx.test.core.app.ApplicationProvider
 import example.z4.MainActivity
+import example.z4.prompts.PromptEngine
+import example.z4.media.PlaybackService
 import example.z4.support.Diagnostics
 import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import java.time.Duration
+import java.util.zip.ZipFile
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.JUnitCore
@@ -48,7 +62,12 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowSystemClock
 
 /** Runs the driver: `java ... example.z4.host.HostDriverKt < commands.txt`. */
@@ -60,7 +79,13 @@ fun main() {
 
 /** The driver's session: one Robolectric test that lasts until `quit` or the end of input. */
 @RunWith(RobolectricTestRunner::class)
-@Config(sdk = [35], qualifiers = "w411dp-h891dp")
+@Config(
+    sdk = [35],
+    qualifiers = "w411dp-h891dp",
+    // The device's speaker, and Media3's clock on the device's clock (it reads System.nanoTime otherwise).
+    shadows = [PacedAudioTrack::class],
+    instrumentedPackages = ["androidx.media3.common.util"],
+)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class HostDriver {
     @get:Rule
@@ -73,6 +98,7 @@ class HostDriver {
     @Test
     fun session() {
         HostSettings.apply()
+        bindPlaybackService()
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         settle()
         printScreen()
@@ -103,7 +129,13 @@ class HostDriver {
                 node.performClick()
             }
             "type" -> {
-                val (label, text) = rest.split(Regex("\\s+"), limit = 2).let { it[0] to it.getOrElse(1) { "" } }
+                // The label is the shortest run of leading words that names a field, so labels may hold spaces.
+                val words = rest.split(Regex("\\s+"))
+                val n = (1..words.size).firstOrNull { i ->
+                    compose.onAllNodes(hasSetTextAction().and(hasTextOrLabel(words.take(i).joinToString(" "))))
+                        .fetchSemanticsNodes().isNotEmpty()
+                } ?: 1
+                val (label, text) = words.take(n).joinToString(" ") to words.drop(n).joinToString(" ")
                 find(label, 1) { hasSetTextAction().and(hasTextOrLabel(label)) }.performTextReplacement(text)
             }
             "back" -> activity.runOnUiThread { (activity as MainActivity).onBackPressedDispatcher.onBackPressed() }
@@ -117,7 +149,20 @@ class HostDriver {
             else -> { println("error: unknown command $command"); return false }
         }
         settle()
+        allowPermissions()
         return true
+    }
+
+    private var answered: Any? = null
+
+    /** Answers a runtime permission request that the app has just made as a person would: Allow. */
+    private fun allowPermissions() {
+        val request = shadowOf(activity).lastRequestedPermission ?: return
+        if (request === answered) return
+        answered = request
+        shadowOf(app).grantPermissions(*request.requestedPermissions)
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size))
+        settle()
     }
 
     private fun splitIndex(rest: String): Pair<String, Int> {
@@ -166,13 +211,50 @@ class HostDriver {
         }
     }
 
-    /** Answers the pending system file picker with [path]. */
+    /**
+     * Answers the pending system file picker with [path], as a device's document picker does: a content Uri whose
+     * provider gives the file's name, size and type. The device decodes audio itself, so the length of a picked WAV,
+     * or of each WAV in a picked ZIP pack (from its header), is told to the shadow retriever for the path where the
+     * app stages the import.
+     */
     private fun pick(path: String) {
         val file = File(path)
         require(file.isFile) { "no file $path" }
         val shadow = shadowOf(activity)
         val request = shadow.nextStartedActivityForResult ?: error("no file picker is open")
-        shadow.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file.absoluteFile)))
+        if (PickedFiles.registered.compareAndSet(false, true)) Robolectric.setupContentProvider(PickedFiles::class.java, PickedFiles.AUTHORITY)
+        stagedWavs(file).forEach { (name, ms) ->
+            val staged = File(app.cacheDir, "recording-import/$name").path
+            ShadowMediaMetadataRetriever.addMetadata(staged, MediaMetadataRetriever.METADATA_KEY_DURATION, ms.toString())
+        }
+        val uri = Uri.Builder().scheme("content").authority(PickedFiles.AUTHORITY).path(file.absolutePath).build()
+        shadow.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
+    }
+
+    /** The staged name and length of each PCM WAV in [file]: the file itself (staged as import.wav) or a pack's entries. */
+    private fun stagedWavs(file: File): List<Pair<String, Long>> =
+        if (file.extension.equals("zip", ignoreCase = true)) {
+            ZipFile(file).use { zip ->
+                zip.entries().toList().mapNotNull { e ->
+                    wavDurationMs(zip.getInputStream(e).use { it.readNBytes(44) }, e.size)?.let { e.name to it }
+                }
+            }
+        } else {
+            listOfNotNull(wavDurationMs(file.inputStream().use { it.readNBytes(44) }, file.length())?.let { "import.wav" to it })
+        }
+
+    /** The length of a PCM WAV of [size] bytes from its [head]er, or null for any other data. */
+    private fun wavDurationMs(head: ByteArray, size: Long): Long? {
+        if (head.size < 44 || String(head, 0, 4) != "RIFF" || String(head, 8, 4) != "WAVE") return null
+        val byteRate = ByteBuffer.wrap(head).order(ByteOrder.LITTLE_ENDIAN).getInt(28).takeIf { it > 0 } ?: return null
+        return (size - 44) * 1000 / byteRate
+    }
+
+    /** The app binds PlaybackService through a MediaController: Robolectric creates the service, as a device would. */
+    private fun bindPlaybackService() {
+        val service = Robolectric.buildService(PlaybackService::class.java).create().get()
+        val bind = Intent(MediaSessionService.SERVICE_INTERFACE).setClassName(app, PlaybackService::class.java.name)
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.component, service.onBind(bind))
     }
 
     private fun alarms() = shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms
@@ -180,13 +262,20 @@ class HostDriver {
         .map { java.time.Instant.ofEpochMilli(it.triggerAtMs).toString() to it }
         .map { (time, alarm) -> time to (alarm.operation?.let { shadowOf(it).savedIntent.action } ?: "") }
 
+    private var aheadMs = 0L
+
     /** Delivers the earliest alarm, first advancing the clock to its time. */
     private fun fire() {
         val manager = app.getSystemService(AlarmManager::class.java)!!
         val alarm = shadowOf(manager).scheduledAlarms.minByOrNull { it.triggerAtMs } ?: error("no alarm is set")
         val operation = alarm.operation ?: error("the alarm has no intent")
-        val wait = alarm.triggerAtMs - System.currentTimeMillis()
-        if (wait > 0) ShadowSystemClock.advanceBy(Duration.ofMillis(wait))
+        val wait = alarm.triggerAtMs - PromptEngine.clock()
+        if (wait > 0) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(wait))
+            // The app's own code reads the real clock, which Robolectric does not move: the prompt clock moves too.
+            aheadMs += wait
+            PromptEngine.clock = { System.currentTimeMillis() + aheadMs }
+        }
         manager.cancel(operation)
         operation.send()
         settle()
@@ -226,7 +315,9 @@ class HostDriver {
     }
 
     private fun shot(path: String) {
-        val image = compose.onAllNodes(isRoot())[0].captureToImage().asAndroidBitmap()
+        val view = activity.window.decorView
+        val image = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        view.draw(android.graphics.Canvas(image))
         File(path).absoluteFile.parentFile?.mkdirs()
         File(path).outputStream().use { image.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("saved $path (${image.width}x${image.height})")
@@ -270,6 +361,71 @@ class HostDriver {
             println(line)
         }
         node.children.forEach { print(it, depth + if (text.isNotEmpty() || kind != null) 1 else 0) }
+    }
+}
+
+/** The device's document picker: serves a picked file (the Uri's path) with its display name, size and type. */
+class PickedFiles : ContentProvider() {
+    private fun file(uri: Uri) = File(uri.path!!)
+
+    override fun onCreate() = true
+
+    override fun getType(uri: Uri): String? =
+        MimeTypeMap.getSingleton().getMimeTypeFromExtension(file(uri).extension.lowercase())
+
+    override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?): Cursor {
+        val columns = projection ?: arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE)
+        return MatrixCursor(columns).apply {
+            addRow(columns.map { if (it == OpenableColumns.SIZE) file(uri).length() else file(uri).name })
+        }
+    }
+
+    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
+        ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.MODE_READ_ONLY)
+
+    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+
+    override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
+
+    companion object {
+        const val AUTHORITY = "example.z4.host.picker"
+        val registered = java.util.concurrent.atomic.AtomicBoolean()
+    }
+}
+
+/**
+ * The device's speaker: it plays the audio written to a track at the pace of the clock, where Robolectric's track
+ * would count it played as soon as it is written, so a recording lasts as long as it does on a device.
+ */
+@Implements(AudioTrack::class)
+class PacedAudioTrack : ShadowAudioTrack() {
+    @RealObject
+    private lateinit var track: AudioTrack
+    private var played = 0L
+    private var at = 0L
+
+    @Implementation
+    override fun play() {
+        super.play()
+        at = SystemClock.elapsedRealtime()
+    }
+
+    @Implementation
+    override fun flush() {
+        super.flush()
+        played = 0L
+    }
+
+    /** Frames played: what the clock allowed while playing, never more than was written. */
+    @Implementation
+    override fun getPlaybackHeadPosition(): Int {
+        val now = SystemClock.elapsedRealtime()
+        val written = super.getPlaybackHeadPosition().toLong()
+        if (track.playState == AudioTrack.PLAYSTATE_PLAYING) played = minOf(written, played + (now - at) * track.sampleRate / 1000)
+        at = now
+        return played.toInt()
     }
 }
 

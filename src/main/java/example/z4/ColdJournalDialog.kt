@@ -28,7 +28,6 @@ import androidx.compose.runtime.saveable.Saver
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.DialogProperties
@@ -57,9 +56,9 @@ fun ColdJournalDialog(
     currentZoneId: String,
     close: () -> Unit,
 ) {
-    // Below 480dp of height the dialog drops the platform default width (see `DialogProperties`)
-    // and takes the full width up to 560dp, with 16dp side padding.
-    val shortWindow = LocalConfiguration.current.screenHeightDp < 480
+    // The dialog drops the platform default width (see `DialogProperties`) and takes the full width
+    // up to 560dp, with 16dp side padding: with the platform width, a dialog holding a text field
+    // never settles its layout under Robolectric on windows wider than 320dp (robolectric#8460).
     // `expected` is the base record sent with the mutation, and its outcome is displayed; it is
     // saved as a flat string list through `coldRecordSaver`.
     var expected by rememberSaveable(stateSaver = coldRecordSaver) { mutableStateOf(original) }
@@ -130,17 +129,15 @@ fun ColdJournalDialog(
     // Keyed on the saved flag, so the effect runs when it turns true, including right after
     // recreation if the save finished in the meantime.
     LaunchedEffect(completion?.saved) { if (completion?.saved == true) finish() }
-    val panelModifier = if (shortWindow) {
-        Modifier
-            .widthIn(max = 560.dp)
-            .fillMaxWidth()
-            .padding(horizontal = 16.dp)
-    } else Modifier
+    val panelModifier = Modifier
+        .widthIn(max = 560.dp)
+        .fillMaxWidth()
+        .padding(horizontal = 16.dp)
     AlertDialog(
         modifier = panelModifier,
         onDismissRequest = { if (!busy) finish() },
         properties = DialogProperties(
-            usePlatformDefaultWidth = !shortWindow,
+            usePlatformDefaultWidth = false,
         ),
         title = { Text(stringResource(R.string.cold_log_title)) },
         text = {

@@ -312,7 +312,6 @@ internal fun catalogueActivities(
 private val PLANNED_MODULES: Map<Z4Module, Int> = mapOf(
     Z4Module.FIRE_BREATHING to R.string.module_fire_breathing,
     Z4Module.POSES to R.string.module_poses,
-    Z4Module.JUICING to R.string.module_juicing,
     Z4Module.FASTING to R.string.module_fasting,
 )
 

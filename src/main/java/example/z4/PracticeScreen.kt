@@ -145,6 +145,7 @@ internal fun MoveScreen(
             // call below passes a string resource.
             catalogueActivities(this, catalogue, Z4Module.CARDIO_EXERCISE, null, openRoutine)
         }
+        item { TextButton(onClick = { navigate(Route.ROUTINES) }) { Text(stringResource(R.string.routine_list_title)) } }
 
         item { SectionEyebrow(stringResource(R.string.move_nudges_section)) }
 
@@ -155,6 +156,8 @@ internal fun MoveScreen(
         // empty. It calls clearSavedMoves on the model.
         if (state.savedMovesAvailable) {
             item { TextButton(onClick = model::clearSavedMoves) { Text(stringResource(R.string.saved_moves_forget)) } }
+            // The removed (archived) moves have their own screen, which opens on the newest page.
+            item { TextButton(onClick = model::showArchivedMoves) { Text(stringResource(R.string.saved_moves_archive_title)) } }
         }
 
         // The saved section heading shows only when there is at least one saved move.

@@ -2,8 +2,8 @@
  * Renders one stored routine as a card with its title, a summary of step count and activity
  * titles, status notices, a start button and a row of actions. Content reads the routine's
  * definition first. If the definition is missing, the card shows only the title and an unreadable
- * message. Every action goes to RoutineViewModel, and favourite and duplicate then navigate to
- * Route.ROUTINES.
+ * message. Every action goes to RoutineViewModel; favourite then navigates to Route.ROUTINES and
+ * duplicate to Route.ROUTINE_EDIT, where the copy opens. RoutineCard wraps it for other files.
  */
 package example.z4
 
@@ -11,9 +11,11 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Card
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -101,13 +103,35 @@ private class RoutineCardContent(
           onClick = remember(routines, routine, copyOf, navigate) {
             {
               routines.duplicate(routine, copyOf)
-              navigate(Route.ROUTINES)
+              navigate(Route.ROUTINE_EDIT)
             }
           }
         ) {
           Text(stringResource(R.string.routine_duplicate))
         }
       }
+    }
+  }
+}
+
+/**
+ * One stored routine as a card: [RoutineCardContent], then the screen's own [actions] in a row
+ * below it (they are drawn for an unreadable routine too).
+ */
+@Composable
+internal fun RoutineCard(
+  routine: StoredRoutine,
+  routines: RoutineViewModel,
+  canStart: Boolean,
+  state: State<RoutineUiState>,
+  navigate: (Route) -> Unit,
+  copyOf: String,
+  actions: @Composable RowScope.() -> Unit = {},
+) {
+  Card(Modifier.fillMaxWidth(), shape = MaterialTheme.shapes.medium) {
+    with(RoutineCardContent(routine, routines, canStart, state, navigate, copyOf)) { Content() }
+    FlowRow(Modifier.padding(horizontal = 16.dp), horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+      actions()
     }
   }
 }

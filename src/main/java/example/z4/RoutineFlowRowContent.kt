@@ -1,6 +1,7 @@
 /*
  * Renders the routine actions (favourite and duplicate) as text buttons inside a FlowRow, the same
- * set as the card's action row. Both call the view model and then navigate to Route.ROUTINES.
+ * set as the card's action row. Favourite then navigates to Route.ROUTINES, duplicate to
+ * Route.ROUTINE_EDIT, where the copy opens. RoutineFlowRow wraps it for other files.
  */
 package example.z4
 
@@ -35,11 +36,22 @@ private class RoutineFlowRowContent(
       onClick = remember(routines, routine, copyOf, navigate) {
         {
           routines.duplicate(routine, copyOf)
-          navigate(Route.ROUTINES)
+          navigate(Route.ROUTINE_EDIT)
         }
       }
     ) {
       Text(stringResource(R.string.routine_duplicate))
     }
   }
+}
+
+/** The favourite and duplicate actions of [routine], inside the caller's FlowRow. */
+@Composable
+internal fun FlowRowScope.RoutineFlowRow(
+  routines: RoutineViewModel,
+  routine: StoredRoutine,
+  navigate: (Route) -> Unit,
+  copyOf: String,
+) {
+  with(RoutineFlowRowContent(routines, routine, navigate, copyOf)) { Content() }
 }

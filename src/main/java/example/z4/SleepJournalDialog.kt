@@ -30,7 +30,6 @@ import androidx.compose.runtime.saveable.Saver
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.DialogProperties
@@ -57,7 +56,6 @@ fun SleepJournalDialog(
     currentZoneId: String,
     close: () -> Unit,
 ) {
-    val shortWindow = LocalConfiguration.current.screenHeightDp < 480
     val expected by rememberSaveable(stateSaver = sleepRecordSaver) { mutableStateOf(original) }
     val token = rememberSaveable { UUID.randomUUID().toString() }
     val recordId = rememberSaveable { expected?.id ?: UUID.randomUUID().toString() }
@@ -95,17 +93,15 @@ fun SleepJournalDialog(
     val parsed = candidate()
     fun finish() { if (owner.consume(token)) close() }
     LaunchedEffect(completion?.saved) { if (completion?.saved == true) finish() }
-    val panelModifier = if (shortWindow) {
-        Modifier
-            .widthIn(max = 560.dp)
-            .fillMaxWidth()
-            .padding(horizontal = 16.dp)
-    } else Modifier
+    val panelModifier = Modifier
+        .widthIn(max = 560.dp)
+        .fillMaxWidth()
+        .padding(horizontal = 16.dp)
     AlertDialog(
         modifier = panelModifier,
         onDismissRequest = { if (!busy) finish() },
         properties = DialogProperties(
-            usePlatformDefaultWidth = !shortWindow,
+            usePlatformDefaultWidth = false,
         ),
         title = { Text(stringResource(R.string.sleep_log_title)) },
         text = {
@@ -117,12 +113,12 @@ fun SleepJournalDialog(
                 // the date, time or zone drops a previously resolved offset.
                 Text(stringResource(R.string.sleep_bed_date), style = MaterialTheme.typography.titleSmall)
                 JournalField(bedDate, 20, editable, R.string.sleep_date) { if (it != bedDate) bedOffset = ""; bedDate = it }
-                JournalField(bedTime, 30, editable, R.string.sleep_time) { if (it != bedTime) bedOffset = ""; bedTime = it }
+                JournalField(bedTime, 30, editable, R.string.sleep_bed_time) { if (it != bedTime) bedOffset = ""; bedTime = it }
                 JournalField(bedZone, 80, editable, R.string.sleep_zone) { if (it != bedZone) bedOffset = ""; bedZone = it }
                 JournalField(bedOffset, 9, editable, R.string.sleep_offset) { bedOffset = it }
                 Text(stringResource(R.string.sleep_wake_time), style = MaterialTheme.typography.titleSmall)
                 JournalField(wakeDate, 20, editable, R.string.sleep_date) { if (it != wakeDate) wakeOffset = ""; wakeDate = it }
-                JournalField(wakeTime, 30, editable, R.string.sleep_time) { if (it != wakeTime) wakeOffset = ""; wakeTime = it }
+                JournalField(wakeTime, 30, editable, R.string.sleep_wake_at) { if (it != wakeTime) wakeOffset = ""; wakeTime = it }
                 JournalField(wakeZone, 80, editable, R.string.sleep_zone) { if (it != wakeZone) wakeOffset = ""; wakeZone = it }
                 JournalField(wakeOffset, 9, editable, R.string.sleep_offset) { wakeOffset = it }
                 JournalField(quality, 1, editable, R.string.sleep_quality) { quality = it }

@@ -277,7 +277,7 @@ internal fun SleepJournalPanel(
  * by the zone ID and its offset at that instant.
  */
 @Composable
-private fun JournalTimestamp(atMs: Long, zoneId: String) {
+internal fun JournalTimestamp(atMs: Long, zoneId: String) {
     val formatter = DateTimeFormatter
         .ofLocalizedDateTime(FormatStyle.SHORT)
         .withLocale(LocalConfiguration.current.locales[0])

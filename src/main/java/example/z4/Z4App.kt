@@ -16,6 +16,7 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -23,6 +24,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import eu.z4.core.model.Element
+import eu.z4.core.model.PromptTarget
 import example.z4.history.HistoryScreen
 import example.z4.media.AudioViewModel
 
@@ -33,6 +35,24 @@ fun Z4App(model: Z4ViewModel, audio: AudioViewModel) {
     val state by model.state.collectAsStateWithLifecycle()
     val route = state.route
     BackHandler(enabled = route != Route.HOME) { model.navigate(parentOf(route, state)) }
+    // A prompt opened from its notification leads to its target once loading has ended.
+    LaunchedEffect(app, state.loading) {
+        if (!state.loading) app.prompts.state.collect { prompts ->
+            when (val target = prompts.opening ?: return@collect) {
+                is PromptTarget.Module -> model.navigate(hubOf(target.module.element))
+                is PromptTarget.Activity -> {
+                    app.routines.openActivity(target.activityId)
+                    model.navigate(Route.ACTIVITY)
+                }
+                // A routine that runs opens its session; otherwise the routine list shows why not.
+                is PromptTarget.Routine -> {
+                    val routine = app.routines.state.value.routines.firstOrNull { it.id == target.routineId }
+                    if (routine == null || !app.routines.run(routine)) model.navigate(Route.ROUTINES)
+                }
+            }
+            app.prompts.consumeOpening()
+        }
+    }
     Column(Modifier.fillMaxSize().safeDrawingPadding()) {
         when (route) {
             Route.HOME -> HomeScreen(model, state)
@@ -81,15 +101,6 @@ internal fun hubOf(element: Element): Route = when (element) {
     Element.EARTH -> Route.EARTH
 }
 
-/** A route whose screen is not there yet: its name and a way back. */
-@Composable
-internal fun PendingScreen(route: Route, back: () -> Unit) {
-    Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        Text(route.name, style = MaterialTheme.typography.titleLarge)
-        TextButton(onClick = back) { Text(stringResource(R.string.back)) }
-    }
-}
-
 /** HOME: the four elements, the resume entry, and the entries to history, prompts, About and Support. */
 @Composable
 private fun HomeScreen(model: Z4ViewModel, state: Z4UiState) {
@@ -99,6 +110,7 @@ private fun HomeScreen(model: Z4ViewModel, state: Z4UiState) {
     }
     LazyColumn(contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         item { Text(stringResource(R.string.app_name), style = MaterialTheme.typography.headlineMedium) }
+        item { CrashNotice { model.navigatePrimary(Route.SUPPORT) } }
         if (!state.initialized) {
             item { Notice(stringResource(R.string.home_load_failed), error = true) }
             item { TextButton(onClick = model::retryStorage) { Text(stringResource(R.string.retry)) } }

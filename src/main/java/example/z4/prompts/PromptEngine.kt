@@ -101,8 +101,11 @@ object PromptEngine {
     /** The zone in which prompts are planned. */
     fun zone(): ZoneId = ZoneId.systemDefault()
 
-    /** The engine's clock, in epoch milliseconds. */
-    fun clock(): Long = System.currentTimeMillis()
+    /**
+     * The engine's clock, in epoch milliseconds. A host without a device clock (the host driver, a
+     * test) replaces it to let time pass for prompts.
+     */
+    @Volatile var clock: () -> Long = System::currentTimeMillis
 
     /**
      * Plans the next prompt from the stored settings and events, arms the alarm for it (or

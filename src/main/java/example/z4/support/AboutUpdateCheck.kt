@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
  * Fetches the latest published build on IO and compares its versionCode with
  * [code]; any failure becomes a [UpdateCheck.Failed] with a redacted message.
  */
-private suspend fun runAboutUpdateCheck(
+internal suspend fun runAboutUpdateCheck(
     code: Long,
     checkState: MutableState<UpdateCheck>,
 ) {

@@ -3,4 +3,4 @@
  */
 package example.z4.support
 
-private suspend fun makeSubmission(make: () -> Diagnostics.Submission): Diagnostics.Submission = make()
+internal suspend fun makeSubmission(make: () -> Diagnostics.Submission): Diagnostics.Submission = make()

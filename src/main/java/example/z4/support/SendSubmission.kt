@@ -5,7 +5,7 @@ package example.z4.support
 
 import android.content.Context
 
-private suspend fun sendSubmission(
+internal suspend fun sendSubmission(
     context: Context,
     submission: Diagnostics.Submission,
     agent: String,

@@ -1,0 +1,62 @@
+/*
+ * The AIR job through MainActivity: open AIR, run the paced plan on BREATHE (a pause in a breathing
+ * phase interrupts it, restart it, let the timed phases run, finish the user phase), and read the
+ * practice back in HISTORY with its per-phase detail.
+ */
+package example.z4
+
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.espresso.Espresso.pressBack
+import java.util.concurrent.TimeUnit.MILLISECONDS
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class AirJobTest {
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    private fun tap(text: String) = rule.onNodeWithText(text).performClick()
+
+    /** Advances the clocks in the 100 ms steps of the session ticker. */
+    private fun advance(ms: Long) {
+        repeat((ms / 100).toInt()) { ShadowLooper.idleMainLooper(100, MILLISECONDS) }
+        rule.waitForIdle()
+    }
+
+    @Test
+    fun pacedPlanRunsToHistory() {
+        tap("Air")
+        tap("Paced breathing")
+        tap("Start")
+        tap("Done")
+        rule.onNodeWithText("Phase 2 of 8: Breathe in").assertExists()
+        tap("Pause")
+        rule.onNodeWithText("Breathing paused; restart explicitly").assertExists()
+        tap("Restart phase")
+        advance(30_100)
+        rule.onNodeWithText("Phase 8 of 8: How do you feel?").assertExists()
+        tap("Done")
+        rule.onNodeWithText("Completed").assertExists()
+
+        tap("Back")
+        rule.waitForIdle()
+        pressBack()
+        tap("History")
+        rule.waitUntil(5_000) {
+            rule.onAllNodesWithText("8 phases completed", substring = true).fetchSemanticsNodes().isNotEmpty()
+        }
+        rule.onNodeWithText("Paced breathing").performClick()
+        rule.onNodeWithText("1 interrupted attempts, 0.0 s in all").assertExists()
+        tap("Close details")
+        rule.onNodeWithText("Sessions").assertExists()
+    }
+}
