@@ -62,6 +62,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.experimental.LazyApplication
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
@@ -87,6 +89,7 @@ fun main() {
     instrumentedPackages = ["androidx.media3.common.util"],
 )
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 class HostDriver {
     @get:Rule
     val compose = createEmptyComposeRule()
@@ -98,6 +101,7 @@ class HostDriver {
     @Test
     fun session() {
         HostSettings.apply()
+        HostSettings.keep?.let { restore(it) }
         bindPlaybackService()
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         settle()
@@ -116,6 +120,23 @@ class HostDriver {
                 println("error: ${e.message?.lineSequence()?.firstOrNull() ?: e.javaClass.simpleName}")
             }
         }
+        HostSettings.keep?.let { save(it) }
+    }
+
+    /** The app's data folder, made by Robolectric before the (lazily created) application opens anything in it. */
+    private fun dataDir(): File = RuntimeEnvironment.getTempDirectory().createIfNotExists("probe").parent.toFile()
+        .listFiles().orEmpty().first { it.name.endsWith("dataDir") && !it.name.contains("device") }
+
+    /** Copies a kept data folder into place before the app starts. */
+    private fun restore(kept: File) {
+        if (kept.isDirectory) kept.copyRecursively(dataDir(), overwrite = true)
+    }
+
+    /** Keeps the app's data for the next run. */
+    private fun save(kept: File) {
+        settle()
+        kept.deleteRecursively()
+        app.dataDir.copyRecursively(kept, overwrite = true)
     }
 
     /** Carries out one command; false when it printed its own answer instead of the screen. */
@@ -432,6 +453,9 @@ class PacedAudioTrack : ShadowAudioTrack() {
 /** Settings of the host, from the environment: where the stand-in server is. */
 internal object HostSettings {
     /** Points the app's update check and support report at Z4_SERVER (e.g. http://127.0.0.1:8765), when set. */
+    /** Z4_KEEP=DIR keeps the app's data in DIR between runs; without it each run starts empty. */
+    val keep: File? get() = System.getenv("Z4_KEEP")?.let(::File)
+
     fun apply() {
         val server = System.getenv("Z4_SERVER")?.trimEnd('/') ?: return
         Diagnostics.latestUrl = "$server/latest.json"
