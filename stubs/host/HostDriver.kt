@@ -203,7 +203,6 @@ class HostDriver {
             val scrollers = compose.onAllNodes(hasScrollToNodeAction()).fetchSemanticsNodes().indices
             for (i in scrollers) {
                 runCatching { compose.onAllNodes(hasScrollToNodeAction())[i].performScrollToNode(matcher()) }
-                    .onFailure { System.err.println("scroll: $it") }
                 settle()
                 if (matches().size >= index) break
             }
