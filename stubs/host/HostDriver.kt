@@ -1,9 +1,10 @@
 /*
  * The host driver: a stand-in for an Android device, not part of the app. It starts the real app under
  * Robolectric (the app's manifest, Z4Application, MainActivity) and reads one command a line from standard input,
- * printing the screen as text after each (one line per visible node) or one error line when a target is missing.
+ * printing the screen as text after each (one line per visible node) or one error line when a target is missing,
+ * then one line for each vibration or tone the device gave meanwhile.
  * Commands: screen | tap TEXT [N] | type LABEL TEXT | back | wait MS | pick PATH | alarms | fire | notifications |
- * notify N [ACTION] | shot PATH | quit. stubs/host/run starts it; the README shows an example session.
+ * notify N [ACTION|dismiss] | shot PATH | quit. stubs/host/run starts it; the README shows an example session.
  */
 package example.z4.host
 
@@ -23,6 +24,7 @@ import android.net.Uri
 import android.os.Looper
 import android.os.ParcelFileDescriptor
 import android.os.SystemClock
+import android.os.Vibrator
 import android.provider.OpenableColumns
 import android.webkit.MimeTypeMap
 import androidx.compose.ui.semantics.Role
@@ -71,6 +73,8 @@ import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowSystemClock
+import org.robolectric.shadows.ShadowToneGenerator
+import org.robolectric.shadows.ShadowVibrator
 
 /** Runs the driver: `java ... example.z4.host.HostDriverKt < commands.txt`. */
 fun main() {
@@ -116,6 +120,8 @@ class HostDriver {
             if (command == "quit") break
             try {
                 if (run(command, rest)) printScreen()
+                cues.forEach(::println)
+                cues.clear()
             } catch (e: Throwable) {
                 println("error: ${e.message?.lineSequence()?.firstOrNull() ?: e.javaClass.simpleName}")
             }
@@ -123,9 +129,8 @@ class HostDriver {
         HostSettings.keep?.let { save(it) }
     }
 
-    /** The app's data folder, made by Robolectric before the (lazily created) application opens anything in it. */
-    private fun dataDir(): File = RuntimeEnvironment.getTempDirectory().createIfNotExists("probe").parent.toFile()
-        .listFiles().orEmpty().first { it.name.endsWith("dataDir") && !it.name.contains("device") }
+    /** The app's data folder in Robolectric's temp folder, made here when the (lazily created) app has not yet. */
+    private fun dataDir(): File = RuntimeEnvironment.getTempDirectory().createIfNotExists("example.z4-dataDir").toFile()
 
     /** Copies a kept data folder into place before the app starts. */
     private fun restore(kept: File) {
@@ -218,6 +223,18 @@ class HostDriver {
             compose.waitForIdle()
             Thread.sleep(20)
         }
+        noteCues()
+    }
+
+    /** What the device gave beside the screen (vibrations, tones) since the last look, printed after the command. */
+    private val cues = mutableListOf<String>()
+
+    private fun noteCues() {
+        val vibrated = shadowOf(app.getSystemService(Vibrator::class.java)).milliseconds
+        if (vibrated > 0) cues += "~ vibrated $vibrated ms"
+        ShadowToneGenerator.getPlayedTones().forEach { _ -> cues += "~ tone" }
+        ShadowVibrator.reset()
+        ShadowToneGenerator.reset()
     }
 
     /** Advances the clocks by [ms], running what falls due in steps of at most 100 ms. */
@@ -227,6 +244,7 @@ class HostDriver {
             val step = minOf(left, 100L)
             ShadowLooper.idleMainLooper(step, java.util.concurrent.TimeUnit.MILLISECONDS)
             compose.waitForIdle()
+            noteCues()
             left -= step
         }
     }
@@ -313,11 +331,11 @@ class HostDriver {
         }
     }
 
-    /** Opens notification [N] (its content intent) or presses its action named ACTION. */
+    /** Opens notification [N] (its content intent), swipes it away (`dismiss`: its delete intent) or presses its action. */
     private fun notify(rest: String) {
         val parts = rest.split(Regex("\\s+"), limit = 2)
         val n = notifications().getOrNull(parts[0].toInt() - 1) ?: error("no notification ${parts[0]}")
-        val intent = if (parts.size == 1) n.contentIntent else
+        val intent = if (parts.size == 1) n.contentIntent else if (parts[1] == "dismiss") n.deleteIntent else
             n.actions?.firstOrNull { it.title.toString().equals(parts[1], ignoreCase = true) }?.actionIntent
                 ?: error("no action ${parts[1]}")
         intent.send()

@@ -1,11 +1,16 @@
 /*
  * The AIR hub and the BREATHE screen, where a practice session runs. The hub lists the BREATHE
  * plans, the catalogue activities of the AIR modules, the entry to mentalization and the planned
- * modules. BREATHE shows the current session (header, phase timer, reps field, audio problems) and
- * sends every button to the view model as a command for the session and revision it shows.
+ * modules. BREATHE shows the current session (header, phase timer, reps field, audio problems), gives
+ * the breath cues, and sends every button to the view model as a command for the session and
+ * revision it shows.
  */
 package example.z4
 
+import android.media.AudioManager
+import android.media.ToneGenerator
+import android.os.VibrationEffect
+import android.os.Vibrator
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -26,6 +31,8 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -33,6 +40,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.scale
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
@@ -43,6 +51,7 @@ import eu.z4.core.model.PhaseOutcome
 import eu.z4.core.model.PhaseSpec
 import eu.z4.core.model.PhaseType
 import eu.z4.core.model.Pillar
+import eu.z4.core.model.SessionSnapshot
 import eu.z4.core.model.SessionStatus
 import eu.z4.core.model.Z4Module
 import eu.z4.core.session.SessionCommand
@@ -107,6 +116,7 @@ internal fun BreatheScreen(model: Z4ViewModel, state: Z4UiState, app: Z4Applicat
     val missing by app.practiceAudio.missing.collectAsStateWithLifecycle()
     val unreachable by app.practiceAudio.unreachable.collectAsStateWithLifecycle()
     val send = { command: SessionCommand -> model.send(command, session.sessionId, session.revision) }
+    BreathCues(session, app)
     Column(
         Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
@@ -184,6 +194,34 @@ internal fun BreatheScreen(model: Z4ViewModel, state: Z4UiState, app: Z4Applicat
         }
     }
 }
+
+/**
+ * The breath cues switched on in ABOUT: when a running session changes to a timed breathing phase,
+ * a short vibration and one beep. The phase of a session already running when the screen opens
+ * has had its cue.
+ */
+@Composable
+private fun BreathCues(session: SessionSnapshot, app: Z4Application) {
+    val display by app.displaySettings.settings.collectAsStateWithLifecycle()
+    val context = LocalContext.current
+    val tones = remember { ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME) }
+    DisposableEffect(tones) { onDispose(tones::release) }
+    val at = session.sessionId to session.phaseIndex
+    var cued by remember { mutableStateOf(at.takeIf { session.status == SessionStatus.RUNNING }) }
+    LaunchedEffect(at, session.status) {
+        if (session.status != SessionStatus.RUNNING || at == cued) return@LaunchedEffect
+        cued = at
+        val phase = session.currentPhase
+        if (phase == null || !phase.isBreathing || phase.completion != CompletionMode.TIMED) return@LaunchedEffect
+        if (display.breathVibration) {
+            context.getSystemService(Vibrator::class.java)
+                ?.vibrate(VibrationEffect.createOneShot(BREATH_CUE_MS, VibrationEffect.DEFAULT_AMPLITUDE))
+        }
+        if (display.breathTone) tones.startTone(ToneGenerator.TONE_PROP_BEEP, BREATH_CUE_MS.toInt())
+    }
+}
+
+private const val BREATH_CUE_MS = 80L
 
 private val STATUS_LABELS = mapOf(
     SessionStatus.READY to R.string.breathe_status_ready,

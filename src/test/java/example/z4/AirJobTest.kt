@@ -1,22 +1,27 @@
 /*
  * The AIR job through MainActivity: open AIR, run the paced plan on BREATHE (a pause in a breathing
  * phase interrupts it, restart it, let the timed phases run, finish the user phase), and read the
- * practice back in HISTORY with its per-phase detail.
+ * practice back in HISTORY with its per-phase detail; the breath cues follow ABOUT's switches.
  */
 package example.z4
 
+import android.os.Vibrator
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.espresso.Espresso.pressBack
 import java.util.concurrent.TimeUnit.MILLISECONDS
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToneGenerator
+import org.robolectric.shadows.ShadowVibrator
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
@@ -58,5 +63,27 @@ class AirJobTest {
         rule.onNodeWithText("1 interrupted attempts, 0.0 s in all").assertExists()
         tap("Close details")
         rule.onNodeWithText("Sessions").assertExists()
+    }
+
+    @Test
+    fun breathCuesFollowTheSettings() {
+        val settings = (rule.activity.application as Z4Application).displaySettings
+        val vibrator = shadowOf(rule.activity.getSystemService(Vibrator::class.java))
+        settings.setBreathCues(true, true)
+        tap("Air")
+        tap("Paced breathing")
+        tap("Start")
+        tap("Done")
+        rule.onNodeWithText("Phase 2 of 8: Breathe in").assertExists()
+        assertEquals(80L, vibrator.milliseconds)
+        assertEquals(1, ShadowToneGenerator.getPlayedTones().size)
+
+        settings.setBreathCues(false, false)
+        ShadowVibrator.reset()
+        ShadowToneGenerator.reset()
+        advance(4_100)
+        rule.onNodeWithText("Phase 3 of 8: Breathe out").assertExists()
+        assertEquals(0L, vibrator.milliseconds)
+        assertEquals(0, ShadowToneGenerator.getPlayedTones().size)
     }
 }
