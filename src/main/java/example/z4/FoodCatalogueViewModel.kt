@@ -260,13 +260,13 @@ class FoodCatalogueViewModel(
                     when (result) {
                         is CatalogueSaveResult.Saved -> s.copy(food = null)
                         is CatalogueSaveResult.Conflict -> s.copy(
-                            food = saving.copy(save = DraftSave.CONFLICT),
+                            food = s.food?.copy(save = DraftSave.CONFLICT),
                         )
                         is CatalogueSaveResult.Invalid -> s.copy(
-                            food = saving.copy(save = DraftSave.INVALID, error = result.reason, pending = null),
+                            food = s.food?.copy(save = DraftSave.INVALID, error = result.reason, pending = null),
                         )
                         null -> s.copy(
-                            food = saving.copy(save = DraftSave.FAILED),
+                            food = s.food?.copy(save = DraftSave.FAILED),
                         )
                     }
                 }
@@ -484,13 +484,13 @@ class FoodCatalogueViewModel(
                     when (result) {
                         is CatalogueSaveResult.Saved -> s.copy(recipe = null)
                         is CatalogueSaveResult.Conflict -> s.copy(
-                            recipe = saving.copy(save = DraftSave.CONFLICT),
+                            recipe = s.recipe?.copy(save = DraftSave.CONFLICT),
                         )
                         is CatalogueSaveResult.Invalid -> s.copy(
-                            recipe = saving.copy(save = DraftSave.INVALID, error = result.reason, pending = null),
+                            recipe = s.recipe?.copy(save = DraftSave.INVALID, error = result.reason, pending = null),
                         )
                         null -> s.copy(
-                            recipe = saving.copy(save = DraftSave.FAILED),
+                            recipe = s.recipe?.copy(save = DraftSave.FAILED),
                         )
                     }
                 }

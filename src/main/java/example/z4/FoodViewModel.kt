@@ -89,6 +89,8 @@ class FoodViewModel(
 
     // flatMapLatest cancels the previous day's queries when the key changes.
     private val rows: Flow<Rows> = day.flatMapLatest { key ->
+        // A new day key's queries start clear; a failure below sets the flag again.
+        loadFailed.value = false
         val date = key.date
         // Meals are read from midnight two days before the current day, and water from midnight
         // eight days before.

@@ -199,13 +199,10 @@ class HydrationController(
             try {
                 // addLock makes the store writes run one after another.
                 addLock.withLock { store.addWaterOnce(event) }
-                // Only report additions newer than the last acknowledged one.
-                if (request.sequence > lastAcknowledgedAddition) {
-                    // If addition 4 is acknowledged first, addition 3 then fails the check and
-                    // added is never called for it.
-                    lastAcknowledgedAddition = request.sequence
-                    added(event)
-                }
+                // Every stored addition is reported, a retried older one too; the highest
+                // sequence reported is kept.
+                lastAcknowledgedAddition = maxOf(lastAcknowledgedAddition, request.sequence)
+                added(event)
                 updateCustom(event, false, true)
                 pending.update { results -> results.filterNot { it.event.id == event.id } }
             } catch (failure: Exception) {

@@ -27,7 +27,6 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.key
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -262,44 +261,86 @@ internal fun ArchivedMoveScreen(model: Z4ViewModel, state: Z4UiState) {
     // entries is read from state on each composition, and both the empty check and the item list
     // below use it.
     val entries = state.archivedMoves.moves.entries
-    // The list's composition is tied to the archivedMoves value. When a value that is not equal to
-    // the previous one arrives, the LazyColumn's remembered state is dropped, scroll position
-    // included.
-    key(state.archivedMoves) {
-        LazyColumn(
-            verticalArrangement = Arrangement.spacedBy(14.dp),
-        ) {
+    LazyColumn(
+        verticalArrangement = Arrangement.spacedBy(14.dp),
+    ) {
+        item {
+            Text(
+                stringResource(R.string.saved_moves_archive_title),
+                style = MaterialTheme.typography.headlineSmall,
+            )
+        }
+        item { Text(stringResource(R.string.saved_moves_archive_description)) }
+        item {
+            TextButton(onClick = { model.navigate(Route.FIRE) }) {
+                Text(stringResource(R.string.back))
+            }
+        }
+        // The status block is placed as a list item, so its messages and preserve dialog also
+        // appear on the archive screen.
+        item { SavedMoveStatus(model, state) }
+        // Refresh is disabled while archivedMovesLoading is set, so a second load cannot start
+        // on top of one that is running.
+        item {
+            TextButton(
+                onClick = model::refreshArchivedMoves,
+                enabled = !state.archivedMovesLoading,
+            ) { Text(stringResource(R.string.saved_moves_archive_refresh)) }
+        }
+        // A progress indicator is added as its own item only while a load is running.
+        if (state.archivedMovesLoading) item { RetainedProgress() }
+        // A failed or partial page puts the unavailable message and its retry button in one
+        // item, so they scroll together.
+        if (state.archivedMovesError || state.archivedMoves.moves.partial) {
             item {
                 Text(
-                    stringResource(R.string.saved_moves_archive_title),
-                    style = MaterialTheme.typography.headlineSmall,
+                    stringResource(R.string.saved_moves_unavailable),
                 )
-            }
-            item { Text(stringResource(R.string.saved_moves_archive_description)) }
-            item {
-                TextButton(onClick = { model.navigate(Route.FIRE) }) {
-                    Text(stringResource(R.string.back))
-                }
-            }
-            // The status block is placed as a list item, so its messages and preserve dialog also
-            // appear on the archive screen.
-            item { SavedMoveStatus(model, state) }
-            // Refresh is disabled while archivedMovesLoading is set, so a second load cannot start
-            // on top of one that is running.
-            item {
                 TextButton(
                     onClick = model::refreshArchivedMoves,
                     enabled = !state.archivedMovesLoading,
-                ) { Text(stringResource(R.string.saved_moves_archive_refresh)) }
+                ) { Text(stringResource(R.string.retry)) }
             }
-            // A progress indicator is added as its own item only while a load is running.
-            if (state.archivedMovesLoading) item { RetainedProgress() }
-            // A failed or partial page puts the unavailable message and its retry button in one
-            // item, so they scroll together.
-            if (state.archivedMovesError || state.archivedMoves.moves.partial) {
-                item {
+        }
+        // The empty message needs loading and error both false, so an empty list during a load
+        // or after a failure is not shown as an empty archive.
+        if (!state.archivedMovesLoading && !state.archivedMovesError && entries.isEmpty()) {
+            item {
+                Text(
+                    stringResource(R.string.saved_moves_archive_empty),
+                    style = MaterialTheme.typography.bodyMedium,
+                    textAlign = TextAlign.Center,
+                )
+            }
+        }
+        // Each row is keyed by setup.id or by the unavailable entry's id, so rows keep their
+        // state when the list changes. LazyColumn keys must be unique across all items.
+        items(
+            entries,
+            key = { entry -> when (entry) {
+                is SavedMoveEntry.Available -> entry.setup.id
+                is SavedMoveEntry.Unavailable -> entry.id
+            } },
+        ) { entry ->
+            when (entry) {
+                is SavedMoveEntry.Available -> {
+                    // manage is false, so archived cards have no favorite or remove actions,
+                    // and opening restores the setup through restoreSavedMove.
+                    SavedMoveCard(
+                        model = model,
+                        state = state,
+                        setup = entry.setup,
+                        open = model::restoreSavedMove,
+                        manage = false,
+                    )
+                }
+                is SavedMoveEntry.Unavailable -> {
+                    // An unreadable entry shows a placeholder row, and its retry refreshes the
+                    // whole archive, not just that one entry.
                     Text(
                         stringResource(R.string.saved_moves_unavailable),
+                        style = MaterialTheme.typography.bodyMedium,
+                        textAlign = TextAlign.Center,
                     )
                     TextButton(
                         onClick = model::refreshArchivedMoves,
@@ -307,62 +348,15 @@ internal fun ArchivedMoveScreen(model: Z4ViewModel, state: Z4UiState) {
                     ) { Text(stringResource(R.string.retry)) }
                 }
             }
-            // The empty message needs loading and error both false, so an empty list during a load
-            // or after a failure is not shown as an empty archive.
-            if (!state.archivedMovesLoading && !state.archivedMovesError && entries.isEmpty()) {
-                item {
-                    Text(
-                        stringResource(R.string.saved_moves_archive_empty),
-                        style = MaterialTheme.typography.bodyMedium,
-                        textAlign = TextAlign.Center,
-                    )
-                }
-            }
-            // Each row is keyed by setup.id or by the unavailable entry's id, so rows keep their
-            // state when the list changes. LazyColumn keys must be unique across all items.
-            items(
-                entries,
-                key = { entry -> when (entry) {
-                    is SavedMoveEntry.Available -> entry.setup.id
-                    is SavedMoveEntry.Unavailable -> entry.id
-                } },
-            ) { entry ->
-                when (entry) {
-                    is SavedMoveEntry.Available -> {
-                        // manage is false, so archived cards have no favorite or remove actions,
-                        // and opening restores the setup through restoreSavedMove.
-                        SavedMoveCard(
-                            model = model,
-                            state = state,
-                            setup = entry.setup,
-                            open = model::restoreSavedMove,
-                            manage = false,
-                        )
-                    }
-                    is SavedMoveEntry.Unavailable -> {
-                        // An unreadable entry shows a placeholder row, and its retry refreshes the
-                        // whole archive, not just that one entry.
-                        Text(
-                            stringResource(R.string.saved_moves_unavailable),
-                            style = MaterialTheme.typography.bodyMedium,
-                            textAlign = TextAlign.Center,
-                        )
-                        TextButton(
-                            onClick = model::refreshArchivedMoves,
-                            enabled = !state.archivedMovesLoading,
-                        ) { Text(stringResource(R.string.retry)) }
-                    }
-                }
-            }
-            // Load more shows only when a next page exists. It is disabled during loading and
-            // after an error, so a failed page must be refreshed before paging can continue.
-            if (state.archivedMoves.next != null) {
-                item {
-                    TextButton(
-                        onClick = model::olderArchivedMoves,
-                        enabled = !state.archivedMovesLoading && !state.archivedMovesError,
-                    ) { Text(stringResource(R.string.saved_moves_load_more)) }
-                }
+        }
+        // Load more shows only when a next page exists. It is disabled during loading and
+        // after an error, so a failed page must be refreshed before paging can continue.
+        if (state.archivedMoves.next != null) {
+            item {
+                TextButton(
+                    onClick = model::olderArchivedMoves,
+                    enabled = !state.archivedMovesLoading && !state.archivedMovesError,
+                ) { Text(stringResource(R.string.saved_moves_load_more)) }
             }
         }
     }

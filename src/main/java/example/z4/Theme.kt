@@ -89,7 +89,7 @@ private fun scheme(p: Z4Palette, dark: Boolean): ColorScheme {
         surfaceContainerLow = p.surface,
         surfaceContainer = p.surface,
         surfaceContainerHigh = p.surfaceRaised,
-        surfaceContainerHighest = p.surface,
+        surfaceContainerHighest = p.surfaceRaised,
         outline = p.lineStrong,
         outlineVariant = p.line,
         error = p.danger,

@@ -1,8 +1,8 @@
 /*
  * The EARTH job through MainActivity: a food and a recipe using it are created in the catalogue, a
  * serving is logged from it and shows in the diary with its energy, is corrected and deleted, and a
- * free-text meal is logged. Then the rule no store test covers: a removed entry closes its editor,
- * leaves the catalogue and comes back on undo.
+ * free-text meal is logged. Then the rules no store test covers: a removed entry closes its editor,
+ * leaves the catalogue and comes back on undo; edits made while a save runs outlive its conflict.
  */
 package example.z4
 
@@ -15,13 +15,17 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
+import androidx.room.withTransaction
 import androidx.test.espresso.Espresso.pressBack
 import eu.z4.core.model.FoodItem
 import eu.z4.core.model.Nutrients
 import example.z4.data.FoodDatabase
 import java.math.BigDecimal
+import kotlin.concurrent.thread
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
@@ -138,5 +142,52 @@ class EarthJobTest {
         assertEquals(null, catalogue.state.value.removed)
         assertEquals(oats, catalogue.state.value.catalogue.entries.single().food)
         assertEquals(false, catalogue.state.value.writeFailed)
+    }
+
+    /** Runs [block] while another transaction holds the food database, so a save in it waits as a slow one does. */
+    private fun whileTheDatabaseIsHeld(block: () -> Unit) {
+        val held = CompletableDeferred<Unit>()
+        val release = CompletableDeferred<Unit>()
+        val db = FoodDatabase.get(app)
+        thread { runBlocking { db.withTransaction { held.complete(Unit); release.await() } } }
+        runBlocking { withTimeout(5_000) { held.await() } }
+        try {
+            block()
+        } finally {
+            release.complete(Unit)
+        }
+    }
+
+    @Test
+    fun editsMadeWhileASaveRunsOutliveItsConflict() {
+        val catalogue = app.catalogue
+        val oats = FoodItem("user-5b0c1a8e-2d7f-4c1e-9a63-0e4f2b8d7c15", 1, "Oats", Nutrients(BigDecimal("380")))
+        runBlocking { catalogue.store.saveFood("earth-c1", null, oats, 10) }
+        until { catalogue.state.value.catalogue.entries.isNotEmpty() }
+
+        // A new food whose id is taken elsewhere before its save lands: the save conflicts.
+        catalogue.newFood()
+        catalogue.editFoodDraft { copy(name = "Rye") }
+        val rye = catalogue.foodItemOf(catalogue.state.value.food!!).getOrThrow()
+        runBlocking { catalogue.store.saveFood("earth-c2", null, rye, 20) }
+        whileTheDatabaseIsHeld {
+            catalogue.saveFood()
+            catalogue.editFoodDraft { copy(kcal = "335") }
+        }
+        until { catalogue.state.value.food?.save == DraftSave.CONFLICT }
+        assertEquals("335", catalogue.state.value.food?.kcal)
+
+        // The same for a recipe.
+        catalogue.newRecipe()
+        catalogue.addIngredient(catalogue.state.value.catalogue.entries.first { it.id == oats.id })
+        catalogue.editRecipeDraft { copy(title = "Porridge") }
+        val porridge = catalogue.recipeOf(catalogue.state.value.recipe!!).getOrThrow()
+        runBlocking { catalogue.store.saveRecipe("earth-c3", null, porridge, 30) }
+        whileTheDatabaseIsHeld {
+            catalogue.saveRecipe()
+            catalogue.editRecipeDraft { copy(servings = "3") }
+        }
+        until { catalogue.state.value.recipe?.save == DraftSave.CONFLICT }
+        assertEquals("3", catalogue.state.value.recipe?.servings)
     }
 }

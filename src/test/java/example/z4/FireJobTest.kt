@@ -1,17 +1,34 @@
 /*
  * The FIRE job through MainActivity: a move set configured on MOVE_SETUP (an empty field is
  * refused), previewed, saved under a name, shown on FIRE, removed and undone, removed again,
- * restored from the archive, and opened to run on BREATHE.
+ * restored from the archive, and opened to run on BREATHE. Then the archive keeps its place when a
+ * move far down it is restored.
  */
 package example.z4
 
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.assertIsNotDisplayed
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.espresso.Espresso.pressBack
+import eu.z4.core.model.CompletionMode
+import eu.z4.core.model.PhaseSpec
+import eu.z4.core.model.PhaseType
+import eu.z4.core.model.Pillar
+import eu.z4.core.model.SessionPlan
+import example.z4.data.PracticeDatabase
+import example.z4.data.RoomSavedMoveStore
+import example.z4.data.SavedMoveCreate
+import java.util.UUID
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -65,5 +82,36 @@ class FireJobTest {
         // The open finishes on the main looper after the store read, which only the UI waits run.
         rule.waitUntil(5_000) { ShadowLooper.idleMainLooper(); model.state.value.route == Route.BREATHE }
         assertEquals("Leg day", model.state.value.session.plan.title)
+    }
+
+    @Test
+    fun theArchiveKeepsItsPlaceWhenAMoveFarDownIsRestored() {
+        val db = PracticeDatabase.get(rule.activity)
+        val store = RoomSavedMoveStore(db)
+        val plan = SessionPlan(
+            "move-set", "Move set", 1, Pillar.MOVE,
+            listOf(
+                PhaseSpec("set", PhaseType.REPS, CompletionMode.USER, targetReps = 5),
+                PhaseSpec("prepare", PhaseType.PREPARE, CompletionMode.USER),
+                PhaseSpec("in", PhaseType.INHALE, CompletionMode.TIMED, durationMs = 4_000),
+            ),
+        )
+        try {
+            runBlocking {
+                for (n in 1L..12L) {
+                    val setup = store.createSavedMove(SavedMoveCreate(UUID(0, n).toString(), "Move $n", plan, n))
+                    store.archiveSavedMove(setup.id, setup.revision, true)
+                }
+            }
+            tap("Fire")
+            tap("Removed moves")
+            rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Open Move 1"))
+            tap("Open Move 1")
+            rule.waitUntil(5_000) { rule.onAllNodesWithText("Open Move 1").fetchSemanticsNodes().isEmpty() }
+            rule.onNodeWithText("Open Move 2").assertIsDisplayed()
+            rule.onNodeWithText("Moves you removed stay here and can still be opened.").assertIsNotDisplayed()
+        } finally {
+            runBlocking(Dispatchers.IO) { db.clearAllTables() }
+        }
     }
 }

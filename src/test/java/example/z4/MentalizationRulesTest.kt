@@ -1,7 +1,7 @@
 /*
- * Rules of mentalization that RecordingLibraryTest leaves: the bell timer's segments and bell offsets, and a
- * recording that replaces a running timer, is stopped, keeps its position and resumes there, through the audio view
- * model and the playback service the app builds.
+ * Rules of mentalization that RecordingLibraryTest leaves: the bell timer's segments and bell offsets, a file picked
+ * while an import runs leaves that import the only one, and a recording that replaces a running timer, is stopped,
+ * keeps its position and resumes there, through the audio view model and the playback service the app builds.
  */
 package example.z4
 
@@ -13,10 +13,13 @@ import eu.z4.core.model.TimerSegment.Bell
 import eu.z4.core.model.TimerSegment.Silence
 import eu.z4.core.model.UnguidedTimer
 import example.z4.host.PacedAudioTrack
+import example.z4.mentalization.ImportStatus
 import example.z4.mentalization.RecordingDatabase
 import example.z4.mentalization.RecordingLibrary
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit.MILLISECONDS
+import kotlin.concurrent.thread
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -43,6 +46,26 @@ class MentalizationRulesTest {
         assertEquals(listOf(0L, 300_000L), UnguidedTimer(10, TimerBells(true, 5, false)).bellOffsetsMs())
         assertThrows(IllegalArgumentException::class.java) { TimerBells(intervalMinutes = 121) }
         assertThrows(IllegalArgumentException::class.java) { UnguidedTimer(181, TimerBells()) }
+    }
+
+    @Test
+    fun aFilePickedWhileAnImportRunsCannotStartASecondOne() {
+        val model = app.mentalization
+        val file = Uri.fromFile(MentalizationJobTest.wav(app.cacheDir, "calm.wav", seconds = 1))
+        // Another library change holds the library, so the pack import waits as a slow one does.
+        val held = CompletableDeferred<Unit>()
+        val release = CompletableDeferred<Unit>()
+        thread { runBlocking { RecordingLibrary(app).holding { held.complete(Unit); release.await() } } }
+        runBlocking { held.await() }
+        model.importPack(file)
+        model.picked(file, "Calm")
+        assertEquals(ImportStatus.Working, model.status.value)
+        model.savePending()
+        release.complete(Unit)
+        advanceUntil { model.status.value != ImportStatus.Working }
+        // The pack import failed (a WAV is no pack), and the picked file still waits in its form.
+        assertTrue(model.status.value is ImportStatus.Failed)
+        assertEquals(file, model.pending.value?.uri)
     }
 
     @Test

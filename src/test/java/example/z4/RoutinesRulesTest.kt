@@ -1,7 +1,7 @@
 /*
  * Rules of the routine area not covered elsewhere: a save against a stale revision shows the
- * conflict, RoutineCodec round trips, and content packages import, refuse an older version and
- * deactivate back to the bundled catalogue.
+ * conflict, a routine list that cannot be read shows its error, RoutineCodec round trips, and
+ * content packages import, refuse an older version and deactivate back to the bundled catalogue.
  */
 package example.z4
 
@@ -19,6 +19,7 @@ import example.z4.data.RoutineStore
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
@@ -60,6 +61,19 @@ class RoutinesRulesTest {
         until { !routines.state.value.saving }
         assertEquals(RoutineMessage.CONFLICT, routines.state.value.message)
         assertEquals("Evening walk", routines.state.value.draft?.title)
+    }
+
+    @Test
+    fun aRoutineListThatCannotBeReadShowsItsErrorInsteadOfLoading() {
+        val db = RoutineDatabase.get(app).openHelper.writableDatabase
+        db.execSQL("ALTER TABLE routines RENAME TO routines_away")
+        try {
+            val routines = app.routines
+            until { routines.state.value.routinesError }
+            assertFalse(routines.state.value.loading)
+        } finally {
+            db.execSQL("ALTER TABLE routines_away RENAME TO routines")
+        }
     }
 
     @Test

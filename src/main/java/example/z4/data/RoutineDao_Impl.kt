@@ -58,9 +58,8 @@ public class RoutineDao_Impl(
   }
 
   public override fun observe(): Flow<List<RoutineEntity>> {
-    // Favorites come first (favorite 1 before 0), then the most recently updated; id breaks ties,
-    // so two non-favorites both updated at 500 ms list as "a" before "b".
-    val _sql: String = "SELECT * FROM routines ORDER BY favorite DESC, updatedAtMs DESC, id"
+    // Favorites come first (favorite 1 before 0), then by title, as the declared query says.
+    val _sql: String = "SELECT * FROM routines ORDER BY favorite DESC, title"
     // Registered against routines only, so each insert, update, favorite or delete re-runs the
     // whole query and emits a new list.
     return createFlow(__db, false, arrayOf("routines")) { _connection ->

@@ -56,6 +56,8 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 
@@ -69,8 +71,13 @@ class PlaybackService : MediaSessionService() {
         private set
     private var session: MediaSession? = null
 
-    // Single-threaded, so ledger writes run in order.
+    // Single-threaded, so ledger writes start in order.
     internal val io = Dispatchers.IO.limitedParallelism(1)
+    /**
+     * Held by each ledger write through its retries, so a write waiting out its backoff keeps
+     * later writes queued behind it (in order) instead of being overtaken and then overwriting them.
+     */
+    internal val ledgerLock = Mutex()
     /**
      * Runs on the main thread so player access and the open-run state stay on one thread;
      * SupervisorJob keeps one failed child, such as a ledger job, from cancelling the others.
@@ -135,6 +142,16 @@ class PlaybackService : MediaSessionService() {
                     player: Player,
                     events: Player.Events,
                 ) = track()
+
+                // A recording that played to its end and gave way to another key completed; the
+                // track() that follows then finds no open run and begins the next one.
+                override fun onMediaItemTransition(
+                    mediaItem: MediaItem?,
+                    reason: Int,
+                ) {
+                    open?.takeIf { reason == Player.MEDIA_ITEM_TRANSITION_REASON_AUTO && it.key != currentKey() }
+                        ?.let { finish(it, ListenOutcome.COMPLETED) }
+                }
             },
         )
         session = MediaSession.Builder(this, player).setCallback(Callback()).build()
@@ -341,7 +358,7 @@ class PlaybackService : MediaSessionService() {
         write: suspend () -> Unit,
     ): Job =
         scope.launch(io) {
-            retrying(op, write)
+            ledgerLock.withLock { retrying(op, write) }
         }
 
     /**
@@ -376,7 +393,7 @@ class PlaybackService : MediaSessionService() {
         }
     }
 
-    // Progress writes run in order on the single-threaded IO dispatcher; each
+    // Progress writes run in order on the single-threaded IO dispatcher, under ledgerLock; each
     // carries the full listened total.
     private fun save(current: OpenListen) {
         // The listened total and the position are read now on the main thread and captured into

@@ -135,6 +135,13 @@ class TimerAwarePlayer(private val exo: ExoPlayer) : ForwardingPlayer(exo) {
         if (timer == null) super.seekForward()
     }
 
+    override fun seekToDefaultPosition() { if (timer == null) super.seekToDefaultPosition() }
+    override fun seekToDefaultPosition(mediaItemIndex: Int) { if (timer == null) super.seekToDefaultPosition(mediaItemIndex) }
+    override fun seekToNext() { if (timer == null) super.seekToNext() }
+    override fun seekToNextMediaItem() { if (timer == null) super.seekToNextMediaItem() }
+    override fun seekToPrevious() { if (timer == null) super.seekToPrevious() }
+    override fun seekToPreviousMediaItem() { if (timer == null) super.seekToPreviousMediaItem() }
+
     override fun stop() {
         // The timer is cleared after the player stops, so onTimerChanged(null) runs only if a
         // timer was set.

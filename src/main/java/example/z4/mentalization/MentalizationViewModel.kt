@@ -11,6 +11,7 @@ import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
 /**
@@ -93,8 +94,9 @@ class MentalizationViewModel(
         // Uses the language code of the first device locale, or "en" if that code is blank.
         val lang = app.resources.configuration.locales[0].language.ifBlank { "en" }
         _pending.value = PendingImport(uri, suggested, lang, defaultCategory)
-        // Resets any earlier result so an old message is not shown over the new form.
-        _status.value = ImportStatus.Idle
+        // Resets any earlier result so an old message is not shown over the new form; an import
+        // still running keeps Working, the guard against a second one.
+        _status.update { if (it == ImportStatus.Working) it else ImportStatus.Idle }
     }
 
     fun editPending(value: PendingImport) { _pending.value = value }

@@ -399,7 +399,7 @@ class PromptsViewModel(private val app: Application, internal val store: PromptS
             draft.title.isBlank() || draft.title.trim().length > 80 -> R.string.prompt_error_name
             draft.target == null -> R.string.prompt_error_target
             draft.days.isEmpty() -> R.string.prompt_error_days
-            end.isBefore(draft.start) -> R.string.prompt_error_window
+            draft.random && !end.isAfter(draft.start) -> R.string.prompt_error_window
             // Only new schedules are capped at 24. The cap is skipped when this draft's derived id
             // is already stored, because the save would replace that entry instead of adding one.
             draft.id == null &&

@@ -425,7 +425,8 @@ object Diagnostics {
             draftDir(context).listFiles()?.forEach { if (nowMs - it.lastModified() > DRAFT_KEEP_MS) it.delete() }
             // An age outside 0..KEEP_MS also covers a creation time in the future, which is
             // discarded as well.
-            pending(context)?.takeIf { nowMs - it.createdAtMs !in 0..KEEP_MS }?.let { discard(context) }
+            // Checked and discarded under one lock, so a submission frozen meanwhile stays.
+            synchronized(this) { pending(context)?.takeIf { nowMs - it.createdAtMs !in 0..KEEP_MS }?.let { discard(context) } }
         }
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Tests of RoutineStore.save on a real RoutineDatabase: a save from a stale base revision is a
- * conflict and leaves the stored routine as it was.
+ * conflict and leaves the stored routine as it was; the list is sorted by title after favourites.
  */
 package example.z4.data
 
@@ -27,8 +27,8 @@ class RoutineStoreTest {
     @Before
     fun clear() = runBlocking(Dispatchers.IO) { db.clearAllTables() }
 
-    private fun routine(revision: Int, title: String) =
-        RoutineDefinition("routine.morning", revision, title, listOf(RoutineStep("s1", "move.squat")))
+    private fun routine(revision: Int, title: String, id: String = "routine.morning") =
+        RoutineDefinition(id, revision, title, listOf(RoutineStep("s1", "move.squat")))
 
     @Test
     fun aSaveFromAStaleRevisionIsAConflict() = runBlocking {
@@ -40,5 +40,13 @@ class RoutineStoreTest {
         val stored = store.observe().first().single()
         assertEquals(2 to "Morning run", stored.revision to stored.title)
         assertEquals(routine(2, "Morning run"), stored.definition)
+    }
+
+    @Test
+    fun theListIsSortedByTitleAfterFavourites() = runBlocking {
+        store.save(routine(1, "Breathe", "routine.b"), 0, 100)
+        store.save(routine(1, "Arms", "routine.a"), 0, 200)
+        store.save(routine(1, "Core", "routine.c"), 0, 300)
+        assertEquals(listOf("Arms", "Breathe", "Core"), store.observe().first().map { it.title })
     }
 }
