@@ -1,5 +1,5 @@
 /*
- * Checks one activity definition against fixed rules and throws IllegalStateException, through
+ * Checks one activity definition against fixed rules and throws ContentException, through
  * check, at the first rule it breaks. Two tables keyed by execution type list the required and
  * optional parameters. A per-module table lists which execution types a module accepts. validate
  * runs the checks in this order: identity, module, parameter, structure and resource. Its last

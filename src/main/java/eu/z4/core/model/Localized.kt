@@ -1,6 +1,6 @@
 /*
  * Holds text per language tag such as "de" or "pt-BR". English is required, and every entry must
- * be non-blank and at most 2000 chars. A failed check throws IllegalStateException.
+ * be non-blank and at most 2000 chars. A failed check throws ContentException.
  */
 package eu.z4.core.model
 

@@ -12,7 +12,7 @@ package eu.z4.core.model
  */
 data class ParamSpec(val param: Param, val default: Int?, val min: Int, val max: Int) {
     init {
-        // check throws IllegalStateException; e.g. SETS with min 2 and max 25 fails because 25
+        // check throws ContentException; e.g. SETS with min 2 and max 25 fails because 25
         // exceeds 20.
         check(min in param.minimum..param.maximum && max in min..param.maximum) {
             "${param.name}: bounds outside ${param.minimum}..${param.maximum}"

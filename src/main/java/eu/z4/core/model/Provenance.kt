@@ -13,7 +13,7 @@ data class Provenance(
     val note: String? = null,
 ) {
     init {
-        // When this fails, check throws IllegalStateException, not IllegalArgumentException.
+        // When this fails, check throws ContentException, an IllegalArgumentException.
         check(source.isNotBlank() && source.length <= 500) { "Provenance source is required" }
     }
 }

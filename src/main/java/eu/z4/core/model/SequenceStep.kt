@@ -1,5 +1,5 @@
 /*
- * A timed instruction step. Construction throws IllegalStateException if the id is invalid or the
+ * A timed instruction step. Construction throws ContentException if the id is invalid or the
  * duration lies outside Param.DURATION_S's inclusive range.
  */
 package eu.z4.core.model
