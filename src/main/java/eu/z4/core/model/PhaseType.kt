@@ -16,11 +16,11 @@ enum class PhaseType {
     AUDIO,
     CHECK_IN,
 
-    /** 呼吸类阶段之一，以计时（`TIMED`）结束。 */
+    /** One of the breathing phases; it ends when its time is up (`TIMED`). */
     BREATH_HOLD,
 
     POSE,
 
-    /** 由用户自己结束的一段计时（`USER` 完成），可带距离目标。 */
+    /** A timed span that the user ends (`USER` completion); it may carry a distance target. */
     USER_TIMED,
 }

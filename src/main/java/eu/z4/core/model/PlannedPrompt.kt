@@ -2,7 +2,7 @@ package eu.z4.core.model
 
 import java.time.LocalDate
 
-/** 计划中的一次提醒。 */
+/** One planned prompt. */
 data class PlannedPrompt(
     val occurrence: String,
     val scheduleId: String,

@@ -3,7 +3,7 @@ package eu.z4.core.model
 import java.time.LocalDate
 
 /**
- * 发生过的一次提醒及其结果（见 [PromptOutcome]）。
+ * One prompt that happened, with its result (see [PromptOutcome]).
  */
 data class PromptEvent(
     val occurrence: String,
