@@ -115,6 +115,6 @@ object ActivityRules {
         // Every parameter at its maximum gives the longest possible run.
         val largest = ActivityConfig(a.parameters.associate { it.param to it.max })
         // The limit is inclusive, so exactly 500 steps passes.
-        check(ActivityPhases.count(a, largest) <= 500) { "$where: largest configuration exceeds 500 steps" }
+        check(ActivityPhases.count(a, largest) <= SessionLimits.MAX_PHASES) { "$where: largest configuration exceeds 500 steps" }
     }
 }

@@ -12,7 +12,7 @@ data class MoveConfiguration(
     val restSeconds: Int = 10,
 ) {
     init {
-        require(repetitions in 1..1_000_000)
+        require(repetitions in 1..SessionLimits.MAX_TARGET_REPS)
         require(sets in 1..MAX_SETS)
         require(restSeconds in 0..MAX_REST_SECONDS)
     }

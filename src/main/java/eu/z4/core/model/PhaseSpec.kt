@@ -28,7 +28,7 @@ data class PhaseSpec(
         // Only TIMED phases have a duration, from 1 ms up to 86,400,000 ms (24 hours); USER and
         // MEDIA_END phases must leave it null.
         require(if (completion == CompletionMode.TIMED) {
-            durationMs != null && durationMs in 1..86_400_000L
+            durationMs != null && durationMs in 1..SessionLimits.MAX_PHASE_DURATION_MS
         } else durationMs == null)
         // Completion mode is not a free choice: for example, REST, INHALE or POSE fall to the else
         // branch and must be TIMED.
@@ -39,7 +39,7 @@ data class PhaseSpec(
             else -> CompletionMode.TIMED
         }
         require(completion == fixedCompletion) { "$type requires $fixedCompletion completion" }
-        require(targetReps == null || (type == PhaseType.REPS && targetReps in 1..1_000_000))
+        require(targetReps == null || (type == PhaseType.REPS && targetReps in 1..SessionLimits.MAX_TARGET_REPS))
         require(module == null || module.assignable) { "Reserved module ${module?.id}" }
         // The equality runs both ways, so an AUDIO phase without a recordingId fails, as does any
         // other type with one.
@@ -52,7 +52,7 @@ data class PhaseSpec(
         }
         require(step == null || ContentIds.valid(step))
         require(targetDistanceM == null ||
-            (type in setOf(PhaseType.TIMED_MOVE, PhaseType.USER_TIMED) && targetDistanceM in 1..1_000_000))
+            (type in setOf(PhaseType.TIMED_MOVE, PhaseType.USER_TIMED) && targetDistanceM in 1..SessionLimits.MAX_DISTANCE_M))
     }
 
     val isBreathing: Boolean

@@ -82,7 +82,7 @@ object RoutinePlanner {
         }
         // The limit counts phases after expansion, so a routine with few steps can still exceed it
         // if its activities expand into many phases.
-        if (phases.size > 500) throw ContentException("Routine has more than 500 steps")
+        if (phases.size > SessionLimits.MAX_PHASES) throw ContentException("Routine has more than 500 steps")
 
         // The title is trimmed, and the fourth argument is passed positionally as null.
         return SessionPlan(
