@@ -56,6 +56,6 @@ object CatalogueMeals {
         }
         // The entry id comes from the snapshot, and the portion text keeps only its first 80
         // characters.
-        return LoggedMeal(s.entryId, name, s.portionDescription.take(80), eatenAtMs, zoneId, kcal, s.nutrients, source)
+        return LoggedMeal(s.entryId, name, s.portionDescription.take(LoggedMeal.MAX_TEXT), eatenAtMs, zoneId, kcal, s.nutrients, source)
     }
 }

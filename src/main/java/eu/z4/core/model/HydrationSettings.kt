@@ -14,7 +14,7 @@ data class HydrationSettings(
     val dailyTargetMl: Int? = null,
 ) {
   init {
-    require(listOf(firstMl, secondMl, thirdMl).all { it in 1..3000 })
+    require(listOf(firstMl, secondMl, thirdMl).all { it in 1..WaterEvent.MAX_ML })
     require(dailyTargetMl == null || dailyTargetMl in 1..MAX_TARGET_ML)
   }
 

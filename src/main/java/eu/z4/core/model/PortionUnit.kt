@@ -5,6 +5,6 @@ package eu.z4.core.model
 
 data class PortionUnit(val name: String, val quantity: FoodQuantity) {
     init {
-        require(name.isNotBlank() && name.length <= 80) { "Portion name is 1–80 characters" }
+        require(name.isNotBlank() && name.length <= FoodLimits.MAX_NAME) { "Portion name is 1–80 characters" }
     }
 }

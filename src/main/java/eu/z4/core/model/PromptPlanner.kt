@@ -124,7 +124,7 @@ object PromptPlanner {
         // A prompt stays deliverable for 30 minutes after atMs. The sum is clamped so it cannot
         // overflow.
         val expiresAtMs =
-            if (planned.atMs > Long.MAX_VALUE - 30 * 60_000L) Long.MAX_VALUE else planned.atMs + 30 * 60_000L
+            if (planned.atMs > Long.MAX_VALUE - PromptRules.LATE_TOLERANCE_MS) Long.MAX_VALUE else planned.atMs + PromptRules.LATE_TOLERANCE_MS
         if (nowMs > expiresAtMs) return false
         val local = Instant.ofEpochMilli(nowMs).atZone(zone)
         // A prompt that slips past local midnight is refused, even within its 30 minutes.

@@ -27,8 +27,8 @@ data class Recipe(
     init {
         require(FoodIds.valid(id)) { "Invalid recipe id" }
         require(revision >= 1)
-        require(title.isNotBlank() && title.length <= 80)
-        require(ingredients.size in 1..60) { "A recipe has 1–60 ingredients" }
+        require(title.isNotBlank() && title.length <= FoodLimits.MAX_NAME)
+        require(ingredients.size in 1..FoodLimits.MAX_INGREDIENTS) { "A recipe has 1–60 ingredients" }
         require(yieldServings.signum() > 0 && yieldServings <= FoodLimits.MAX_SERVINGS) {
             "Yield is above 0 and at most ${FoodLimits.MAX_SERVINGS} servings"
         }
@@ -36,7 +36,7 @@ data class Recipe(
         // cap.
         require(yieldGrams == null || (yieldGrams.signum() > 0 && yieldGrams <= FoodLimits.MAX_GRAMS))
         require(yieldMl == null || (yieldMl.signum() > 0 && yieldMl <= FoodLimits.MAX_GRAMS))
-        require(steps.size <= 40 && steps.all { it.isNotBlank() && it.length <= 2000 })
+        require(steps.size <= FoodLimits.MAX_STEPS && steps.all { it.isNotBlank() && it.length <= FoodLimits.MAX_TEXT })
     }
 
     val ref: RecipeRef get() = RecipeRef(id, revision)
