@@ -64,57 +64,57 @@ object ActivityRules {
      * Returns normally only if every rule holds; resources is the set of resource ids that
      * illustration, demonstration and recording references must appear in.
      */
-    fun validate(a: ActivityDefinition, resources: Set<String>) {
-        val where = "Activity ${a.id}"
-        check(ContentIds.valid(a.id)) { "$where: invalid id" }
-        check(a.revision > 0) { "$where: revision must be positive" }
-        check(a.module.assignable) { "$where: module ${a.module.id} is reserved" }
-        check(a.execution in allowed(a.module)) {
-            "$where: ${a.execution} is not supported in module ${a.module.id}"
+    fun validate(activity: ActivityDefinition, resources: Set<String>) {
+        val where = "Activity ${activity.id}"
+        check(ContentIds.valid(activity.id)) { "$where: invalid id" }
+        check(activity.revision > 0) { "$where: revision must be positive" }
+        check(activity.module.assignable) { "$where: module ${activity.module.id} is reserved" }
+        check(activity.execution in allowed(activity.module)) {
+            "$where: ${activity.execution} is not supported in module ${activity.module.id}"
         }
-        check(!a.id.startsWith("z4.")) { "$where: activity ids starting with z4. are reserved" }
+        check(!activity.id.startsWith("z4.")) { "$where: activity ids starting with z4. are reserved" }
         // An implication: only FIRE_BREATHING activities need owner-approved provenance.
-        check(a.module != Z4Module.FIRE_BREATHING || a.provenance.status.ownerApproved) {
+        check(activity.module != Z4Module.FIRE_BREATHING || activity.provenance.status.ownerApproved) {
             "$where: Fire breathing requires reviewed content"
         }
-        val names = a.parameters.map { it.param }
+        val names = activity.parameters.map { it.param }
         // Duplicates are checked on the list, because the later toSet calls would silently merge
         // them.
         check(names.distinct().size == names.size) { "$where: duplicate parameter" }
-        val need = required.getValue(a.execution)
-        val may = optional.getValue(a.execution)
+        val need = required.getValue(activity.execution)
+        val may = optional.getValue(activity.execution)
         // The message reports the missing names as a set difference; for example, REPETITIONS
         // declaring only REPS reports SETS and REST_S.
         check(names.toSet().containsAll(need)) {
-            "$where: ${a.execution} needs ${need - names.toSet()}"
+            "$where: ${activity.execution} needs ${need - names.toSet()}"
         }
         check(names.all { it in need || it in may }) {
             "$where: unsupported parameter ${names.filter { it !in need && it !in may }}"
         }
         // Fails both when spec returns null and when the spec has no default.
-        check(need.all { a.spec(it)?.default != null }) { "$where: a required parameter has no default" }
+        check(need.all { activity.spec(it)?.default != null }) { "$where: a required parameter has no default" }
         // Compares two booleans, so SEQUENCE must have steps and every other type must have none.
-        check((a.execution == ExecutionType.SEQUENCE) == a.steps.isNotEmpty()) {
+        check((activity.execution == ExecutionType.SEQUENCE) == activity.steps.isNotEmpty()) {
             "$where: sequence steps belong to SEQUENCE only"
         }
-        check(a.steps.map { it.id }.distinct().size == a.steps.size) { "$where: duplicate sequence step" }
+        check(activity.steps.map { it.id }.distinct().size == activity.steps.size) { "$where: duplicate sequence step" }
         // Same two-way rule: a recording is present exactly when the type is AUDIO.
-        check((a.execution == ExecutionType.AUDIO) == (a.recordingId != null)) {
+        check((activity.execution == ExecutionType.AUDIO) == (activity.recordingId != null)) {
             "$where: AUDIO, and only AUDIO, needs a recording"
         }
-        check(a.execution != ExecutionType.CHECK_IN || a.journal != null) {
+        check(activity.execution != ExecutionType.CHECK_IN || activity.journal != null) {
             "$where: CHECK_IN needs a journal prompt"
         }
         // Null references are skipped; each present one must be a well-formed content id and be
         // listed in resources.
-        listOfNotNull(a.illustration, a.demonstration, a.recordingId).forEach { ref ->
+        listOfNotNull(activity.illustration, activity.demonstration, activity.recordingId).forEach { ref ->
             check(ContentIds.valid(ref)) { "$where: invalid resource id $ref" }
             check(ref in resources) { "$where: missing required resource $ref" }
         }
-        check(a.instructions.size <= 50 && a.safety.size <= 20) { "$where: too many instructions" }
+        check(activity.instructions.size <= 50 && activity.safety.size <= 20) { "$where: too many instructions" }
         // Every parameter at its maximum gives the longest possible run.
-        val largest = ActivityConfig(a.parameters.associate { it.param to it.max })
+        val largest = ActivityConfig(activity.parameters.associate { it.param to it.max })
         // The limit is inclusive, so exactly 500 steps passes.
-        check(ActivityPhases.count(a, largest) <= SessionLimits.MAX_PHASES) { "$where: largest configuration exceeds 500 steps" }
+        check(ActivityPhases.count(activity, largest) <= SessionLimits.MAX_PHASES) { "$where: largest configuration exceeds 500 steps" }
     }
 }

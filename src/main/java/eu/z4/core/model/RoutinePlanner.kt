@@ -71,8 +71,8 @@ object RoutinePlanner {
                 val activity = requireNotNull(catalogue[step.activityId])
                 addAll(
                     ActivityPhases.expand(
-                        a = activity,
-                        c = ActivityConfig.resolve(activity, step.values),
+                        activity = activity,
+                        config = ActivityConfig.resolve(activity, step.values),
                         // Scoped to the step, not the activity.
                         step = step.key,
                         language = language,
@@ -124,8 +124,8 @@ object RoutinePlanner {
         revision = revision,
         null,
         phases = ActivityPhases.expand(
-            a = activity,
-            c = ActivityConfig.resolve(activity, values),
+            activity = activity,
+            config = ActivityConfig.resolve(activity, values),
             step = "s1",
             language = language,
         ),
