@@ -43,19 +43,19 @@ object CatalogueMeals {
     }
 
     private fun meal(
-        s: MealEntrySnapshot,
+        snapshot: MealEntrySnapshot,
         name: String,
         eatenAtMs: Long,
         zoneId: String,
         source: MealSource,
     ): LoggedMeal {
-        val kcal = s.nutrients.kcal
+        val kcal = snapshot.nutrients.kcal
         // A null kcal passes, and a value equal to MAX_KCAL is still allowed.
         if (kcal != null && kcal > LoggedMeal.MAX_KCAL) {
             throw FoodCalculationException("One meal can have at most ${LoggedMeal.MAX_KCAL} kcal")
         }
         // The entry id comes from the snapshot, and the portion text keeps only its first 80
         // characters.
-        return LoggedMeal(s.entryId, name, s.portionDescription.take(LoggedMeal.MAX_TEXT), eatenAtMs, zoneId, kcal, s.nutrients, source)
+        return LoggedMeal(snapshot.entryId, name, snapshot.portionDescription.take(LoggedMeal.MAX_TEXT), eatenAtMs, zoneId, kcal, snapshot.nutrients, source)
     }
 }

@@ -30,8 +30,8 @@ data class JournalLocalMoment(
          * instant.
          */
         fun fromEpochMillis(atMs:Long,zoneId:String):JournalLocalMoment {
-            val z=Instant.ofEpochMilli(atMs).atZone(ZoneId.of(zoneId))
-            return JournalLocalMoment(z.toLocalDateTime(),zoneId,z.offset)
+            val zoned=Instant.ofEpochMilli(atMs).atZone(ZoneId.of(zoneId))
+            return JournalLocalMoment(zoned.toLocalDateTime(),zoneId,zoned.offset)
         }
     }
 }

@@ -9,7 +9,7 @@ class ListenMeter {
         private set
     private var playingSince:Long?=null
     fun playing(nowElapsedMs:Long){ if(playingSince==null) playingSince=nowElapsedMs }
-    fun stopped(nowElapsedMs:Long){ val s=playingSince; if(s!=null) listenedMs+=(nowElapsedMs-s).coerceAtLeast(0); playingSince=null }
+    fun stopped(nowElapsedMs:Long){ val since=playingSince; if(since!=null) listenedMs+=(nowElapsedMs-since).coerceAtLeast(0); playingSince=null }
     /**
      * Adds the open span without closing it: 5000 stored, started at 1000, now 3000 gives 7000.
      */

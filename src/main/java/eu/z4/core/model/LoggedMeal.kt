@@ -34,12 +34,11 @@ data class LoggedMeal(
         require(energyKcal == null || (energyKcal.signum() >= 0 && energyKcal <= MAX_KCAL)) {
             "Energy must be 0..$MAX_KCAL kcal"
         }
-        val supplement = nutrients
-        val snapshotKcal = supplement?.kcal
+        val snapshotKcal = nutrients?.kcal
         // The energy must equal the snapshot's kcal by compareTo, so 100 and 100.0 match even
         // though equals would differ on scale. With no snapshot, energyKcal is only range-checked.
         require(
-            supplement == null ||
+            nutrients == null ||
                 (snapshotKcal == null && energyKcal == null) ||
                 (
                     snapshotKcal != null &&

@@ -30,8 +30,8 @@ data class Nutrients(
     fun scale(factor: BigDecimal): Nutrients {
         require(factor.signum() >= 0)
         // Null stays null; e.g. 200 kcal scaled by 1.5 gives 300 kcal.
-        fun BigDecimal?.s() = this?.times(factor)
-        return Nutrients(kcal.s(), proteinG.s(), carbohydrateG.s(), fatG.s(), fibreG.s())
+        fun BigDecimal?.scaled() = this?.times(factor)
+        return Nutrients(kcal.scaled(), proteinG.scaled(), carbohydrateG.scaled(), fatG.scaled(), fibreG.scaled())
     }
 
     /** Sums field-wise; a field stays unknown if either side is unknown (no invented 0). */

@@ -65,9 +65,9 @@ class SessionEngine private constructor(initial: SessionSnapshot) {
      * started at 5000, now 6500 gives 4500.
      */
     fun phaseElapsedMs(nowMs: Long): Long {
-        val running = snapshot.segmentStartedAtMs
-        val liveDelta = if (snapshot.status == SessionStatus.RUNNING && running != null) {
-            (nowMs - running).coerceAtLeast(0)
+        val segmentStart = snapshot.segmentStartedAtMs
+        val liveDelta = if (snapshot.status == SessionStatus.RUNNING && segmentStart != null) {
+            (nowMs - segmentStart).coerceAtLeast(0)
         } else {
             0L
         }
