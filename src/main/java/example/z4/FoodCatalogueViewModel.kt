@@ -260,13 +260,13 @@ class FoodCatalogueViewModel(
                     when (result) {
                         is CatalogueSaveResult.Saved -> s.copy(food = null)
                         is CatalogueSaveResult.Conflict -> s.copy(
-                            food = s.food?.copy(save = DraftSave.CONFLICT),
+                            food = s.food.copy(save = DraftSave.CONFLICT),
                         )
                         is CatalogueSaveResult.Invalid -> s.copy(
-                            food = s.food?.copy(save = DraftSave.INVALID, error = result.reason, pending = null),
+                            food = s.food.copy(save = DraftSave.INVALID, error = result.reason, pending = null),
                         )
                         null -> s.copy(
-                            food = s.food?.copy(save = DraftSave.FAILED),
+                            food = s.food.copy(save = DraftSave.FAILED),
                         )
                     }
                 }
@@ -347,19 +347,13 @@ class FoodCatalogueViewModel(
                 this
             } else {
                 copy(
-                    id,
-                    baseRevision,
-                    kind,
-                    title,
-                    lines + LineDraft(
+                    lines = lines + LineDraft(
                         key = UUID.randomUUID().toString(),
                         food = f.ref,
                         name = f.name,
                         grams = "100",
                     ),
-                    servings,
-                    steps,
-                    false,
+                    picking = false,
                 )
             }
         }
@@ -484,13 +478,13 @@ class FoodCatalogueViewModel(
                     when (result) {
                         is CatalogueSaveResult.Saved -> s.copy(recipe = null)
                         is CatalogueSaveResult.Conflict -> s.copy(
-                            recipe = s.recipe?.copy(save = DraftSave.CONFLICT),
+                            recipe = s.recipe.copy(save = DraftSave.CONFLICT),
                         )
                         is CatalogueSaveResult.Invalid -> s.copy(
-                            recipe = s.recipe?.copy(save = DraftSave.INVALID, error = result.reason, pending = null),
+                            recipe = s.recipe.copy(save = DraftSave.INVALID, error = result.reason, pending = null),
                         )
                         null -> s.copy(
-                            recipe = s.recipe?.copy(save = DraftSave.FAILED),
+                            recipe = s.recipe.copy(save = DraftSave.FAILED),
                         )
                     }
                 }
