@@ -143,8 +143,7 @@ class Z4Application : Application(), ViewModelStoreOwner {
 
         // Null when there is no active practice or checkpoint, and asReferences then yields an
         // empty list.
-        val saved = container.practices.active()?.checkpoint?.plan
-        val resumable = saved.asReferences()
+        val resumable = container.practices.active()?.checkpoint?.plan.asReferences()
 
         // View model state is read on the main thread, and any view model not yet created is built
         // there too.
@@ -157,9 +156,10 @@ class Z4Application : Application(), ViewModelStoreOwner {
                 routines.state.value.draft?.steps.orEmpty().forEach { step ->
                     step.recording?.let { add(it.id to it.revision) }
                 }
-                // A removed routine is still scanned. If its JSON fails to decode it adds nothing.
+                // A removed routine is still scanned. If its JSON fails to decode, decode throws and
+                // the whole lookup fails, as with an unreadable stored routine.
                 routines.state.value.removed?.let { removed ->
-                    RoutineCodec.decode(removed.definitionJson)?.steps.orEmpty().forEach { step ->
+                    RoutineCodec.decode(removed.definitionJson).steps.forEach { step ->
                         step.recording?.let { add(it.id to it.revision) }
                     }
                 }
