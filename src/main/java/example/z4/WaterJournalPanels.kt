@@ -67,7 +67,7 @@ internal fun ColdJournalPanel(
                 style = MaterialTheme.typography.titleLarge,
             )
             Text(stringResource(R.string.cold_journal_detail))
-            TextButton(onClick = { adding = true }, modifier = Modifier.heightIn(min = 48.dp)) {
+            TextButton(onClick = { adding = true }, modifier = Modifier.heightIn(min = Z4Size.targetMin)) {
                 Text(stringResource(R.string.journal_add))
             }
             // Toggling flips expanded first, so refresh runs only on the transition to open;
@@ -77,7 +77,7 @@ internal fun ColdJournalPanel(
                     expanded = !expanded
                     if (expanded) owner.coldHistory.refresh()
                 },
-                modifier = Modifier.heightIn(min = 48.dp),
+                modifier = Modifier.heightIn(min = Z4Size.targetMin),
             ) {
                 Text(
                     stringResource(
@@ -142,7 +142,7 @@ internal fun ColdJournalPanel(
                             }
                             TextButton(
                                 onClick = { editing = row },
-                                modifier = Modifier.heightIn(min = 48.dp),
+                                modifier = Modifier.heightIn(min = Z4Size.targetMin),
                                 enabled = mayEdit,
                             ) {
                                 Text(stringResource(R.string.journal_edit))
@@ -156,8 +156,7 @@ internal fun ColdJournalPanel(
     // The dialog gets editing when a row was chosen, or null when only adding is set; the dismiss
     // callback clears both flags so neither path reopens the dialog on the next recomposition.
     if (adding || editing != null) {
-        val exposure = editing
-        ColdJournalDialog(owner, exposure, nowMs(), zoneId()) {
+        ColdJournalDialog(owner, editing, nowMs(), zoneId()) {
             adding = false
             editing = null
         }
@@ -192,10 +191,10 @@ internal fun SleepJournalPanel(
                 style = MaterialTheme.typography.titleLarge,
             )
             Text(stringResource(R.string.sleep_journal_detail))
-            TextButton(onClick = { adding = true }, modifier = Modifier.heightIn(min = 48.dp)) {
+            TextButton(onClick = { adding = true }, modifier = Modifier.heightIn(min = Z4Size.targetMin)) {
                 Text(stringResource(R.string.journal_add))
             }
-            TextButton(onClick = reminders, modifier = Modifier.heightIn(min = 48.dp)) {
+            TextButton(onClick = reminders, modifier = Modifier.heightIn(min = Z4Size.targetMin)) {
                 Text(stringResource(R.string.sleep_reminders))
             }
             // As in the cold panel, the sleep history is refreshed only when it is being opened.
@@ -204,7 +203,7 @@ internal fun SleepJournalPanel(
                     expanded = !expanded
                     if (expanded) owner.sleepHistory.refresh()
                 },
-                modifier = Modifier.heightIn(min = 48.dp),
+                modifier = Modifier.heightIn(min = Z4Size.targetMin),
             ) {
                 Text(
                     stringResource(
@@ -251,7 +250,7 @@ internal fun SleepJournalPanel(
                             }
                             TextButton(
                                 onClick = { editing = row },
-                                modifier = Modifier.heightIn(min = 48.dp),
+                                modifier = Modifier.heightIn(min = Z4Size.targetMin),
                                 enabled = mayEdit,
                             ) {
                                 Text(stringResource(R.string.journal_edit))
@@ -262,10 +261,9 @@ internal fun SleepJournalPanel(
             }
         }
     }
-    // record is null when only adding is set, and the dismiss callback resets both flags.
+    // editing is null when only adding is set, and the dismiss callback resets both flags.
     if (adding || editing != null) {
-        val record = editing
-        SleepJournalDialog(owner, record, nowMs(), zoneId()) {
+        SleepJournalDialog(owner, editing, nowMs(), zoneId()) {
             adding = false
             editing = null
         }
@@ -316,7 +314,7 @@ private fun <T : Any> JournalHistory(
             error = true,
         )
         // Shown only in the failed state, this button calls retryReadings on the reader.
-        TextButton(onClick = reader::retryReadings, modifier = Modifier.heightIn(min = 48.dp)) {
+        TextButton(onClick = reader::retryReadings, modifier = Modifier.heightIn(min = Z4Size.targetMin)) {
             Text(stringResource(R.string.retry))
         }
     }
@@ -345,14 +343,14 @@ private fun <T : Any> JournalHistory(
         // are also blocked while loading or after a failure.
         TextButton(
             onClick = reader::newer,
-            modifier = Modifier.heightIn(min = 48.dp),
+            modifier = Modifier.heightIn(min = Z4Size.targetMin),
             enabled = !state.loading && !state.failed && state.hasNewer,
         ) {
             Text(stringResource(R.string.journal_newer))
         }
         TextButton(
             onClick = reader::older,
-            modifier = Modifier.heightIn(min = 48.dp),
+            modifier = Modifier.heightIn(min = Z4Size.targetMin),
             enabled = !state.loading && !state.failed && state.page.older != null,
         ) {
             Text(stringResource(R.string.journal_older))
@@ -361,7 +359,7 @@ private fun <T : Any> JournalHistory(
         // way to recover.
         TextButton(
             onClick = reader::refresh,
-            modifier = Modifier.heightIn(min = 48.dp),
+            modifier = Modifier.heightIn(min = Z4Size.targetMin),
             enabled = !state.loading,
         ) {
             Text(stringResource(R.string.journal_refresh))
