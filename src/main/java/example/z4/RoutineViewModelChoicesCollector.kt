@@ -11,7 +11,7 @@ internal class RoutineViewModelChoicesCollector(private val viewModel: RoutineVi
     private fun withChoices(choices: LibraryChoices, state: RoutineUiState): RoutineUiState {
         return state.copy(library = choices)
     }
-    override suspend fun emit(choices: LibraryChoices): Unit {
-        viewModel.update { withChoices(choices, it) }
+    override suspend fun emit(value: LibraryChoices): Unit {
+        viewModel.update { withChoices(value, it) }
     }
 }

@@ -9,8 +9,8 @@ import kotlinx.coroutines.flow.FlowCollector
 
 internal class RoutineViewModelRoutinesCollector(private val viewModel: RoutineViewModel)
     : FlowCollector<List<StoredRoutine>> {
-    override suspend fun emit(routines: List<StoredRoutine>): Unit {
+    override suspend fun emit(value: List<StoredRoutine>): Unit {
         viewModel.mutable.value = viewModel.mutable.value.copy(
-            routines = routines, loading = false)
+            routines = value, loading = false)
     }
 }
