@@ -116,29 +116,29 @@ class FoodViewModel(
     val state: StateFlow<FoodUiState> = combine(
         rows,
         store.recent() .catch { emit(emptyList()) },
-        combine(undo, undoing, mealSave, writeFailed, loadFailed) { u, ui, m, w, l ->
+        combine(undo, undoing, mealSave, writeFailed, loadFailed) { undo, undoing, save, writeFailed, loadFailed ->
             Actions(
-                u,
-                ui,
-                m,
-                w,
-                l,
+                undo,
+                undoing,
+                save,
+                writeFailed,
+                loadFailed,
             )
-        }.combine(mealDelete) { a, d -> a to d },
-    ) { r, recent, (a, delete) ->
+        }.combine(mealDelete) { actions, delete -> actions to delete },
+    ) { dayRows, recent, (actions, delete) ->
         FoodUiState(
             loaded = true,
-            loadFailed = a.loadFailed,
-            day = r.day,
-            meals = r.meals.meals,
-            water = r.water.events,
-            unreadableMeals = r.meals.unreadable,
-            unreadableWater = r.water.unreadable,
+            loadFailed = actions.loadFailed,
+            day = dayRows.day,
+            meals = dayRows.meals.meals,
+            water = dayRows.water.events,
+            unreadableMeals = dayRows.meals.unreadable,
+            unreadableWater = dayRows.water.unreadable,
             recent = recent,
-            undoWater = a.undo?.takeIf { it in r.water.events },
-            undoing = a.undoing,
-            mealSave = a.save,
-            writeFailed = a.writeFailed,
+            undoWater = actions.undo?.takeIf { it in dayRows.water.events },
+            undoing = actions.undoing,
+            mealSave = actions.save,
+            writeFailed = actions.writeFailed,
             mealDelete = delete,
         )
     }
