@@ -22,8 +22,6 @@ import eu.z4.core.model.Recording
 import eu.z4.core.model.RecordingLibraryRules
 import eu.z4.core.model.RecordingPin
 import eu.z4.core.model.RecordingSource
-import example.z4.mentalization.playableFile as playableRevisionFile
-import example.z4.mentalization.retained as retainedRevision
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.InputStream

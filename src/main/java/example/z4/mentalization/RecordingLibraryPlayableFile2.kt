@@ -8,7 +8,7 @@ package example.z4.mentalization
 import eu.z4.core.model.RecordingPin
 import java.io.File
 
-suspend fun RecordingLibrary.playableFile(pin: RecordingPin): File? {
+suspend fun RecordingLibrary.playableRevisionFile(pin: RecordingPin): File? {
     val wanted = pin.revision ?: return null
     val retained = dao.revision(pin.id, wanted) ?: return null
     if (retained.sha256 != pin.sha256 || !retained.audioRetained) return null
