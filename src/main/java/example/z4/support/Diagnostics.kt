@@ -185,7 +185,7 @@ object Diagnostics {
 
     fun report(context: Context, message: String, state: Map<String, Any?> = emptyMap()): JSONObject {
         // versionName may be null and is sent as an empty string.
-        val package_ = context.packageManager.getPackageInfo(context.packageName, 0)
+        val packageInfo = context.packageManager.getPackageInfo(context.packageName, 0)
         val configuration = context.resources.configuration
         // Null values become JSONObject.NULL, so their keys stay in the report.
         val appState = JSONObject(); state.forEach { (key, value) -> appState.put(key, value ?: JSONObject.NULL) }
@@ -195,8 +195,8 @@ object Diagnostics {
         return JSONObject()
             .put("schema", SCHEMA)
             .put("application", context.packageName)
-            .put("version", package_.versionName ?: "")
-            .put("build", PackageInfoCompat.getLongVersionCode(package_))
+            .put("version", packageInfo.versionName ?: "")
+            .put("build", PackageInfoCompat.getLongVersionCode(packageInfo))
             .put("android_api", Build.VERSION.SDK_INT)
             .put("device", "${Build.MANUFACTURER} ${Build.MODEL}".take(200))
             .put("message", message.trim().take(2_000))
@@ -390,13 +390,13 @@ object Diagnostics {
         fun pending(context: Context): Submission? {
             val controller = File(dir(context), "pending.json").takeIf(File::isFile) ?: return null
             return runCatching {
-                val object_ = JSONObject(controller.readText())
+                val json = JSONObject(controller.readText())
                 // The stored name must be a 36-character UUID plus png, jpg or webp, and the file
                 // must exist.
-                val screenshot = if (object_.isNull("screenshot")) null else File(dir(context), object_.getString("screenshot")).also { require(it.name.matches(Regex("^[0-9a-f-]{36}\\.(png|jpg|webp)$")) && it.isFile) }
+                val screenshot = if (json.isNull("screenshot")) null else File(dir(context), json.getString("screenshot")).also { require(it.name.matches(Regex("^[0-9a-f-]{36}\\.(png|jpg|webp)$")) && it.isFile) }
                 // Recomputes the digest from the stored report and screenshot copy; a mismatch
                 // fails like a parse error.
-                Submission(object_.getString("reference"), object_.getString("report"), screenshot, object_.getString("digest"), object_.getLong("created_at_ms")).also { require(digest(it.report, it.screenshot) == it.digest) }
+                Submission(json.getString("reference"), json.getString("report"), screenshot, json.getString("digest"), json.getLong("created_at_ms")).also { require(digest(it.report, it.screenshot) == it.digest) }
             }.getOrElse { discard(context); null }
         }
 
