@@ -98,7 +98,7 @@ internal fun HistoryScreen(model: Z4ViewModel, state: Z4UiState, mentalization: 
                 item { Text(stringResource(R.string.history_plan_revision, selected.checkpoint.plan.revision)) }
                 // Phase rows are keyed by phase id, so ids must be unique within a plan or
                 // LazyColumn throws on the duplicate key.
-                items(selected.checkpoint.plan.phases, key = { it.id }) { p -> PhaseItem(p, selected) }
+                items(selected.checkpoint.plan.phases, key = { it.id }) { phase -> PhaseItem(phase, selected) }
             }
             state.detailId != null -> { item { TextButton(onClick = model::retryHistory) { Text(stringResource(R.string.history_record_unavailable)) } }; item { Text(stringResource(R.string.history_record_unavailable_body), style = MaterialTheme.typography.bodyMedium, color = MaterialTheme.colorScheme.onSurfaceVariant) } }
             else -> {
@@ -124,7 +124,7 @@ internal fun HistoryScreen(model: Z4ViewModel, state: Z4UiState, mentalization: 
 
 // A Mentalization listen row: icon, title, time, outcome and listened/planned lines.
 @Composable
-private fun ListenCard(l: ListenEntity) {
+private fun ListenCard(listen: ListenEntity) {
     // Dates are formatted for the first locale of the current configuration.
     val locale = androidx.compose.ui.platform.LocalConfiguration.current.locales[0]
     val z4 = LocalZ4Palette.current
@@ -140,25 +140,25 @@ private fun ListenCard(l: ListenEntity) {
                 Icon(painterResource(Element.AIR.icon), contentDescription = null, tint = t.onFill)
             }
             Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                Text(l.title, style = MaterialTheme.typography.titleMedium)
+                Text(listen.title, style = MaterialTheme.typography.titleMedium)
                 // Listen times use the device's current zone, while practice headings use the zone
                 // saved with the practice.
                 val time = DateTimeFormatter.ofLocalizedDateTime(FormatStyle.MEDIUM).withLocale(locale)
-                    .withZone(ZoneId.systemDefault()).format(Instant.ofEpochMilli(l.startedAtMs))
+                    .withZone(ZoneId.systemDefault()).format(Instant.ofEpochMilli(listen.startedAtMs))
                 Text(stringResource(R.string.history_element_time, stringResource(R.string.mentalization), time),
                     style = MaterialTheme.typography.bodyMedium, color = MaterialTheme.colorScheme.onSurfaceVariant)
                 val zc = LocalZ4Colors.current
                 // A null outcome means none was recorded yet and shows the playing chip; only
                 // completed and interrupted get colored chips, and stopped uses the default
                 // colors.
-                when (l.listenOutcome) {
+                when (listen.listenOutcome) {
                     null -> Chip(stringResource(R.string.audio_playing))
                     ListenOutcome.COMPLETED -> Chip(stringResource(R.string.status_completed), MaterialTheme.colorScheme.primaryContainer, MaterialTheme.colorScheme.onPrimaryContainer)
                     ListenOutcome.INTERRUPTED -> Chip(stringResource(R.string.mentalization_interrupted), zc.warning, zc.onWarning)
                     ListenOutcome.STOPPED -> Chip(stringResource(R.string.status_stopped))
                 }
                 // Shows the listened duration against the planned one, both passed through clock.
-                Text(stringResource(R.string.mentalization_listened_of, clock(l.listenedMs), clock(l.plannedMs)))
+                Text(stringResource(R.string.mentalization_listened_of, clock(listen.listenedMs), clock(listen.plannedMs)))
             }
         }
     }
@@ -238,18 +238,18 @@ private fun RowItem(entry: Any, model: Z4ViewModel) {
 
 /** One phase of the opened practice: its planned figures beside its record and interruptions. */
 @Composable
-private fun PhaseItem(p: PhaseSpec, selected: SavedPractice) {
+private fun PhaseItem(phase: PhaseSpec, selected: SavedPractice) {
     Card(
         modifier = Modifier.fillMaxWidth(),
         shape = MaterialTheme.shapes.medium,
         colors = CardDefaults.cardColors(containerColor = LocalZ4Palette.current.surface),
     ) {
         HistoryPhaseContent(
-            p,
-            p.durationMs,
+            phase,
+            phase.durationMs,
             selected.checkpoint,
-            record = selected.checkpoint.completedPhases.firstOrNull { it.phaseId == p.id },
-            interrupted = selected.checkpoint.interruptedAttempts.filter { it.phaseId == p.id },
+            record = selected.checkpoint.completedPhases.firstOrNull { it.phaseId == phase.id },
+            interrupted = selected.checkpoint.interruptedAttempts.filter { it.phaseId == phase.id },
         )
     }
 }
