@@ -69,15 +69,15 @@ class MentalizationViewModel(
     fun setTimer(choice: TimerChoice) {
         // Only minutes is clamped here, so 0 becomes 1 and 500 becomes 180; intervalMinutes is
         // kept as given.
-        val c = choice.copy(
+        val clamped = choice.copy(
             minutes = choice.minutes.coerceIn(1, 180),
         )
-        _timer.value = c
+        _timer.value = clamped
         prefs.edit()
-            .putInt("minutes", c.minutes)
-            .putBoolean("opening", c.opening)
-            .putInt("interval", c.intervalMinutes ?: 0)
-            .putBoolean("ending", c.ending)
+            .putInt("minutes", clamped.minutes)
+            .putBoolean("opening", clamped.opening)
+            .putInt("interval", clamped.intervalMinutes ?: 0)
+            .putBoolean("ending", clamped.ending)
             .apply()
     }
 
@@ -104,7 +104,7 @@ class MentalizationViewModel(
     fun cancelPending() { _pending.value = null }
 
     fun savePending() {
-        val p = _pending.value ?: return
+        val pendingImport = _pending.value ?: return
         // The status is the only guard against overlapping imports, and importPack checks the same
         // value.
         if (_status.value == ImportStatus.Working) return
@@ -114,9 +114,9 @@ class MentalizationViewModel(
             // filled for retry; other exceptions fall back to their class name when they have no
             // message.
             _status.value = try {
-                library.importFile(p.uri, p.title, p.language, p.category, p.description)
+                library.importFile(pendingImport.uri, pendingImport.title, pendingImport.language, pendingImport.category, pendingImport.description)
                 _pending.value = null
-                ImportStatus.AddedFile(p.title.trim())
+                ImportStatus.AddedFile(pendingImport.title.trim())
             } catch (e: ImportException) {
                 ImportStatus.Failed(e.message ?: "")
             } catch (e: Exception) {
