@@ -10,14 +10,9 @@ package example.z4.data
 import androidx.room.withTransaction
 import eu.z4.core.model.HydrationSettings
 import eu.z4.core.model.LoggedMeal
+import eu.z4.core.model.MealSource
 import eu.z4.core.model.Nutrients
 import eu.z4.core.model.WaterEvent
-// The split helpers share their member's name, and a member always wins over an extension, so
-// the members reach them under these names.
-import example.z4.data.addWaterOnce as addWaterOnceByReceipt
-import example.z4.data.correctWater as correctWaterAtRevision
-import example.z4.data.mutateHydration as mutateHydrationRow
-import example.z4.data.saveMeal as saveMealRow
 import java.math.BigDecimal
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
@@ -33,6 +28,22 @@ class RoomFoodStore(internal val db: FoodDatabase) : FoodStore {
    */
   override fun meals(fromMs: Long): Flow<MealRows> = meals(dao.observeMeals(fromMs))
 
+  /**
+   * Converts each emitted list of meal entities into MealRows built from the meals that converted
+   * successfully.
+   */
+  internal fun meals(source: Flow<List<MealEntity>>): Flow<MealRows> =
+    source.map { rows ->
+      // Rows that fail to convert are skipped and counted instead of failing the whole list.
+      val parsed = rows.map { entity -> runCatching { entity.toModel() }.getOrNull() }
+      // For example, five rows with two failed conversions give three values, in their original
+      // order, and a count of two.
+      MealRows(
+        meals = parsed.filterNotNull(),
+        unreadable = parsed.count { it == null },
+      )
+    }
+
   override fun water(fromMs: Long): Flow<List<WaterEvent>> = waterRows(fromMs).map { it.events }
 
   override fun waterRows(fromMs: Long): Flow<WaterRows> =
@@ -42,6 +53,13 @@ class RoomFoodStore(internal val db: FoodDatabase) : FoodStore {
     dao.observeHydrationSettings().map { it.toModel() }
 
   /**
+   * Converts each emitted settings entity, including null, into a HydrationSettings model through
+   * toModel.
+   */
+  internal fun hydrationSettings(source: Flow<HydrationSettingsEntity?>): Flow<HydrationSettings> =
+    source.map { entity -> entity.toModel() }
+
+  /**
    * The read, the caller's change and the save all happen in one transaction, so another write
    * cannot land between reading and saving.
    */
@@ -49,6 +67,26 @@ class RoomFoodStore(internal val db: FoodDatabase) : FoodStore {
     change: (HydrationSettings) -> HydrationSettings,
   ): HydrationSettings = db.withTransaction {
     mutateHydrationRow(change)
+  }
+
+  /**
+   * Applies a caller-supplied change to the stored hydration settings, then writes each resulting
+   * field back into a HydrationSettingsEntity.
+   */
+  private suspend fun mutateHydrationRow(change: (HydrationSettings) -> HydrationSettings): HydrationSettings {
+    // Read-modify-write of the settings row: the new settings are saved before they are returned.
+    // The stored row goes through toModel before change runs, so change always starts from
+    // persisted values.
+    val next = change(dao.hydrationSettings().toModel())
+    dao.saveHydrationSettings(
+      HydrationSettingsEntity(
+        firstMl = next.firstMl,
+        secondMl = next.secondMl,
+        thirdMl = next.thirdMl,
+        dailyTargetMl = next.dailyTargetMl,
+      ),
+    )
+    return next
   }
 
   override fun waterChanges(): Flow<Unit> = dao.waterChanges().map {}
@@ -79,6 +117,28 @@ class RoomFoodStore(internal val db: FoodDatabase) : FoodStore {
     }
   }
 
+  /**
+   * Records a first-revision water event at most once per id, and rejects a repeated id whose data
+   * differs.
+   */
+  private suspend fun addWaterOnceByReceipt(event: WaterEvent) {
+    require(event.revision == 0L)
+    val receipt = dao.waterAddition(event.id)
+    if (receipt == null) {
+      addWater(event)
+    } else {
+      // A retry with identical data does nothing, and a mismatch throws
+      // IllegalArgumentException.
+      require(
+        receipt.fingerprint == waterFingerprint(
+          ml = event.millilitres,
+          atMs = event.drankAtMs,
+          zoneId = event.zoneId,
+        )
+      ) { "Addition identity has different original data" }
+    }
+  }
+
   override suspend fun correctWater(
     expected: WaterEvent,
     ml: Int,
@@ -89,6 +149,33 @@ class RoomFoodStore(internal val db: FoodDatabase) : FoodStore {
     // The update only applies when the id and the expected revision both match, so a stale
     // revision touches no rows and gives false.
     correctWaterAtRevision(expected, ml, atMs, zoneId)
+  }
+
+  /**
+   * Corrects a water event optimistically, so the update succeeds only while the stored revision
+   * still equals the caller's expected revision.
+   */
+  private suspend fun correctWaterAtRevision(
+    expected: WaterEvent,
+    ml: Int,
+    atMs: Long,
+    zoneId: String,
+  ): Boolean {
+    require(expected.revision < Long.MAX_VALUE)
+    expected.copy(
+      millilitres = ml,
+      drankAtMs = atMs,
+      zoneId = zoneId,
+      revision = expected.revision + 1,
+    )
+    // Returns true only when exactly one row was updated; any other count returns false.
+    return dao.correctWater(
+      id = expected.id,
+      revision = expected.revision,
+      ml = ml,
+      atMs = atMs,
+      zone = zoneId,
+    ) == 1
   }
 
   override suspend fun deleteWater(expected: WaterEvent): Boolean {
@@ -105,6 +192,40 @@ class RoomFoodStore(internal val db: FoodDatabase) : FoodStore {
       saveMealRow(meal, createdAtMs)
     }
   }
+
+  /**
+   * Writes a LoggedMeal as a MealEntity row, with numeric figures stored as plain text and the
+   * source stored as a string encoded by FoodCodec. It then marks that source's catalogue entry as
+   * used. The caller's createdAtMs goes both into the row and into that catalogue stamp.
+   */
+  private suspend fun saveMealRow(meal: LoggedMeal, createdAtMs: Long) {
+    // When nutrients itself is null, the safe calls make all four nutrient columns null, not zero.
+    val n: Nutrients? = meal.nutrients
+    dao.upsertMeal(
+      MealEntity(
+        id = meal.id,
+        name = meal.name,
+        portion = meal.portion,
+        eatenAtMs = meal.eatenAtMs,
+        zoneId = meal.zoneId,
+        energyKcal = meal.energyKcal.toText(),
+        createdAtMs = createdAtMs,
+        proteinG = n?.proteinG.toText(),
+        carbohydrateG = n?.carbohydrateG.toText(),
+        fatG = n?.fatG.toText(),
+        fibreG = n?.fibreG.toText(),
+        sourceJson = meal.source?.let(FoodCodec::encode),
+      ),
+    )
+    // Stamp the source's catalogue entry as used at the meal's creation time.
+    val source: MealSource? = meal.source
+    // A meal without a source leaves the catalogue untouched.
+    source?.let { db.catalogue().used(it.id, createdAtMs) }
+  }
+
+  // BigDecimal text has to be plain and lossless: 12.50 should store as "12.5", never
+  // "1.25E+1", and null must stay NULL so an unknown figure is not silently zero.
+  private fun BigDecimal?.toText(): String? = this?.stripTrailingZeros()?.toPlainString()
 
   override suspend fun moveMeal(id: String, eatenAtMs: Long, zoneId: String): Boolean {
     val current = dao.meal(id) ?: return false
