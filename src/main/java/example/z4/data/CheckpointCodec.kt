@@ -76,14 +76,13 @@ object CheckpointCodec {
                 array.put(attemptJson)
             }
         })
-        val encoded = json.toString()
-        return encoded
+        return json.toString()
     }
 
     fun decode(raw: String): SessionCheckpoint {
         // The 2,000,000-character cap is checked before parsing, so oversized input never builds a
         // JSON tree.
-        require(raw.length <= 1_000_000 * 2) { "Checkpoint exceeds supported size" }
+        require(raw.length <= 2_000_000) { "Checkpoint exceeds supported size" }
         val json = JSONObject(raw)
         val schema = json.getInt("schemaVersion")
         require(schema in 1..5) { "Unsupported checkpoint schema" }

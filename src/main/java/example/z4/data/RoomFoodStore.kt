@@ -10,7 +10,6 @@ package example.z4.data
 import androidx.room.withTransaction
 import eu.z4.core.model.HydrationSettings
 import eu.z4.core.model.LoggedMeal
-import eu.z4.core.model.MealSource
 import eu.z4.core.model.Nutrients
 import eu.z4.core.model.WaterEvent
 import java.math.BigDecimal
@@ -94,10 +93,9 @@ class RoomFoodStore(internal val db: FoodDatabase) : FoodStore {
   override suspend fun waterPage(before: WaterCursor?, size: Int): WaterPage {
     // Sizes outside 1 to 100 throw IllegalArgumentException before any query runs.
     require(size in 1..100)
-    val cursor = before
     // One extra row is fetched so the code can tell whether more rows exist. For example, with
     // size 20 it fetches 21: if 21 rows come back, 20 are returned and a cursor is built.
-    val rows = dao.waterPage(cursor?.atMs, cursor?.id, size + 1)
+    val rows = dao.waterPage(before?.atMs, before?.id, size + 1)
     val page = rows.take(size)
     val events = readWater(page)
     val next = if (rows.size > size) {
@@ -181,8 +179,7 @@ class RoomFoodStore(internal val db: FoodDatabase) : FoodStore {
   override suspend fun deleteWater(expected: WaterEvent): Boolean {
     // The delete applies only when both the id and the revision match, in the same way as
     // correctWater.
-    val deleted = dao.deleteWaterRevision(expected.id, expected.revision) == 1
-    return deleted
+    return dao.deleteWaterRevision(expected.id, expected.revision) == 1
   }
 
   override fun recent(): Flow<List<RecentMeal>> = dao.observeRecent()
@@ -218,9 +215,8 @@ class RoomFoodStore(internal val db: FoodDatabase) : FoodStore {
       ),
     )
     // Stamp the source's catalogue entry as used at the meal's creation time.
-    val source: MealSource? = meal.source
     // A meal without a source leaves the catalogue untouched.
-    source?.let { db.catalogue().used(it.id, createdAtMs) }
+    meal.source?.let { db.catalogue().used(it.id, createdAtMs) }
   }
 
   // BigDecimal text has to be plain and lossless: 12.50 should store as "12.5", never
