@@ -209,7 +209,7 @@ class CatalogueRepository(
     fun deactivateImport() {
         // Only the pointer is removed. Stored packages and identities remain, so activateStored
         // can restore them later.
-        if (pointer.exists()) check(pointer.delete()) { "Check failed." }
+        if (pointer.exists()) check(pointer.delete())
     }
 
     private fun activePointer(): Pair<File, String?> {
@@ -258,7 +258,7 @@ class CatalogueRepository(
     }
 
     private fun digestOf(directory: File): String =
-        CatalogueCodec.sha256(boundedRead(File(directory, PACKAGE_FILE), 2_000_000L))
+        CatalogueCodec.sha256(boundedRead(File(directory, PACKAGE_FILE), CatalogueCodec.MAX_BYTES.toLong()))
 
     private fun quarantine(directory: File) {
         // The time suffix in milliseconds keeps repeated quarantines of the same package from
@@ -277,9 +277,9 @@ class CatalogueRepository(
     private fun fromDirectory(directory: File): ContentPackage {
         val manifestFile = File(directory, PACKAGE_FILE)
         if (!manifestFile.isFile) throw ContentException("Missing $PACKAGE_FILE")
-        if (manifestFile.length() > 2_000_000L) throw ContentException("Package too large")
+        if (manifestFile.length() > CatalogueCodec.MAX_BYTES) throw ContentException("Package too large")
         var totalBytes = 0L
-        return CatalogueCodec.decode(String(boundedRead(manifestFile, 2_000_000L), Charsets.UTF_8)) { path ->
+        return CatalogueCodec.decode(String(boundedRead(manifestFile, CatalogueCodec.MAX_BYTES.toLong()), Charsets.UTF_8)) { path ->
             val file = File(directory, path)
             val canonicalFile = file.canonicalPath
             val canonicalRoot = directory.canonicalPath + File.separator
@@ -307,7 +307,7 @@ class CatalogueRepository(
                     // The cap is max(5,242,880, 2,000,000) = 5,242,880 bytes. fromDirectory
                     // already accepted the file under tighter or equal limits, so exceeding this
                     // means the file changed after verification.
-                    if (copied > MAX_RESOURCE_BYTES.coerceAtLeast(2_000_000L)) {
+                    if (copied > MAX_RESOURCE_BYTES.coerceAtLeast(CatalogueCodec.MAX_BYTES.toLong())) {
                         throw ContentException("${source.name} grew while importing")
                     }
                     output.write(buffer, 0, count)
