@@ -479,7 +479,7 @@ public class FoodDatabase_Impl : FoodDatabase() {
   protected override fun getRequiredTypeConverterClasses(): Map<KClass<*>, List<KClass<*>>> {
     val _typeConvertersMap: MutableMap<KClass<*>, List<KClass<*>>> = mutableMapOf()
     _typeConvertersMap.put(FoodDao::class, FoodDao_Impl.getRequiredConverters())
-    _typeConvertersMap.put(WaterJournalDao::class, WaterJournalDao_Impl.requiredConverters)
+    _typeConvertersMap.put(WaterJournalDao::class, WaterJournalDao_Impl.getRequiredConverters())
     _typeConvertersMap.put(FoodCatalogueDao::class, FoodCatalogueDao_Impl.getRequiredConverters())
     return _typeConvertersMap
   }

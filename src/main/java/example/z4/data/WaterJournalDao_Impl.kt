@@ -25,7 +25,7 @@ import kotlinx.coroutines.flow.Flow
  * Implements WaterJournalDao over one RoomDatabase. No method keeps a connection or statement
  * after it returns, so the only state held between calls is the database and the three adapters.
  */
-@Suppress("CAST_NEVER_SUCCEEDS", "UNCHECKED_CAST", "REDUNDANT_PROJECTION", "LocalVariableName", "EXPERIMENTAL_API_USAGE", "EXPERIMENTAL_API_USAGE_ERROR", "EXPERIMENTAL_API_USAGE", "EXPERIMENTAL_API_USAGE_ERROR", "EXPERIMENTAL_API_USAGE", "EXPERIMENTAL_API_USAGE_ERROR", "EXPERIMENTAL_API_USAGE", "EXPERIMENTAL_API_USAGE_ERROR")
+@Suppress("CAST_NEVER_SUCCEEDS", "UNCHECKED_CAST", "REDUNDANT_PROJECTION", "LocalVariableName", "EXPERIMENTAL_API_USAGE", "EXPERIMENTAL_API_USAGE_ERROR")
 public class WaterJournalDao_Impl(
   __db: RoomDatabase,
 ) : WaterJournalDao {
@@ -786,7 +786,6 @@ public class WaterJournalDao_Impl(
    * text or as an integer.
    */
   public companion object {
-    public val requiredConverters: List<KClass<*>>
-      get() = emptyList()
+    public fun getRequiredConverters(): List<KClass<*>> = emptyList()
   }
 }
