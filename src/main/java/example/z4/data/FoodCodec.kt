@@ -121,10 +121,10 @@ internal object FoodCodec {
             kind = RecipeKind.valueOf(o.getString("kind")),
             title = o.getString("title"),
             ingredients = (0 until lines.length()).map { i ->
-                val u = strict(lines.getJSONObject(i), setOf("foodId", "foodRevision", "amount", "note"))
+                val line = strict(lines.getJSONObject(i), setOf("foodId", "foodRevision", "amount", "note"))
                 // Each line object is strict-checked first, so an extra key inside one ingredient
                 // fails the whole recipe.
-                IngredientLine(FoodRef(u.getString("foodId"), u.getInt("foodRevision")), amount(u.getJSONObject("amount")), u.optString("note", ""))
+                IngredientLine(FoodRef(line.getString("foodId"), line.getInt("foodRevision")), amount(line.getJSONObject("amount")), line.optString("note", ""))
             },
             // REQUIRED (no fallback): a malformed servings value throws instead of defaulting.
             yieldServings = dec(o.getString("yieldServings")),
