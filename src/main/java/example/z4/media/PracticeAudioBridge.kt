@@ -160,7 +160,7 @@ class PracticeAudioBridge(
      * Null when there is no current phase, the phase is not AUDIO, or the session is terminal. The
      * attempt number is part of the key, so re-entering a phase yields a new key and a fresh load.
      */
-    private fun wanted(session: eu.z4.core.model.SessionSnapshot): String? {
+    private fun wanted(session: SessionSnapshot): String? {
         val phase = session.currentPhase ?: return null
         if (phase.type != PhaseType.AUDIO || session.isTerminal) return null
         return PlaybackService.phaseKey(session.sessionId, phase.id, session.attemptOf(phase.id))
@@ -212,7 +212,7 @@ class PracticeAudioBridge(
      * the previous step saw PAUSED.
      */
     private fun disconnected(
-        session: eu.z4.core.model.SessionSnapshot,
+        session: SessionSnapshot,
         audio: AudioState,
         want: String,
         resumed: Boolean,
@@ -284,7 +284,7 @@ class PracticeAudioBridge(
      * pending resolve, and reloadAfterLoss makes the next running, connected step reload at the
      * saved position.
      */
-    private fun lost(session: eu.z4.core.model.SessionSnapshot, phaseId: String) {
+    private fun lost(session: SessionSnapshot, phaseId: String) {
         loadItem = null
         seen = false
         resolving = null
@@ -296,7 +296,7 @@ class PracticeAudioBridge(
     /**
      * Give up on the player for [phaseId] and pause a running session.
      */
-    private fun unreachable(session: eu.z4.core.model.SessionSnapshot, phaseId: String) {
+    private fun unreachable(session: SessionSnapshot, phaseId: String) {
         // Giving up ends the reconnect sequence; only a resume or retryConnection starts another.
         reconnecting?.cancel()
         reconnecting = null
@@ -312,7 +312,7 @@ class PracticeAudioBridge(
      * Recording the key makes a running step neither report nor reload for it. Only reset clears
      * failedKey, which means a new phase key is needed.
      */
-    private fun fail(session: eu.z4.core.model.SessionSnapshot, key: String) {
+    private fun fail(session: SessionSnapshot, key: String) {
         failedKey = key
         _missing.value = session.currentPhase?.id
         app.audio.stop()
@@ -324,7 +324,7 @@ class PracticeAudioBridge(
     /**
      * Bring the player in line with the session and report listened time back.
      */
-    private fun step(session: eu.z4.core.model.SessionSnapshot, audio: AudioState) {
+    private fun step(session: SessionSnapshot, audio: AudioState) {
         // The stale-state check below keeps an old pair from making our item look gone, which
         // would trigger a pause or a reload.
         val want = wanted(session)
@@ -405,8 +405,7 @@ class PracticeAudioBridge(
         when (session.status) {
             SessionStatus.RUNNING -> {
                 // After a failure the running session leaves this key alone.
-                if (failedKey == want){}
-                else {
+                if (failedKey != want) {
                     // Ended is reported once per item.
                     if (ours && audio.ended) {
                         if (endedItem != loadItem) {
@@ -425,7 +424,6 @@ class PracticeAudioBridge(
                                 session.revision,
                             )
                         }
-                        Unit
                     } else if (ours) {
                         // Our item is held: note it as seen and track its position for a later
                         // reload.
@@ -467,9 +465,9 @@ class PracticeAudioBridge(
     }
 
     /** Listened time of the current phase, or null when it is not ours. */
-    fun sample(s: eu.z4.core.model.SessionSnapshot): Long? {
+    fun sample(session: SessionSnapshot): Long? {
         // Null while resolving, after a loss, or for a phase that is not ours.
-        val key = wanted(s) ?: return null
+        val key = wanted(session) ?: return null
         if (key != loadKey || loadItem == null) return null
         val total = listenBase + meter.total(SystemClock.elapsedRealtime())
         // Raising reportedMs means a later report sends only time beyond what the sampler already
@@ -488,7 +486,7 @@ class PracticeAudioBridge(
     }
 
     private fun report(
-        session: eu.z4.core.model.SessionSnapshot,
+        session: SessionSnapshot,
         phaseId: String,
         total: Long,
         force: Boolean,
