@@ -53,13 +53,11 @@ internal class PlaybackServiceCallbackOnAddMediaItems(
                     )
                     .build()
             }
-            val active = service.player
-            active.timer = null
+            service.player.timer = null
             // This is reached only after every item resolved, so callers never see a partial list.
             result.set(resolved.toMutableList())
         } catch (failure: Exception) {
             result.setException(failure)
-            return
         }
     }
 }
