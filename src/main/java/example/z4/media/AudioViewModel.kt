@@ -403,17 +403,17 @@ class AudioViewModel(
         }
         // True when an item is loaded and the player is not idle; title, recording id and phase
         // key are shown only then.
-        val isPhase = c.currentMediaItem != null && c.playbackState != Player.STATE_IDLE
+        val loaded = c.currentMediaItem != null && c.playbackState != Player.STATE_IDLE
         // Timer title and length come from the session extras set by the service.
         val timerTitle = c.sessionExtras.getString("z4.timer.title")
-            ?.takeIf { isPhase }
+            ?.takeIf { loaded }
         // `getLong` returns 0 when the service has not set the key; the value is used only when a
         // timer title is present.
         val timerDurationMs = c.sessionExtras.getLong("z4.timer.ms")
         mutableState.value = AudioState(
             connected = true,
             title = timerTitle
-                ?: if (isPhase) c.mediaMetadata.title?.toString() else null,
+                ?: if (loaded) c.mediaMetadata.title?.toString() else null,
             playing = c.isPlaying,
             positionMs = c.currentPosition.coerceAtLeast(0L).let {
                 // For a timer, the position is capped at its length: 65 000 against a 60 000 timer
@@ -425,11 +425,11 @@ class AudioViewModel(
             else c.duration.coerceAtLeast(0L),
             failed = mutableState.value.failed || currentError(c) != null,
             mediaId = c.currentMediaItem?.mediaId
-                ?.takeIf { isPhase && timerTitle == null && it.startsWith("rec:") },
+                ?.takeIf { loaded && timerTitle == null && it.startsWith("rec:") },
             timer = timerTitle != null,
             ended = c.playbackState == Player.STATE_ENDED,
             phaseKey = c.currentMediaItem?.mediaId
-                ?.takeIf { isPhase && it.startsWith("phase:") },
+                ?.takeIf { loaded && it.startsWith("phase:") },
             // Carried over from the latest hand-off.
             handOff = mutableState.value.handOff,
         )
