@@ -327,16 +327,16 @@ class AudioViewModel(
         mutableState.value = mutableState.value.copy(failed = false, handOff = null)
         handedOffAtMs = SystemClock.elapsedRealtime()
         // The command has no arguments of its own; all parameters travel in the second bundle.
-        val command = SessionCommand("example.z4.mentalization.TIMER", Bundle.EMPTY)
+        val command = SessionCommand(PlaybackService.COMMAND_TIMER, Bundle.EMPTY)
         controller.sendCustomCommand(
             command,
             Bundle().apply {
-                putInt("minutes", minutes)
-                putBoolean("opening", opening)
+                putInt(PlaybackService.ARG_MINUTES, minutes)
+                putBoolean(PlaybackService.ARG_OPENING, opening)
                 // A missing interval is sent as 0.
-                putInt("interval", intervalMinutes ?: 0)
-                putBoolean("ending", ending)
-                putString("title", title)
+                putInt(PlaybackService.ARG_INTERVAL, intervalMinutes ?: 0)
+                putBoolean(PlaybackService.ARG_ENDING, ending)
+                putString(PlaybackService.ARG_TITLE, title)
             },
         )
         return null
@@ -405,11 +405,11 @@ class AudioViewModel(
         // key are shown only then.
         val loaded = c.currentMediaItem != null && c.playbackState != Player.STATE_IDLE
         // Timer title and length come from the session extras set by the service.
-        val timerTitle = c.sessionExtras.getString("z4.timer.title")
+        val timerTitle = c.sessionExtras.getString(PlaybackService.EXTRA_TIMER_TITLE)
             ?.takeIf { loaded }
         // `getLong` returns 0 when the service has not set the key; the value is used only when a
         // timer title is present.
-        val timerDurationMs = c.sessionExtras.getLong("z4.timer.ms")
+        val timerDurationMs = c.sessionExtras.getLong(PlaybackService.EXTRA_TIMER_MS)
         mutableState.value = AudioState(
             connected = true,
             title = timerTitle
