@@ -1,13 +1,13 @@
 package example.z4.data
 
 /**
- * Eine kürzlich erfasste Mahlzeit.
+ * A recently logged meal.
  */
 data class RecentMeal(
-    // Name der Mahlzeit
+    // Name of the meal
     val name: String,
-    // Portion (z. B. "1 Portion")
+    // Portion (e.g. "1 Portion")
     val portion: String,
-    // kcal der Portion — kann null sein
+    // kcal of the portion; may be null
     val energyKcal: String?,
 )

@@ -12,9 +12,9 @@ import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 
 /**
- * Wrapper Player met een optionele timer-modus. Zonder timer delegeert elke `Player`-methode gewoon
- * door; zolang er een [Timer] loopt, tonen positie en duur één doorlopende tijdlijn over alle items
- * (via [Timer.prefix]), begrensd op [Timer.plannedMs], en is zoeken uitgeschakeld.
+ * A wrapping Player with an optional timer mode. Without a timer every `Player` method is simply
+ * passed on; while a [Timer] runs, position and duration show one continuous timeline over all items
+ * (through [Timer.prefix]), capped at [Timer.plannedMs], and seeking is disabled.
  */
 class TimerAwarePlayer(private val exo: ExoPlayer) : ForwardingPlayer(exo) {
 
@@ -25,12 +25,12 @@ class TimerAwarePlayer(private val exo: ExoPlayer) : ForwardingPlayer(exo) {
     data class Timer(
         val listenId: String,
         val title: String,
-        /** Geplande totale duur van de timer; posities worden hierop begrensd. */
+        /** Planned total length of the timer; positions are capped at it. */
         val plannedMs: Long,
         val lengths: List<Long>,
     ) {
         /**
-         * Exclusieve cumulatieve fragment-grenzen (fragment `k` loopt over `[prefix[k], prefix[k + 1])`).
+         * Exclusive cumulative segment bounds (segment `k` runs over `[prefix[k], prefix[k + 1])`).
          */
         val prefix: List<Long> = buildList(lengths.size + 1) {
             // For example, lengths [3000, 5000] gives prefix [0, 3000, 8000], one entry more than
@@ -41,7 +41,7 @@ class TimerAwarePlayer(private val exo: ExoPlayer) : ForwardingPlayer(exo) {
         }
     }
 
-    /** Aangeroepen wanneer de timer verandert. */
+    /** Called when the timer changes. */
     var onTimerChanged: (Timer?) -> Unit = {}
 
     var timer: Timer? = null
@@ -155,7 +155,7 @@ class TimerAwarePlayer(private val exo: ExoPlayer) : ForwardingPlayer(exo) {
     }
 
     companion object {
-        /** Zoek-commando's die tijdens een timer niet beschikbaar zijn. */
+        /** Seek commands that are unavailable while a timer runs. */
         private val NO_TIMER_COMMANDS = intArrayOf(
             Player.COMMAND_SEEK_IN_CURRENT_MEDIA_ITEM,
             Player.COMMAND_SEEK_TO_NEXT,

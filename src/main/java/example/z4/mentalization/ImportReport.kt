@@ -4,7 +4,7 @@
 package example.z4.mentalization
 
 /**
- * Samenvatting van een import, ingedeeld naar uitkomst; `total = added + upgraded + unchanged`.
+ * Summary of an import, grouped by outcome; `total = added + upgraded + unchanged`.
  */
 data class ImportReport(
     val added: List<String>,

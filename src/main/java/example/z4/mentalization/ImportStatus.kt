@@ -5,7 +5,7 @@
 package example.z4.mentalization
 
 /**
- * Voortgang van een import.
+ * Progress of an import.
  */
 sealed interface ImportStatus {
     data object Idle : ImportStatus
