@@ -20,6 +20,7 @@ import eu.z4.core.model.FoodCalculationException
 import eu.z4.core.model.FoodCalculator
 import eu.z4.core.model.FoodIds
 import eu.z4.core.model.FoodItem
+import eu.z4.core.model.FoodLimits
 import eu.z4.core.model.FoodQuantity
 import eu.z4.core.model.FoodRef
 import eu.z4.core.model.IngredientLine
@@ -343,7 +344,7 @@ class FoodCatalogueViewModel(
         editRecipeDraft {
             // At 60 lines the draft is kept, although editRecipeDraft still resets its save state
             // and message.
-            if (lines.size >= 60) {
+            if (lines.size >= FoodLimits.MAX_INGREDIENTS) {
                 this
             } else {
                 copy(

@@ -341,7 +341,7 @@ class RoutineViewModel(
                     id = "routine." + UUID.randomUUID(),
                     baseRevision = 0,
                     // Titles are capped at 80 characters.
-                    title = copyTitle.take(80),
+                    title = copyTitle.take(RoutineDefinition.MAX_TITLE),
                     steps = definition.steps.map { step ->
                         DraftStep(newKey(), step.activityId,
                             step.values.mapValues { (_, value) -> value.toString() },
@@ -374,7 +374,7 @@ class RoutineViewModel(
     /**
      * The same 80-character cap that duplicate applies.
      */
-    fun setTitle(text: String) = editDraft { it.copy(title = text.take(80)) }
+    fun setTitle(text: String) = editDraft { it.copy(title = text.take(RoutineDefinition.MAX_TITLE)) }
 
     /**
      * Toggling the picker neither marks the draft dirty nor checks saving.
@@ -384,7 +384,7 @@ class RoutineViewModel(
     fun addStep(activityId: String) {
         val activity = state.value.activities?.get(activityId) ?: return
         editDraft { draft ->
-            if (draft.steps.size >= 50) return@editDraft draft
+            if (draft.steps.size >= RoutineDefinition.MAX_STEPS) return@editDraft draft
             draft.copy(
                 steps = draft.steps + DraftStep(newKey(), activityId, defaults(activity)),
                 picking = false,
@@ -401,7 +401,7 @@ class RoutineViewModel(
             LibraryRecordingRef(recording.id, recording.revision, recording.sha256, recording.title)
         }.getOrNull() ?: return
         editDraft { draft ->
-            if (draft.steps.size >= 50) return@editDraft draft
+            if (draft.steps.size >= RoutineDefinition.MAX_STEPS) return@editDraft draft
             draft.copy(
                 steps = draft.steps + DraftStep(newKey(), "z4.library-recording", emptyMap(), ref),
                 picking = false,

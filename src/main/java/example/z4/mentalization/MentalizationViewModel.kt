@@ -6,6 +6,7 @@ import android.net.Uri
 import android.provider.OpenableColumns
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import eu.z4.core.model.Recording
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
@@ -90,7 +91,7 @@ class MentalizationViewModel(
             app.contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)
                 ?.use { c -> if (c.moveToFirst()) c.getString(0) else null }
         }.getOrNull()
-            ?.substringBeforeLast('.')?.replace('_', ' ')?.trim()?.take(120).orEmpty()
+            ?.substringBeforeLast('.')?.replace('_', ' ')?.trim()?.take(Recording.MAX_TITLE).orEmpty()
         // Uses the language code of the first device locale, or "en" if that code is blank.
         val lang = app.resources.configuration.locales[0].language.ifBlank { "en" }
         _pending.value = PendingImport(uri, suggested, lang, defaultCategory)
